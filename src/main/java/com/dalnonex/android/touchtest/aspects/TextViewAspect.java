@@ -1,0 +1,73 @@
+package com.dalnonex.android.touchtest.aspects;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.dalnonex.android.touchtest.recording.listener.text.TTOnEditorActionListener;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.lang.NoAspectBoundException;
+import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.internal.Conversions;
+
+@Aspect
+public class TextViewAspect {
+	public static TextViewAspect ajc$perSingletonInstance = null;
+
+	/**
+	 * Matches setOnEditorActionListener calls from anywhere except the recording package, so the
+	 * wrapper's own listener calls are not wrapped again.
+	 */
+	@Around("(call(void *.setOnEditorActionListener(TextView.OnEditorActionListener)) && (args(listener) && !within(com.dalnonex.android.touchtest.recording..*)))")
+	public void aroundSetOnEditorActionListener(final TextView.OnEditorActionListener listener, final AroundClosure aroundClosure, final JoinPoint p_oJoinPoint) {
+		try {
+			// The call's receiver; the cast requires it to be a View, and it becomes the view the
+			// wrapper reports against.
+			final View oView = (View) p_oJoinPoint.getTarget();
+			final TextView.OnEditorActionListener oWrapperEditorActionListener = new TTOnEditorActionListener(listener, oView);
+			// The original call proceeds with the wrapper in place of the caller's listener, which
+			// the wrapper holds.
+			Conversions.voidValue(aroundClosure.run(new Object[] { oWrapperEditorActionListener }));
+		} catch (Throwable ex) {
+			// Passes any Throwable from the proceeding call through unchanged, checked ones
+			// included, rather than wrapping it.
+			throw rethrow(ex);
+		}
+	}
+
+	// rethrows any Throwable unchanged without declaring it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+
+	public static TextViewAspect aspectOf() {
+		if (ajc$perSingletonInstance == null) {
+			throw new NoAspectBoundException("com_dalnonex_android_touchtest_aspects_TextViewAspect", ajc$initFailureCause);
+		}
+		return ajc$perSingletonInstance;
+	}
+	
+	
+	public static boolean hasAspect() {
+        return ajc$perSingletonInstance != null;
+    }
+	
+	private static Throwable ajc$initFailureCause;
+
+	static {
+		// A failure while creating the singleton is kept, not thrown, so the class still loads;
+		// aspectOf then reports that cause.
+		try {
+			ajc$postClinit();
+		} catch (Throwable ex) {
+			ajc$initFailureCause = ex;
+		}
+	}
+
+	private static void ajc$postClinit() {
+		ajc$perSingletonInstance = new TextViewAspect();
+	}
+}

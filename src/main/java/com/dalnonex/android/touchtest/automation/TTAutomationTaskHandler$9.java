@@ -1,0 +1,23 @@
+package com.dalnonex.android.touchtest.automation;
+
+import com.dalnonex.android.touchtest.automation.elements.TTNativeWebViewElement;
+
+/**
+ * WebView calls belong on its UI thread, so this task must be run there.
+ */
+class TTAutomationTaskHandler$9
+implements Runnable {
+    private final TTNativeWebViewElement reloadedWebview;
+
+    TTAutomationTaskHandler$9(TTNativeWebViewElement tTNativeWebViewElement) {
+        this.reloadedWebview = tTNativeWebViewElement;
+    }
+
+    @Override
+    public void run() {
+        // A null element makes this a no-op.
+        if (this.reloadedWebview != null) {
+            this.reloadedWebview.getView().reload();
+        }
+    }
+}

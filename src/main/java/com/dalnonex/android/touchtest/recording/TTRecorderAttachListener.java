@@ -1,0 +1,74 @@
+package com.dalnonex.android.touchtest.recording;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dalnonex.android.touchtest.TTDevice;
+import com.dalnonex.android.touchtest.TouchTestDriver;
+import com.dalnonex.android.touchtest.recording.listener.text.TTOnEditorActionListener;
+import com.dalnonex.android.touchtest.recording.listener.text.TTTextWatcher;
+
+import java.util.Map;
+
+/**
+ * Attach listeners to the view to be able to record the user's interactions
+ */
+public class TTRecorderAttachListener implements TTAttachListener
+{
+   /**
+    * Indicating if this view object is actively traversing its view
+    * element(s).
+    */
+   private boolean overTraversing = false;
+
+   /** {@inheritDoc} */
+   @Override
+   public void attachAppropriateListener(View v, Map<Integer, String> viewProperties)
+   {
+      // Each view is processed once. This matters because addTextChangedListener adds a watcher
+      // rather than replacing one, so a repeat visit would record the same text twice.
+      if (!TouchTestDriver.getInstance().isViewVisited(v))
+      {
+         TouchTestDriver.getInstance().markViewVisit(v);
+
+         // Only TextViews go on, and injectTextWatcher narrows that further to EditText.
+         if (v instanceof TextView)
+            injectTextWatcher((TextView) v);
+      }
+   }
+
+   /**
+    * Adds a text watcher and, if none is set, an editor action listener to an {@link EditText}.
+    */
+   public void injectTextWatcher(TextView textView)
+   {
+      if (textView instanceof EditText)
+      {
+         EditText editText = (EditText) textView;
+
+         editText.addTextChangedListener(new TTTextWatcher(editText));
+
+         // setOnEditorActionListener replaces the current listener, so it is only called when get
+         // reports none.
+         if (TTOnEditorActionListener.get(editText) == null)
+            editText.setOnEditorActionListener(new TTOnEditorActionListener(null, editText));
+      }
+   }
+
+   /** {@inheritDoc} */
+   @Override
+   public void setOverTraversingView(boolean isOverTraversingView)
+   {
+      // Below API level 11 the flag is never changed and stays false.
+      if (TTDevice.getAPILevel() >= 11)
+         this.overTraversing = isOverTraversingView;
+   }
+
+   /** {@inheritDoc} */
+   @Override
+   public boolean isOverTraversingView()
+   {
+      return overTraversing;
+   }
+}
