@@ -808,7 +808,7 @@ public class TTActivityManager {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					l.onDecorViewChanged(decorView);
+					l.decorViewChanged(decorView);
 				}
 			});
 		}
@@ -838,7 +838,7 @@ public class TTActivityManager {
 				if (view != null) {
 					if (view instanceof Button) {
                     	String action = "tap";
-                        List<String> locators = TTRecorder.getAllLocator(get_topView(), view, true, action, false).getLocators();
+                        List<String> locators = TTRecorder.getAllLocator(get_topView(), view, true, action, false).getLocatorStrings();
                         
                         String topViewKey = getUniqueViewKey(get_topView());
                         

@@ -605,7 +605,7 @@ public class TouchTestDriver extends TouchTestWebDriver
 	static Object gl(Object oView, Object tView) {
 		if (!(oView instanceof View) || !(tView instanceof View))
 			return null;
-		Object gloc = TTRecorder.getAllLocator((View)oView, (View)tView, true, "tap", true).getLocator();
+		Object gloc = TTRecorder.getAllLocator((View)oView, (View)tView, true, "tap", true).toJson();
 
 		return gloc;
 	}

@@ -5,11 +5,10 @@ import android.widget.TextView;
 
 import com.dalnonex.android.touchtest.recording.listener.text.TTOnEditorActionListener;
 
-import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.NoAspectBoundException;
+import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
-import org.aspectj.runtime.internal.AroundClosure;
 import org.aspectj.runtime.internal.Conversions;
 
 @Aspect
@@ -20,8 +19,8 @@ public class TextViewAspect {
 	 * Matches setOnEditorActionListener calls from anywhere except the recording package, so the
 	 * wrapper's own listener calls are not wrapped again.
 	 */
-	@Around("(call(void *.setOnEditorActionListener(TextView.OnEditorActionListener)) && (args(listener) && !within(com.dalnonex.android.touchtest.recording..*)))")
-	public void aroundSetOnEditorActionListener(final TextView.OnEditorActionListener listener, final AroundClosure aroundClosure, final JoinPoint p_oJoinPoint) {
+	@Around("(call(void *.setOnEditorActionListener(android.widget.TextView.OnEditorActionListener)) && (args(listener) && !within(com.dalnonex.android.touchtest.recording..*)))")
+	public void aroundSetOnEditorActionListener(final TextView.OnEditorActionListener listener, final ProceedingJoinPoint p_oJoinPoint) {
 		try {
 			// The call's receiver; the cast requires it to be a View, and it becomes the view the
 			// wrapper reports against.
@@ -29,7 +28,7 @@ public class TextViewAspect {
 			final TextView.OnEditorActionListener oWrapperEditorActionListener = new TTOnEditorActionListener(listener, oView);
 			// The original call proceeds with the wrapper in place of the caller's listener, which
 			// the wrapper holds.
-			Conversions.voidValue(aroundClosure.run(new Object[] { oWrapperEditorActionListener }));
+			Conversions.voidValue(p_oJoinPoint.proceed(new Object[] { oWrapperEditorActionListener }));
 		} catch (Throwable ex) {
 			// Passes any Throwable from the proceeding call through unchanged, checked ones
 			// included, rather than wrapping it.

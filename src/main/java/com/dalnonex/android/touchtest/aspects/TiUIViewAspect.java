@@ -42,7 +42,7 @@ public class TiUIViewAspect {
      * Only constructors whose single argument is a TiViewProxy match, so the first argument is
      * that proxy, possibly null. Runs only if the constructor returns normally.
      */
-    @AfterReturning(pointcut = "(target(oTiUIView) && (TiUIView_constructTiUIView() && args(TiViewProxy)))", returning = "")
+    @AfterReturning(pointcut = "(target(oTiUIView) && (TiUIView_constructTiUIView() && args(org.appcelerator.titanium.proxy.TiViewProxy)))")
     public void afterReturningConstructTiUIView(TiUIView oTiUIView, JoinPoint thisJoinPoint) {
         Object[] rgoArgs = thisJoinPoint.getArgs();
         TiViewProxy oViewProxy = (TiViewProxy) rgoArgs[0];
@@ -80,7 +80,7 @@ public class TiUIViewAspect {
      * Relies on the constructor advice having run first. Without a stored id, only listeners are
      * injected.
      */
-    @After("(TiUIView_setNativeView() && args(View))")
+    @After("(TiUIView_setNativeView() && args(android.view.View))")
     public void afterSetNativeView(JoinPoint thisJoinPoint) {
         TiUIView oTiUIView = (TiUIView) thisJoinPoint.getTarget();
         

@@ -13,7 +13,7 @@ import android.view.ViewConfiguration;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 
-import com.dalnonex.a.e.vb;
+import com.dalnonex.lib.json.JsonMapper;
 import com.dalnonex.android.touchtest.TTActivityManager;
 import com.dalnonex.android.touchtest.TTClassHelper;
 import com.dalnonex.android.touchtest.TTLaunchDeviceAgent;
@@ -564,7 +564,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
           if (param3 == null || param3.isEmpty()) {
             options = new HashMap<String, String>();
           } else {
-            options = new vb().a(param3, Map.class);
+            options = new JsonMapper().fromJson(param3, Map.class);
           }
 
           nativeElement.tapWithOptions(options);
@@ -714,7 +714,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
             if (param4 == null || param4.isEmpty()) {
               optionsMap = new HashMap<String, Object>();
             } else {
-              optionsMap = new vb().a(param4, Map.class);
+              optionsMap = new JsonMapper().fromJson(param4, Map.class);
             }
             // Is a pan request specifying a delta param.
             if (param3 != null && !param3.trim().isEmpty()) {
@@ -854,7 +854,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
               if (param3 == null || param3.isEmpty()) {
                 options = new HashMap<String, String>();
               } else {
-                options = new vb().a(param3, Map.class);
+                options = new JsonMapper().fromJson(param3, Map.class);
               }
 
               finishElement.tapWithOptions(options);
@@ -871,7 +871,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
 
         case HYBRID_WEB_CLICK:
           String webInputType = webElement.webClick(elementLocator,
-              param3 == null || param3.isEmpty() ? new HashMap<String, Object>() : new vb().a(param3, Map.class));
+              param3 == null || param3.isEmpty() ? new HashMap<String, Object>() : new JsonMapper().fromJson(param3, Map.class));
 
           if (Build.VERSION.SDK_INT >= 19) {
 
@@ -887,7 +887,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
         case TTW_WEB_CLICK:
           // webInputType is declared in the previous case. Both cases share the switch's scope.
           webInputType = webElement.webClick(elementLocator,
-              param3 == null || param3.isEmpty() ? new HashMap<String, Object>() : new vb().a(param3, Map.class));
+              param3 == null || param3.isEmpty() ? new HashMap<String, Object>() : new JsonMapper().fromJson(param3, Map.class));
           if (Build.VERSION.SDK_INT >= 19) {
             dateInputActive = isDateTimeInputType(webInputType);
             dateInputType = dateInputActive ? webInputType : "";
@@ -1521,7 +1521,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
         if (scriptArgsJson == null || scriptArgsJson.isEmpty()) {
           scriptArgs = new HashMap<String, Object>();
         } else {
-          scriptArgs = new vb().a(scriptArgsJson, Map.class);
+          scriptArgs = new JsonMapper().fromJson(scriptArgsJson, Map.class);
         }
 
         final TouchTestApi touchTestApi = TouchTestDriver.getInstance().getTouchTestApi();

@@ -7,10 +7,10 @@ import android.view.MotionEvent;
 import android.view.MotionEvent.PointerCoords;
 import android.view.View;
 
-import com.dalnonex.a.JsonFactory;
-import com.dalnonex.a.JsonGenerator;
-import com.dalnonex.a.JsonParser;
-import com.dalnonex.a.JsonToken;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.TouchTestDriver;
 import com.dalnonex.android.touchtest.TouchTestDriverException;
@@ -90,7 +90,7 @@ public final class MotionEventJson {
 		try {
 			StringWriter sw = new StringWriter();
 			JsonGenerator jsonWriter = new JsonFactory()
-					.a(sw);
+					.createGenerator(sw);
 			jsonWriter.writeStartArray();
 			// The down time is stored relative to the driver's init timestamp. fromJson skips it
 			// and uses the current uptime instead.
@@ -150,7 +150,7 @@ public final class MotionEventJson {
 				jsonWriter.writeEndArray();
 			}
 			jsonWriter.writeEndArray();
-			jsonWriter.m();
+			jsonWriter.close();
 
 			result = sw.toString();
 		} catch (IOException ioex) {
@@ -178,7 +178,7 @@ public final class MotionEventJson {
 			List<MotionEvent> events = new ArrayList<MotionEvent>();
 
 			JsonParser parser = new JsonFactory()
-						.a(json);
+						.createParser(json);
 
 			int action;
 			expectArrayStart(parser);

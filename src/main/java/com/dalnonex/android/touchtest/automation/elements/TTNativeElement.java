@@ -27,9 +27,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.dalnonex.json.JsonReaderFactory;
-import com.dalnonex.json.JsonTokenReader;
-import com.dalnonex.json.JsonTokenType;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.dalnonex.android.touchtest.TTActivityManager;
 import com.dalnonex.android.touchtest.TTDevice;
 import com.dalnonex.android.touchtest.TTLog;
@@ -1458,11 +1458,11 @@ public class TTNativeElement {
 		String[] gestureStrings = coords.split("#");
 		
 		for(String currentString : gestureStrings){			
-			JsonTokenReader parser = new JsonReaderFactory().createReader(currentString);
+			JsonParser parser = new JsonFactory().createParser(currentString);
 			
 			expectStartArray(parser);
 			
-			JsonTokenType nextToken = parser.nextToken();
+			JsonToken nextToken = parser.nextToken();
 			
 			int gestureID = 0;
 			List<PointerData> pointsData = new ArrayList<PointerData>();
@@ -1470,7 +1470,7 @@ public class TTNativeElement {
 			// Points are read as [x, y, action] triples until a non-array token appears. That
 			// token must be the gesture's duration in seconds. Pointer ids are given out as 0, 1,
 			// 2 in reading order.
-			while(nextToken == JsonTokenType.START_ARRAY){
+			while(nextToken == JsonToken.START_ARRAY){
 				float curX = readFloat(parser);
 				float curY = readFloat(parser);
 				int curAction = readInt(parser);
@@ -1572,7 +1572,7 @@ public class TTNativeElement {
     public static LinkedList<TTMotionEventPlayer> parsePrecisionData(String summaryJSON, float scale) throws Exception {
     	LinkedList<TTMotionEventPlayer> players = new LinkedList<TTMotionEventPlayer>();
 
-		JsonTokenReader parser = new JsonReaderFactory().createReader(summaryJSON);
+		JsonParser parser = new JsonFactory().createParser(summaryJSON);
 		// These two tokens are the outer array starts. A summary sent here by pan opens with
 		// "[[[", so its third "[" is taken as the first token of the first entry.
 		parser.nextToken();
@@ -1897,31 +1897,31 @@ public class TTNativeElement {
     /**
      * Any unexpected token ends parsing with a TouchTestDriverException.
      */
-    private static void expectStartArray(JsonTokenReader parser) throws IOException {
-        JsonTokenType token = parser.nextToken();
-        if (token != JsonTokenType.START_ARRAY) {
+    private static void expectStartArray(JsonParser parser) throws IOException {
+        JsonToken token = parser.nextToken();
+        if (token != JsonToken.START_ARRAY) {
             throw new TouchTestDriverException("TouchTestDriverException.InvalidMotionEventJSON");
         }
     }
 
-    private static void expectEndArray(JsonTokenReader parser) throws IOException {
-        JsonTokenType token = parser.nextToken();
-        if (token != JsonTokenType.END_ARRAY) {
+    private static void expectEndArray(JsonParser parser) throws IOException {
+        JsonToken token = parser.nextToken();
+        if (token != JsonToken.END_ARRAY) {
             throw new TouchTestDriverException("TouchTestDriverException.InvalidMotionEventJSON");
         }
     }
 
-    private static int readInt(JsonTokenReader parser) throws IOException {
-        JsonTokenType token = parser.nextToken();
-        if (token == JsonTokenType.VALUE_NUMBER_INT) {
+    private static int readInt(JsonParser parser) throws IOException {
+        JsonToken token = parser.nextToken();
+        if (token == JsonToken.VALUE_NUMBER_INT) {
             return parser.getIntValue();
         }
         throw new TouchTestDriverException("TouchTestDriverException.InvalidMotionEventJSON");
     }
 
-    private static long readLong(JsonTokenReader parser) throws IOException {
-        JsonTokenType token = parser.nextToken();
-        if (token == JsonTokenType.VALUE_NUMBER_INT) {
+    private static long readLong(JsonParser parser) throws IOException {
+        JsonToken token = parser.nextToken();
+        if (token == JsonToken.VALUE_NUMBER_INT) {
             return parser.getLongValue();
         }
         throw new TouchTestDriverException("TouchTestDriverException.InvalidMotionEventJSON");
@@ -1930,11 +1930,11 @@ public class TTNativeElement {
     /**
      * Integer tokens are accepted as floats, so "[10,20,0]" parses like "[10.0,20.0,0]".
      */
-    private static float readFloat(JsonTokenReader parser) throws IOException {
-        JsonTokenType token = parser.nextToken();
-        if (token == JsonTokenType.VALUE_NUMBER_FLOAT) {
+    private static float readFloat(JsonParser parser) throws IOException {
+        JsonToken token = parser.nextToken();
+        if (token == JsonToken.VALUE_NUMBER_FLOAT) {
             return parser.getFloatValue();
-        } else if (token == JsonTokenType.VALUE_NUMBER_INT) {
+        } else if (token == JsonToken.VALUE_NUMBER_INT) {
             return parser.getIntValue();
         }
         throw new TouchTestDriverException("TouchTestDriverException.InvalidMotionEventJSON");

@@ -33,7 +33,7 @@ public class HitTestInteractivity {
   /**
    * Keyed by class. It holds only the onTouchEvent result, because listeners differ per instance.
    */
-  private static Map<Class<View>, Boolean> interactiveCache = new HashMap<Class<View>, Boolean>();
+  private static Map<Class<? extends View>, Boolean> interactiveCache = new HashMap<Class<? extends View>, Boolean>();
 
   /**
    * Only ViewGroups other than WebView have their background color checked; any other view, or a

@@ -49,7 +49,7 @@ public class TTOnClickListener implements View.OnClickListener {
             // get absolute locator of the current rotation top view hierarchy for mapping purpose
             String topLocator = TTRecorder
                     .getAllLocator(TTActivityManager.getInstance().getSubWindowViewMapViewToTopView(view), view, true,
-                                   "tap", false).getLocator();
+                                   "tap", false).toJson();
             // construct recorded action object and add it into a list in TTRecorder
             TTRecordedAction recordedAction = new TTRecordedActionBuilder().setAction("tap")
                     .setLocator(topLocator).build();

@@ -1,0 +1,5 @@
+package com.dalnonex.android.utils;
+
+public interface TTViewChangeListener {
+	void onViewChange();
+}
