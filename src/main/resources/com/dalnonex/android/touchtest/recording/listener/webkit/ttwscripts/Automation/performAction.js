@@ -64,7 +64,6 @@ TTW.actions = {
             el.scrollTop = newTop;
             el.scrollLeft = newLeft;
         }
-        TTW.fire(page ? document : el, 'scroll');
     }
 };
 
