@@ -189,6 +189,7 @@ public class CCPushService {
 		// The parameter is appended with "&", so the URL must already have a query string;
 		// getGCMSenderId adds "?key=" before calling this.
 		APSCloudPush.APSAnalyticsInfo analyticsGetters = APSCloudPush.getAnatlyticsInfo();
+		if (analyticsGetters == null) return url;
 		List<NameValuePair> paramPairs = new ArrayList<NameValuePair>();
 		// The three values travel as one JSON parameter, form-encoded; for example {"mid":"m1"}
 		// becomes ti_analytics=%7B%22mid%22%3A%22m1%22%7D.

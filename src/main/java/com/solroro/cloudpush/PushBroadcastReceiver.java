@@ -54,7 +54,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent) 
 	{
-		if (intent != null && context != null && CCPushService.getInstance().ifEnabled(context))
+		if (intent != null && context != null && PushType.GCM.equals(CCPushService.getInstance().getPushType(context)) && CCPushService.getInstance().ifEnabled(context))
 		{
 			String action = intent.getAction();
 			// Package-added broadcasts are ignored. Boot, package-replace and grouped-delete all
