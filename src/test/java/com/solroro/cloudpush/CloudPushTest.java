@@ -1,0 +1,183 @@
+package com.solroro.cloudpush;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.solroro.cloudpush.utils.APSProperties;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.cloudpush.PushApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(manifest = "com/solroro/cloudpush/AndroidManifest.xml")
+public class CloudPushTest {
+	private static final String KEY = "app-key";
+	private static final String PAYLOAD = "{\"android\":{\"title\":\"Hello\",\"alert\":\"You have mail\"}}";
+
+	private Application app;
+	private PushApiServer server;
+	private final BlockingQueue<String> results = new LinkedBlockingQueue<String>();
+	private final APSRetrieveDeviceTokenHandler handler = new APSRetrieveDeviceTokenHandler() {
+		public void onSuccess(String deviceToken) {
+			results.add(deviceToken);
+		}
+
+		public void onError(String error) {
+			results.add("error: " + error);
+		}
+	};
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		// Settings caches its properties over the previous test's application
+		Field props = Settings.class.getDeclaredField("properties");
+		props.setAccessible(true);
+		props.set(null, null);
+		server = new PushApiServer();
+		server.setSenderId(KEY, "sender-1");
+		APSCloudPush.enable(app, KEY);
+		APSCloudPush.setSecure(false);
+		APSCloudPush.setBaseURL(server.getBaseURL());
+	}
+
+	@After
+	public void tearDown() {
+		server.close();
+		APSCloudPush.onDestroy(null);
+		APSCloudPush.setCallbackHandler(null);
+		APSCloudPush.setGroupedNotificationMessage(null);
+	}
+
+	private String token() throws InterruptedException {
+		return results.poll(40, TimeUnit.SECONDS);
+	}
+
+	private List<Notification> notifications() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	private List<String> receiveInBackground(String... payloads) {
+		List<String> callbacks = new ArrayList<String>();
+		APSCloudPush.setCallbackHandler(callbacks::add);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		APSCloudPush.onResume(activity);
+		APSCloudPush.onPause(activity);
+		for (String payload : payloads) {
+			APSCloudPush.receivePayload(app, payload);
+		}
+		return callbacks;
+	}
+
+	@Test
+	public void retrievesTokenFromPushApiAndGcm() throws Exception {
+		APSCloudPush.retrieveDeviceToken(handler);
+		String expected = "gcm-sender-1-" + app.getPackageName();
+		assertEquals(expected, token());
+		assertEquals(expected, CCPushService.getInstance().getDeviceTokenLocally(app));
+	}
+
+	@Test
+	public void registrationBroadcastSendsNewTokenToPushApi() throws Exception {
+		APSCloudPush.retrieveDeviceToken(handler);
+		token();
+		app.sendBroadcast(new Intent(PushBroadcastReceiver.GCM_REGISTRATION).putExtra("registration_id", "renewed"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[renewed]", server.getTokens(KEY).toString());
+		assertEquals("renewed", CCPushService.getInstance().getDeviceTokenLocally(app));
+	}
+
+	@Test
+	public void receiveBroadcastPostsNotification() throws Exception {
+		CCPushService.getInstance().setRegistrationIdLocally(app, "token");
+		app.sendBroadcast(new Intent(PushBroadcastReceiver.GCM_RECEIVE).putExtra("payload", PAYLOAD));
+		Notification n = notifications().get(0);
+		assertEquals("Hello", n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("You have mail", n.extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	@Test
+	public void bootWithoutPushTypeIsIgnored() {
+		CCPushService.getInstance().setPushType(app, PushType.None);
+		CCPushService.getInstance().increaseUnreadNotificationMessageCount(app, 2);
+		new PushBroadcastReceiver().onReceive(app, new Intent(PushBroadcastReceiver.BOOT_ACTION));
+		assertEquals(2, CCPushService.getInstance().increaseUnreadNotificationMessageCount(app, 0));
+	}
+
+	@Test
+	public void trayClickRunsCallbackWithPayload() throws Exception {
+		List<String> callbacks = receiveInBackground(PAYLOAD);
+		Notification n = notifications().get(0);
+		assertEquals("You have mail", n.extras.getString(Notification.EXTRA_TEXT));
+		assertTrue(callbacks.isEmpty());
+		n.contentIntent.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[" + PAYLOAD + "]", callbacks.toString());
+	}
+
+	@Test
+	public void settingsPersistAcrossNewProperties() {
+		APSCloudPush.setSingleCallback(true);
+		APSCloudPush.setShowTrayNotification(false);
+		Settings.props().setList("list", new String[] { "b", "a", "c" });
+		APSProperties again = new APSProperties(app, Settings.APS_PREFERENCES_NAME, false);
+		assertTrue(again.getBool(Settings.PROPERTY_SINGLE_CALLBACK, false));
+		assertEquals(false, again.getBool(Settings.PROPERTY_SHOW_TRAY_NOTIFICATION, true));
+		assertArrayEquals(new String[] { "b", "a", "c" }, again.getList("list", null));
+	}
+
+	@Test
+	public void senderIdRetriedAfter5xx() throws Exception {
+		server.answerBusy(1);
+		APSCloudPush.retrieveDeviceToken(handler);
+		assertEquals("gcm-sender-1-" + app.getPackageName(), token());
+	}
+
+	@Test
+	public void groupedMessageCountsUnreadUntilTrayClick() throws Exception {
+		APSCloudPush.setGroupedNotificationMessage("$number$ new messages");
+		receiveInBackground(PAYLOAD, PAYLOAD);
+		List<Notification> posted = notifications();
+		assertEquals(1, posted.size());
+		assertEquals("2 new messages", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
+		posted.get(0).contentIntent.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, CCPushService.getInstance().increaseUnreadNotificationMessageCount(app, 0));
+	}
+
+	@Test
+	public void storedTokenReusedUntilClearStatus() throws Exception {
+		CCPushService.getInstance().setRegistrationIdLocally(app, "stored");
+		APSCloudPush.retrieveDeviceToken(handler);
+		assertEquals("stored", results.poll());
+		APSCloudPush.clearStatus();
+		APSCloudPush.retrieveDeviceToken(handler);
+		assertEquals("gcm-sender-1-" + app.getPackageName(), token());
+	}
+}
