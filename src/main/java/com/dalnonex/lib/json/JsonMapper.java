@@ -14,12 +14,8 @@ public class JsonMapper {
 	private static final ObjectMapper MAPPER = new ObjectMapper()
 			.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-	public <T> T fromJson(String json, Class<T> type) {
-		try {
-			return MAPPER.readValue(json, type);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+	public <T> T fromJson(String json, Class<T> type) throws IOException {
+		return MAPPER.readValue(json, type);
 	}
 
 	public String toJson(Object value) {
