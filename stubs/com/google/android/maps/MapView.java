@@ -27,4 +27,15 @@ public class MapView extends FrameLayout {
 	public int getLongitudeSpan() {
 		return longitudeSpan;
 	}
+
+	public MapController getController() {
+		return new MapController(this);
+	}
+
+	// Stand-in only: where the controller puts the region.
+	void setRegion(GeoPoint center, int latSpanE6, int lonSpanE6) {
+		mapCenter = center;
+		latitudeSpan = latSpanE6;
+		longitudeSpan = lonSpanE6;
+	}
 }

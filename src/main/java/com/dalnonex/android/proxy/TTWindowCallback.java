@@ -1,5 +1,6 @@
 package com.dalnonex.android.proxy;
 
+import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -13,7 +14,9 @@ import android.widget.PopupWindow;
 import com.dalnonex.android.touchtest.TTActivityManager;
 import com.dalnonex.android.touchtest.automation.TTAutomation;
 import com.dalnonex.android.touchtest.recording.TTRecorder;
+import com.dalnonex.android.touchtest.recording.TTScrollableViewHelper;
 import com.dalnonex.android.touchtest.recording.eventgesture.TTMotionEventGestureRecorder;
+import com.dalnonex.android.touchtest.recording.gestures.TTGestureManager;
 import com.dalnonex.android.touchtest.touchlocator.TTTouchLocator;
 
 import java.lang.ref.WeakReference;
@@ -84,6 +87,16 @@ public class TTWindowCallback extends TTAbstractWindowCallback implements View.O
 		if (TTRecorder.isRecording() && !TTTouchLocator.isEnabled()) {
 			List<TTMotionEventGestureRecorder.MultiTouchEvent> multiTouchSequence = TTMotionEventGestureRecorder.toMultiTouchEvents(event);
 			TTMotionEventGestureRecorder.getInstance().processTouchEvents(TTActivityManager.getInstance().getCurrentActivity().getDecorView(), event, multiTouchSequence);
+
+			// Scrolls of scroll views, and the gestures (double tap, pinch, rotate, map region)
+			// whose detectors are fed from here and flushed at each up.
+			TTScrollableViewHelper.getInstance().beforeOnTouchEvent(event);
+			Activity activity = TTActivityManager.getInstance().getCurrentActivity().getActivity();
+			if (event.getAction() == MotionEvent.ACTION_DOWN)
+				TTGestureManager.getInstance().initTouchEvent(activity);
+			TTGestureManager.getInstance().onTouchEvent(activity, event);
+			if (event.getAction() == MotionEvent.ACTION_UP)
+				TTGestureManager.getInstance().handleQueue();
 		} 
 		
 		if(getCallback()!=null)

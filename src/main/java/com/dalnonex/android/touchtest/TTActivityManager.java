@@ -361,8 +361,8 @@ public class TTActivityManager {
 				}
 
 				// Does the current context come from an Activity?
-				if (decorView.getContext() instanceof Activity && !decorView.getClass().getName().contains("PopupWindow")) {
-					appActivity.setActivity((Activity) decorView.getContext()); 
+				if (activityOf(decorView) != null && !decorView.getClass().getName().contains("PopupWindow")) {
+					appActivity.setActivity(activityOf(decorView)); 
 					break;
 				}
 			}
@@ -383,6 +383,16 @@ public class TTActivityManager {
 		}
 
 		return currentActivity;
+	}
+
+	/**
+	 * The activity of a decor view: its context, or its window's, since API 24 gives an activity's
+	 * decor view a DecorContext of its own.
+	 */
+	private Activity activityOf(View decorView) {
+		Object window = decorViewToWindow.get(decorView);
+		Context context = window instanceof Window ? ((Window) window).getContext() : decorView.getContext();
+		return context instanceof Activity ? (Activity) context : null;
 	}
 
 	/**
@@ -571,7 +581,7 @@ public class TTActivityManager {
 									// This keeps an earlier dialog above its activity. For
 									// example, decorViews [dialog] becomes [dialog, activity]
 									// instead of [activity, dialog].
-									if (!(decorViews.get(0).getContext() instanceof Activity) && view.getContext() instanceof Activity) {
+									if (activityOf(decorViews.get(0)) == null && window.getContext() instanceof Activity) {
 										TTLog.log("TTActivityManager: Reordring the hierachy as dialog has been discovered before the activity");
 										position = 1;
 									}
@@ -587,7 +597,7 @@ public class TTActivityManager {
 								changed = true;
 
 								// We notify we have our activity to the initializing thread
-								if (currentActivity == null && view.getContext() instanceof Activity) {
+								if (currentActivity == null && window.getContext() instanceof Activity) {
 									TTLog.log("TTActivityManager: initialization complete");
 									initLatch.countDown();
 								}
@@ -595,14 +605,6 @@ public class TTActivityManager {
 						}			
 					}
 				}
-
-				final View fview = view;
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						notifyDecorViewChanged(fview);
-					}
-				});
 
 				// This decor view is new, send him a notification
 				if (changed) {
@@ -703,14 +705,19 @@ public class TTActivityManager {
 	private final HashMap<Class, Field> outerFieldCache = new HashMap<Class, Field>();
 	/**
 	 * Window and popup decor views are inner classes, and javac stores their outer instance in
-	 * this$0. Throws NoSuchFieldException for a class that has no such field.
+	 * this$0; from API 24 the window decor view is a class of its own that keeps its window in
+	 * mWindow. Throws NoSuchFieldException for a class that has neither field.
 	 */
 	private Object getOuterInstance(View decorView) throws NoSuchFieldException, IllegalAccessException {
 		// Read one reference per class
 		Field field = outerFieldCache.get(decorView.getClass());
 		if (field == null) {
 			// Might result into an exception for unregular situation
-			field = decorView.getClass().getDeclaredField("this$0");
+			try {
+				field = decorView.getClass().getDeclaredField("this$0");
+			} catch (NoSuchFieldException e) {
+				field = decorView.getClass().getDeclaredField("mWindow");
+			}
 			field.setAccessible(true);
 
 			outerFieldCache.put(decorView.getClass(), field);

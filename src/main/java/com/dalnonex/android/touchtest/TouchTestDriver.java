@@ -470,6 +470,23 @@ public class TouchTestDriver extends TouchTestWebDriver
 		return keyboardOwner;
 	}
 
+	/**
+	 * Hides the soft keyboard shown for the view's window; must run on the UI thread.
+	 */
+	public void hideSoftKeyboard(View view)
+	{
+		android.view.inputmethod.InputMethodManager inputManager = (android.view.inputmethod.InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+		inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+	}
+
+	/**
+	 * Cancels a pending long press on the view; must run on the UI thread.
+	 */
+	public void callCancelMethod(View view)
+	{
+		view.cancelLongPress();
+	}
+
 
 	public void setCapsLockOn(boolean onOrOff)
 	{
@@ -560,10 +577,9 @@ public class TouchTestDriver extends TouchTestWebDriver
 			SharedPreferences preferences = activity.getSharedPreferences(TTD_SHARED_PREFERENCES, 0);
 			String previousSessionId = preferences.getString(TTD_SHARED_PREFERENCE_SESSION_ID, "");
 
-			if(previousSessionId.equals(sessionId)){
-				// the current session is reused, so startSession() does not store the session ID again
-				sessionReused =true;
-			}
+			// the current session is reused, so startSession() does not store the session ID again;
+			// a new session ID clears it, so startSession() stores that one
+			sessionReused = previousSessionId.equals(sessionId);
 	        retVal = previousSessionId.equals(sessionId);
 		}
 		return retVal;

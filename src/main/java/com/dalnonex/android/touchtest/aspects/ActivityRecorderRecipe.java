@@ -27,10 +27,10 @@ public class ActivityRecorderRecipe {
    * Injects the recorder listeners into the list view right after the list adapter is set.
    */
   @Pointcut("call(* android.app.ListActivity.setListAdapter(..)) && "
-      + "(args(ListAdapter) && !within(com.dalnonex.android.touchtest.aspects.ActivityRecorderRecipe))")
+      + "(args(android.widget.ListAdapter) && !within(com.dalnonex.android.touchtest.aspects.ActivityRecorderRecipe))")
   void Activity_setListAdapter() { };
 
-  @After("Activity_setListAdapter() && args(ListAdapter)")
+  @After("Activity_setListAdapter() && args(android.widget.ListAdapter)")
   public void afterSetListAdapter(JoinPoint joinPoint) {
     System.out.println("after ListActivity_setListAdapter");
     // The pointcut matches calls to ListActivity.setListAdapter, so the target is always a
@@ -69,13 +69,13 @@ public class ActivityRecorderRecipe {
   }
 
   @Pointcut("(execution(* android.app.Activity.onCreate(..)) && "
-      + "(args(Bundle) && !within(com.dalnonex.android.touchtest.aspects.ActivityRecorderRecipe)))")
+      + "(args(android.os.Bundle) && !within(com.dalnonex.android.touchtest.aspects.ActivityRecorderRecipe)))")
   void Activity_onCreate() { }
 
   /*
    * Runs before onCreate().
    */
-  @Before("Activity_onCreate() && args(Bundle)")
+  @Before("Activity_onCreate() && args(android.os.Bundle)")
   public void beforeOnCreate(JoinPoint joinPoint) {
     /*
      * Makes sure the JavaScript evaluator instance exists.
@@ -93,7 +93,7 @@ public class ActivityRecorderRecipe {
     }
   }
 
-  @After("Activity_onCreate() && args(Bundle)")
+  @After("Activity_onCreate() && args(android.os.Bundle)")
   public void afterOnCreate(JoinPoint joinPoint) {
 
     Activity activity = (Activity) joinPoint.getTarget();

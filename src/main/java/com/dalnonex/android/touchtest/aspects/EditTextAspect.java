@@ -92,10 +92,10 @@ public class EditTextAspect {
    */
   @Pointcut("((execution(* android.widget.EditText.onKeyPreIme(..)) "
       + "|| call(* android.widget.EditText.onKeyPreIme(..)) ) "
-      + "&& (args(int, KeyEvent) && !within(com.dalnonex.android.touchtest..*)))")
+      + "&& (args(int, android.view.KeyEvent) && !within(com.dalnonex.android.touchtest..*)))")
   void EditText_onKeyPreIme() { };
 
-  @Before("EditText_onKeyPreIme() && args(int, KeyEvent)")
+  @Before("EditText_onKeyPreIme() && args(int, android.view.KeyEvent)")
   public void beforeOnKeyPreIme(JoinPoint joinPoint) {
     int keyCode = (Integer) joinPoint.getArgs()[0];
     KeyEvent keyEvent = (KeyEvent) joinPoint.getArgs()[1];

@@ -20,7 +20,7 @@ public class FragmentRecorderRecipe {
   /**
    * The first argument is the row position. It is stored with the returned view.
    */
-  @AfterReturning(pointcut = "ArrayAdapter_getView() && args(int, View, ViewGroup)", returning = "view")
+  @AfterReturning(pointcut = "ArrayAdapter_getView() && args(int, android.view.View, android.view.ViewGroup)", returning = "view")
   public void afterArrayAdapterGetView(View view, JoinPoint joinPoint) {
     int cellIndex = (Integer) joinPoint.getArgs()[0];
     TTRecorder.addFragmentView(view, cellIndex);

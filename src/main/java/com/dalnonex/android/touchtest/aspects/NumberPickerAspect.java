@@ -16,10 +16,10 @@ public class NumberPickerAspect {
      * Calls made from this aspect or TTRecorderAttachListener11 are not matched, so listeners set
      * there reach the picker unwrapped.
      */
-    @Around("(call(void android.widget.NumberPicker.setOnValueChangedListener(NumberPicker.OnValueChangeListener)) "
+    @Around("(call(void android.widget.NumberPicker.setOnValueChangedListener(android.widget.NumberPicker.OnValueChangeListener)) "
             + "&& (args(listener) "
-            + "&& !within((NumberPickerAspect "
-            + "|| TTRecorderAttachListener11))))")
+            + "&& !within((com.dalnonex.android.touchtest.aspects.NumberPickerAspect "
+            + "|| com.dalnonex.android.touchtest.recording.TTRecorderAttachListener11))))")
     public void setOnValueChangeListener(NumberPicker.OnValueChangeListener listener, ProceedingJoinPoint
             pjp) throws Throwable {
         NumberPicker np = (NumberPicker) pjp.getTarget();

@@ -16,7 +16,7 @@ public class PreferenceActivityRecorderRecipe {
     private TTPreferenceRecorderHelper helper = new TTPreferenceRecorderHelper();
 
     @Pointcut("(execution(* android.preference.PreferenceActivity.onPreferenceTreeClick(..)) "
-            + "&& (args(PreferenceScreen, Preference) "
+            + "&& (args(android.preference.PreferenceScreen, android.preference.Preference) "
             + "&& !within(com.dalnonex.android.touchtest.aspects.PreferenceActivityRecorderRecipe)))")
     void PreferenceActivity_onPreferenceTreeClick() {
     }
@@ -25,7 +25,7 @@ public class PreferenceActivityRecorderRecipe {
      * Runs before PreferenceActivity handles a tree click. The within clause keeps this aspect's
      * own calls from matching.
      */
-    @Before("PreferenceActivity_onPreferenceTreeClick() && args(PreferenceScreen, Preference)")
+    @Before("PreferenceActivity_onPreferenceTreeClick() && args(android.preference.PreferenceScreen, android.preference.Preference)")
     public void before(JoinPoint joinPoint) {
         PreferenceScreen screen;
         Preference pref;

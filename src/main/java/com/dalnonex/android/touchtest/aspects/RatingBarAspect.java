@@ -11,9 +11,9 @@ import org.aspectj.lang.annotation.Aspect;
 @Aspect
 public class RatingBarAspect {
 
-    @Around("(call(void android.widget.RatingBar.setOnRatingBarChangeListener(OnRatingBarChangeListener)) "
+    @Around("(call(void android.widget.RatingBar.setOnRatingBarChangeListener(android.widget.RatingBar.OnRatingBarChangeListener)) "
             + "&& (args(listener) "
-            + "&& !within(RatingBarAspect)))")
+            + "&& !within(com.dalnonex.android.touchtest.aspects.RatingBarAspect)))")
     public void setOnRatingBarChangeListener(RatingBar.OnRatingBarChangeListener listener, ProceedingJoinPoint pjp)
             throws Throwable {
         // The bar receives a TTOnRatingBarChangeListener, never the app's listener itself. A null

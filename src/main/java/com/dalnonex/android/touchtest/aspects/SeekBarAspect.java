@@ -11,9 +11,9 @@ import org.aspectj.lang.annotation.Aspect;
 @Aspect
 public class SeekBarAspect {
 
-    @Around("(call(void android.widget.SeekBar.setOnSeekBarChangeListener(OnSeekBarChangeListener)) "
+    @Around("(call(void android.widget.SeekBar.setOnSeekBarChangeListener(android.widget.SeekBar.OnSeekBarChangeListener)) "
             + "&& (args(listener) "
-            + "&& !within(SeekBarAspect)))")
+            + "&& !within(com.dalnonex.android.touchtest.aspects.SeekBarAspect)))")
     public void setOnSeekBarChangeListener(SeekBar.OnSeekBarChangeListener listener, ProceedingJoinPoint pjp)
             throws Throwable {
         // The bar receives a TTOnSeekBarChangeListener, never the app's listener itself. A null

@@ -99,7 +99,7 @@ public class SensorManagerAspect {
         helper.afterRegisterListener(success, listener, sensor, rate, handler);
     }
 
-    @Pointcut("(call(boolean android.hardware.SensorManager.unregisterListener(..)) "
+    @Pointcut("(call(void android.hardware.SensorManager.unregisterListener(..)) "
             + "&& !within((com.dalnonex.android.touchtest.aspects.SensorManagerAspect "
             + "|| com.dalnonex.android.touchtest.recording.listener.TTShakeDetector)))")
     void SensorManager_unregisterListener() {

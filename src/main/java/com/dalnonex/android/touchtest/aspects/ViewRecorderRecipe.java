@@ -58,11 +58,11 @@ public class ViewRecorderRecipe {
 	 * Matches any OnScrollListener implementation, so every list with such a listener reports its
 	 * scroll state.
 	 */
-	@Pointcut("(execution(* android.widget.AbsListView$OnScrollListener.onScrollStateChanged(..)) && (args(AbsListView, int) && !within(com.dalnonex.android.touchtest.aspects.ViewRecorderRecipe)))")
+	@Pointcut("(execution(* android.widget.AbsListView$OnScrollListener.onScrollStateChanged(..)) && (args(android.widget.AbsListView, int) && !within(com.dalnonex.android.touchtest.aspects.ViewRecorderRecipe)))")
 	void OnScrollListener_onScrollStateChanged() {
 	}
 
-	@After("(OnScrollListener_onScrollStateChanged() && args(AbsListView, int))")
+	@After("(OnScrollListener_onScrollStateChanged() && args(android.widget.AbsListView, int))")
 	public void afterOnScrollStateChanged(final JoinPoint p_oJoinPoint) {
 		final Object rgoArgs[] = p_oJoinPoint.getArgs();
 		final AbsListView oAbsListView = (AbsListView) rgoArgs[0];
@@ -82,11 +82,11 @@ public class ViewRecorderRecipe {
 		}
 	}
 
-	@Pointcut("(execution(* android.widget.AbsListView$OnScrollListener.onScroll(..)) && (args(AbsListView, int, int, int) && !within(com.dalnonex.android.touchtest.aspects.ViewRecorderRecipe)))")
+	@Pointcut("(execution(* android.widget.AbsListView$OnScrollListener.onScroll(..)) && (args(android.widget.AbsListView, int, int, int) && !within(com.dalnonex.android.touchtest.aspects.ViewRecorderRecipe)))")
 	void OnScrollListener_onScroll() {
 	}
 
-	@After("(OnScrollListener_onScroll() && args(AbsListView, int, int, int))")
+	@After("(OnScrollListener_onScroll() && args(android.widget.AbsListView, int, int, int))")
 	public void afterOnScroll(final JoinPoint p_oJoinPoint) {
 		final Object rgoArgs[] = p_oJoinPoint.getArgs();
 		final AbsListView oAbsListView = (AbsListView) rgoArgs[0];

@@ -386,6 +386,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
         case DOUBLE_TAP:
         case LONG_PRESS:
         case PINCH:
+        case PRECISION_PINCH:
         case PAN:
         case ROTATE:
           // Without a locator the gesture is performed on the root element.
@@ -591,8 +592,8 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
         case LONG_PRESS:
           Map<String, String> longPressOptions  = new HashMap<String, String>();
           // The press lasts 10% longer than the system long-press timeout, so it counts as a long
-          // press. For example, a 500 ms timeout gives "550.0".
-          longPressOptions.put("duration", String.valueOf(1.1f * ViewConfiguration.getLongPressTimeout()));
+          // press. The duration is in seconds: a 500 ms timeout gives "0.55".
+          longPressOptions.put("duration", String.valueOf(1.1f * ViewConfiguration.getLongPressTimeout() / 1000f));
           nativeElement.tapWithOptions(longPressOptions);
           break;
 
@@ -789,6 +790,14 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
           break;
 
         case NO_OP:
+          break;
+
+        case HUD_ON:
+          TTAutomationHud.setEnabled(true);
+          break;
+
+        case HUD_OFF:
+          TTAutomationHud.setEnabled(false);
           break;
 
         case SET_SLIDER:
@@ -1255,8 +1264,8 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
       String actualValue)
   {
     // Record the expected and observed values of the wait.
-    putResultValue(waitResult, "expectedValue", expectedValue);
-    putResultValue(waitResult, "observedValue", actualValue);
+    putCommandValue(waitResult, "expectedValue", expectedValue);
+    putCommandValue(waitResult, "observedValue", actualValue);
   }
 
   /**
@@ -1526,18 +1535,12 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
 
         final TouchTestApi touchTestApi = TouchTestDriver.getInstance().getTouchTestApi();
         final Map<String, String> scriptResultMap = new HashMap<String, String>();
-        // The result defaults to "" when there is no TouchTestApi or the script returns null.
+        // The result stays "" when there is no TouchTestApi or the hook throws; a null answer gives
+        // no value.
         scriptResultMap.put("result", "");
 
         if (touchTestApi != null) {
-          TouchTestHelper.runOnUiThread(new Runnable() {
-            public void run() {
-              Object result = touchTestApi.runScript(scriptArgs, script);
-              if (result != null) {
-                scriptResultMap.put("result", result.toString());
-              }
-            }
-          });
+          TouchTestHelper.runOnUiThread(new TTAutomationTaskHandler$8(this, touchTestApi, script, scriptArgs, scriptResultMap));
         }
 
         outputValue = scriptResultMap.get("result");
@@ -1574,41 +1577,25 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
 
             try {
               if (touchTestApi != null) {
-                TouchTestHelper.runOnUiThread(new Runnable() {
-                  public void run() {
-                    // Focus is cleared before the region shot and removed afterwards.
-                    touchTestApi.focusView(null);
-                  }
-                });
+                // The hooks get a null view around the region shot.
+                TouchTestHelper.runOnUiThread(new TTAutomationTaskHandler$6(this, touchTestApi));
               }
               outputValue = TTScreenShot.screenshot(bounds[0], bounds[1], bounds[2], bounds[3]);
               if (touchTestApi != null) {
-                TouchTestHelper.runOnUiThread(new Runnable() {
-                  public void run() {
-                    touchTestApi.removeFocus();
-                  }
-                });
+                TouchTestHelper.runOnUiThread(new TTAutomationTaskHandler$7(this, touchTestApi));
               }
             } catch (NumberFormatException ex) {
               throw new TouchTestDriverException("TouchTestDriverException.InvalidFrameLocator", locatorString);
             }
           } else {
-            // A plain locator captures only that view, with focus set on it during the shot.
+            // A plain locator captures only that view, with the hooks given that view.
             final View targetView = findElement(locatorString).getView();
             if (touchTestApi != null) {
-              TouchTestHelper.runOnUiThread(new Runnable() {
-                public void run() {
-                  touchTestApi.focusView(targetView);
-                }
-              });
+              TouchTestHelper.runOnUiThread(new TTAutomationTaskHandler$4(this, touchTestApi, targetView));
             }
             outputValue = TTScreenShot.screenshot(targetView);
             if (touchTestApi != null) {
-              TouchTestHelper.runOnUiThread(new Runnable() {
-                public void run() {
-                  touchTestApi.removeFocus();
-                }
-              });
+              TouchTestHelper.runOnUiThread(new TTAutomationTaskHandler$5(this, touchTestApi, targetView));
             }
           }
         } else {
@@ -2566,11 +2553,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
   }
 
   private static TTNativeWebViewElement refreshWebView(final TTNativeWebViewElement element) throws Exception {
-    TouchTestHelper.runOnUiThread(new Runnable() {
-      public void run() {
-        ((WebView) element.getView()).reload();
-      }
-    });
+    TouchTestHelper.runOnUiThread(new TTAutomationTaskHandler$9(element));
 
     return element;
   }

@@ -25,6 +25,8 @@ public class ErrorMessages extends ListResourceBundle
        {"TouchTestDriverException.ErrorInjectingInputEvent",  "Error injecting event, please contact Examplesoft Support."},
        {"TouchTestDriverException.CannotCaptureScreenshot", "Cannot capture screenshot : {0}"},
        {"TouchTestDriverException.CannotInitializeTouchTest", "Cannot Initialize Touch Test"},
+       {"TouchTestDriverException.CannotInstanciateTouchLocatorConditionDefault", "Cannot instantiate the default touch locator condition."},
+       {"TouchTestDriverException.CannotExecuteTouchLocatorConditionDefault", "Cannot execute the default touch locator condition."},
        {"TouchTestDriverException.NotEnoughMemoryAvailableForScreenshot", "Not enough memory available for screenshot output"}
    };
 

@@ -375,7 +375,7 @@ public final class MotionEventJson {
 	 * @return array of {@link MotionEvent} that define the gesture
 	 * 
 	 */
-	public static MotionEvent[] createGesture(MotionEvent.PointerCoords startPointerCoord, int totalTimeMillis,  List<TTMotionEventGestureRecorder.GestureEvent> gestureEvents){
+	public static MotionEvent[] createGesture(MotionEvent.PointerCoords startPointerCoord, int totalTimeMillis,  List<TTMotionEventGestureRecorder.MultiTouchSnapshot> gestureEvents){
 		// Recorded gesture events hold offsets relative to the previous event. They are
 		// accumulated here into absolute coordinates and uptime-based times.
 		List<MotionEvent> events = new ArrayList<MotionEvent>();
@@ -398,15 +398,15 @@ public final class MotionEventJson {
 		
 		// This seeds "previous" with one pointer at the start coordinates, so the offsets of the
 		// first recorded event are added to startPointerCoord.
-		TTMotionEventGestureRecorder.GestureEvent  prevMeGestureEvent = new TTMotionEventGestureRecorder.GestureEvent(
-				new ArrayList<TTMotionEventGestureRecorder.GesturePointer>(){
+		TTMotionEventGestureRecorder.MultiTouchSnapshot  prevMeGestureEvent = new TTMotionEventGestureRecorder.MultiTouchSnapshot(
+				new ArrayList<TTMotionEventGestureRecorder.PointerData>(){
 					{
-						add(new TTMotionEventGestureRecorder.GesturePointer(0, 0, startPointerCoord.x, startPointerCoord.y));
+						add(new TTMotionEventGestureRecorder.PointerData(0, 0, startPointerCoord.x, startPointerCoord.y));
 					}
 				}
 				, 0, 0, totalTimeMillis);
 
-		for (TTMotionEventGestureRecorder.GestureEvent gesturEvent : gestureEvents){
+		for (TTMotionEventGestureRecorder.MultiTouchSnapshot gesturEvent : gestureEvents){
 			long gestureDownTime, gestureEventTime;
 			// When this event has fewer pointers than the previous one, a finger was lifted. The
 			// previous event's last pointer is marked with index -1, and every pointer after it is
@@ -414,13 +414,13 @@ public final class MotionEventJson {
 			// index, not by list position.
 			if (gesturEvent.getPointerCount() < prevMeGestureEvent.getPointerCount()){
 				//we lifted a finger and need to let the gesture know
-				int indexToDecrement = prevMeGestureEvent.getLastPointer().getIndex();
-				prevMeGestureEvent.getLastPointer().setIndex(-1);
+				int indexToDecrement = prevMeGestureEvent.getLastPointer().getPointerId();
+				prevMeGestureEvent.getLastPointer().setPointerId(-1);
 				indexToDecrement++;
 				while (indexToDecrement < prevMeGestureEvent.getPointerCount()) {
-					TTMotionEventGestureRecorder.GesturePointer fpf = prevMeGestureEvent
+					TTMotionEventGestureRecorder.PointerData fpf = prevMeGestureEvent
 							.getPointer(indexToDecrement);
-					fpf.setIndex(fpf.getIndex() - 1);
+					fpf.setPointerId(fpf.getPointerId() - 1);
 						indexToDecrement++;
 				}
 			}
@@ -434,22 +434,22 @@ public final class MotionEventJson {
 						PointerCoords dPc = new PointerCoords();
 						dPc.pressure = 1;
 						dPc.size = 1;
-						dPc.x = prevMeGestureEvent.getPointer(i).x + gesturEvent.getPointer(i).x;
-						dPc.y = prevMeGestureEvent.getPointer(i).y + gesturEvent.getPointer(i).y;
+						dPc.x = prevMeGestureEvent.getPointer(i).rawX + gesturEvent.getPointer(i).rawX;
+						dPc.y = prevMeGestureEvent.getPointer(i).rawY + gesturEvent.getPointer(i).rawY;
 						
 						// This writes the absolute position back into the caller's GestureEvent,
 						// so the next event adds its offsets to absolute values. Because the
 						// passed-in list is changed, running the same list through this method
 						// twice gives different coordinates.
-						gesturEvent.getPointer(i).x = dPc.x;
-						gesturEvent.getPointer(i).y = dPc.y;
+						gesturEvent.getPointer(i).rawX = dPc.x;
+						gesturEvent.getPointer(i).rawY = dPc.y;
 						
 						
 						dPf.add(dPc);
 						
 						// there are no "down" pointers, we know this is a new pointer down
 						if (!addDown){
-							if (gesturEvent.getPointer(i).getState() == 1){
+							if (gesturEvent.getPointer(i).getAction() == 1){
 								addDown = true;
 							}
 						}
@@ -462,11 +462,11 @@ public final class MotionEventJson {
 					PointerCoords dPc = new PointerCoords();
 					dPc.pressure = 1;
 					dPc.size = 1;
-					dPc.x = prevMeGestureEvent.getLastPointer().x + gesturEvent.getLastPointer().x;
-					dPc.y = prevMeGestureEvent.getLastPointer().y + gesturEvent.getLastPointer().y;
+					dPc.x = prevMeGestureEvent.getLastPointer().rawX + gesturEvent.getLastPointer().rawX;
+					dPc.y = prevMeGestureEvent.getLastPointer().rawY + gesturEvent.getLastPointer().rawY;
 					
-					gesturEvent.getLastPointer().x = dPc.x;
-					gesturEvent.getLastPointer().y = dPc.y;
+					gesturEvent.getLastPointer().rawX = dPc.x;
+					gesturEvent.getLastPointer().rawY = dPc.y;
 					
 					
 					dPf.add(dPc);
@@ -477,11 +477,11 @@ public final class MotionEventJson {
 					// a fresh down time at the time of its own event.
 					gestureDownTime = (me != null ? 
 							me.getDownTime() :
-							events.get(events.size() - 1).getEventTime() + prevMeGestureEvent.getTimeDelta());
+							events.get(events.size() - 1).getEventTime() + prevMeGestureEvent.getTimestamp());
 							
 					// The gap before each event is the previous gesture event's time delta, not
 					// this event's own delta.
-					gestureEventTime = events.get(events.size() - 1).getEventTime() + prevMeGestureEvent.getTimeDelta();
+					gestureEventTime = events.get(events.size() - 1).getEventTime() + prevMeGestureEvent.getTimestamp();
 					
 					
 					// With more than one pointer, the action is POINTER_DOWN for pointer index 1.
@@ -501,17 +501,17 @@ public final class MotionEventJson {
 						PointerCoords cPc = new PointerCoords();
 						cPc.pressure = 1;
 						cPc.size = 1;
-						cPc.x = prevMeGestureEvent.getPointer(i).x + gesturEvent.getPointer(i).x;
-						cPc.y = prevMeGestureEvent.getPointer(i).y + gesturEvent.getPointer(i).y;
+						cPc.x = prevMeGestureEvent.getPointer(i).rawX + gesturEvent.getPointer(i).rawX;
+						cPc.y = prevMeGestureEvent.getPointer(i).rawY + gesturEvent.getPointer(i).rawY;
 						
-						gesturEvent.getPointer(i).x = cPc.x;
-						gesturEvent.getPointer(i).y = cPc.y;
+						gesturEvent.getPointer(i).rawX = cPc.x;
+						gesturEvent.getPointer(i).rawY = cPc.y;
 						
 						cPf.add(cPc);
 					}
 					
 					gestureDownTime = me.getDownTime();
-					gestureEventTime = events.get(events.size() - 1).getEventTime() + prevMeGestureEvent.getTimeDelta();
+					gestureEventTime = events.get(events.size() - 1).getEventTime() + prevMeGestureEvent.getTimestamp();
 											
 					me = MotionEvent.obtain(gestureDownTime, gestureEventTime, MotionEvent.ACTION_MOVE,
 							gesturEvent.getPointerCount(), gesturEvent.getPointerIds(), cPf.toArray(new MotionEvent.PointerCoords[cPf.size()]), 0, 1, 1,
@@ -524,17 +524,17 @@ public final class MotionEventJson {
 						PointerCoords uPc = new PointerCoords();
 						uPc.pressure = 1;
 						uPc.size = 1;
-						uPc.x = prevMeGestureEvent.getPointerByIndex(i).x + gesturEvent.getPointer(i).x;
-						uPc.y = prevMeGestureEvent.getPointerByIndex(i).y + gesturEvent.getPointer(i).y;
+						uPc.x = prevMeGestureEvent.findPointerById(i).rawX + gesturEvent.getPointer(i).rawX;
+						uPc.y = prevMeGestureEvent.findPointerById(i).rawY + gesturEvent.getPointer(i).rawY;
 						
-						gesturEvent.getPointer(i).x = uPc.x;
-						gesturEvent.getPointer(i).y = uPc.y;
+						gesturEvent.getPointer(i).rawX = uPc.x;
+						gesturEvent.getPointer(i).rawY = uPc.y;
 						
 						uPf.add(uPc);
 					}
 					
 					gestureDownTime = me.getDownTime() ;
-					gestureEventTime = events.get(events.size() - 1).getEventTime() + prevMeGestureEvent.getTimeDelta();
+					gestureEventTime = events.get(events.size() - 1).getEventTime() + prevMeGestureEvent.getTimestamp();
 					
 					me = MotionEvent.obtain(gestureDownTime, gestureEventTime,
 							(gesturEvent.getPointerCount()>1 ? MotionEvent.ACTION_POINTER_UP : MotionEvent.ACTION_UP),

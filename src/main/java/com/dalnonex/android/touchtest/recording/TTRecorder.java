@@ -807,7 +807,7 @@ public final class TTRecorder {
 		
 		//find all included layout files
 		layoutFile = context.getResources().getLayout(layoutResourceID);
-		ArrayList<String> layouts = TTXmlResourceParser.getIncludedLayouts(layoutFile);
+		Collection<String> layouts = TTXmlResourceParser.getIncludedLayouts(layoutFile);
 		Iterator<String> layoutsIterator = layouts.iterator(); 
 		while (layoutsIterator.hasNext()) { 
 			String includedLayoutName = layoutsIterator.next();
@@ -875,7 +875,7 @@ public final class TTRecorder {
 	 * @param view root of the views to process.
 	 */
 	public void injectAppropriateListeners(View view) {
-		final Map<String, String> onClickMethods = TTXmlResourceParser.getOnClickMethods();
+		final Map<Integer, String> onClickMethods = TTXmlResourceParser.getOnClickMethods();
 
 		RecursiveViewIterator iterator = new RecursiveViewIterator(view, new RecursiveViewIterator.ViewProcessor() {
 			@Override
@@ -1612,7 +1612,7 @@ public final class TTRecorder {
 		
 		String rootPath = locatorSettings.getRootPath();
 
-		Strategy[] preferredStrategies = locatorSettings.getPreferredStrategies();
+		List<Strategy> preferredStrategies = locatorSettings.getPreferredStrategies();
 	  	for(Strategy currentStrategy : preferredStrategies) {				   
 	  		//Avoid turn the type EditText to text
 	  		if (currentStrategy == Strategy.TEXT && (view instanceof EditText || view instanceof CompoundButton)) {

@@ -1,14 +1,20 @@
 package com.dalnonex.android.touchtest.recording;
 
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.dalnonex.android.touchtest.TTDevice;
+import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.TouchTestDriver;
+import com.dalnonex.android.touchtest.recording.listener.TTOnTabChangeListener;
 import com.dalnonex.android.touchtest.recording.listener.text.TTOnEditorActionListener;
 import com.dalnonex.android.touchtest.recording.listener.text.TTTextWatcher;
+import com.dalnonex.android.touchtest.recording.listener.webkit.TTWebChromeClient;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 /**
@@ -32,10 +38,35 @@ public class TTRecorderAttachListener implements TTAttachListener
       {
          TouchTestDriver.getInstance().markViewVisit(v);
 
-         // Only TextViews go on, and injectTextWatcher narrows that further to EditText.
+         // TextViews go to injectTextWatcher, which narrows that further to EditText. Tab hosts
+         // and web views get their recording wrappers.
          if (v instanceof TextView)
             injectTextWatcher((TextView) v);
+         else if (v instanceof TabHost)
+            injectTabChangeListener((TabHost) v);
+         else if (v instanceof WebView)
+            ((WebView) v).setWebChromeClient(new TTWebChromeClient(((WebView) v).getWebChromeClient()));
       }
+   }
+
+   /**
+    * Wraps the tab host's current tab change listener, read from its private field, so tab taps
+    * get recorded.
+    */
+   private void injectTabChangeListener(TabHost tabHost)
+   {
+      TabHost.OnTabChangeListener installed = null;
+      try
+      {
+         Field field = TabHost.class.getDeclaredField("mOnTabChangeListener");
+         field.setAccessible(true);
+         installed = (TabHost.OnTabChangeListener) field.get(tabHost);
+      }
+      catch (Exception e)
+      {
+         TTLog.log("TTOnTabChangeListener unable to detect installed listener : " + e);
+      }
+      tabHost.setOnTabChangedListener(new TTOnTabChangeListener(tabHost, installed));
    }
 
    /**

@@ -215,7 +215,7 @@ public class TTScrollableViewHelper
 
 
    /**
-    * record scroll on find first view. It needs to be called at View.onTouchEvent()
+    * record scroll on find first view. It is called from the window callback's touch dispatch
     * 
     * @param event the touch event
     */

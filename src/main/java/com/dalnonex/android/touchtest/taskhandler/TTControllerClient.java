@@ -199,6 +199,7 @@ public class TTControllerClient {
         request.addHeader("Accept-Encoding", "gzip");
 
         HttpResponse response = executeWithRetry(request);
+        if (response == null) return null; /* 410: the session is gone and already ended */
         HttpEntity entity = response.getEntity();
 
         /* Monitor Data received by TTD */

@@ -32,6 +32,7 @@ public class TTGetTasks implements Runnable {
 		Map<String, String> sessionSettings = copySettings(settings);
 		sessionSettings.put("SessionID", sessionID);
 		
+		TTTaskHandler taskHandler;
 		boolean recording = TASK_TYPE_RECORDING.equalsIgnoreCase(taskType);
     	boolean automation = TASK_TYPE_AUTOMATION.equalsIgnoreCase(taskType);
 	    boolean monitoring = TASK_TYPE_MONITORING.equalsIgnoreCase(taskType);
@@ -47,6 +48,8 @@ public class TTGetTasks implements Runnable {
         	return false;
 		}
 
+		// The field keeps the launch session's handler, the one the poll loop's error path terminates.
+		if (this.taskHandler == null) this.taskHandler = taskHandler;
     	TTSessionDictionary dictionary = TTSessionDictionary.getSharedManager();
        	TTTaskHandlerThread handlerThread = new TTTaskHandlerThread(taskHandler, sessionSettings);
        	dictionary.setObjectForKey(handlerThread, sessionID);
@@ -150,12 +153,18 @@ public class TTGetTasks implements Runnable {
 				                    if (sessionLaunched) {
 				                    	
 				                    	// send task reponse for launch session command.
-				                         Collection<Map<String, Object>> taskResponsesI = buildTaskResponses(taskID);
+				                         Collection<Map<String, Object>> taskResponsesI = buildTaskResponses(String.valueOf(currentTaskID));
 				         	            try {					         	            	
-				         					controllerClient.putTaskResponses(taskResponsesI, sessionID);
+				         					controllerClient.putTaskResponses(taskResponsesI, currentTaskSessionID);
 				         		     	} catch (Exception e1) {
 				         	                TTLog.log("Error in TTGetTasks.", e1);
 				         		     	}
+				         	            // Pass the session attributes to the new session's task handler.
+				         	            try {
+				         	            	sessionDictionary.getObjectForKey(currentTaskSessionID).getTaskHandler().initWithSessionAttributes(controllerClient.getSessionAttributes(currentTaskSessionID));
+				         	            } catch (Exception e) {
+				         	            	TTLog.log("Unable to get Session Attributes for session " + currentTaskSessionID, e);
+				         	            }
 				                    }
 				                }
 				                continue;
@@ -183,6 +192,7 @@ public class TTGetTasks implements Runnable {
 				        	    	TouchTestCache.getInstance().getActivity().startActivity(testIntent);
 				                if(exitBrowser)
 				                	System.exit(0);
+				                continue;
 				            }
 				            	
 				            if (sessionDictionary.getObjectForKey(currentTaskSessionID) != null) {

@@ -257,7 +257,7 @@ public class TTTouchLocatorPopover extends PopupWindow {
 				protected Locator doInBackground(View... views) {
 					this.requestedView = views[0];
 					TTTouchLocatorActions protocol = TTTouchLocator.getTouchLocatorActions();
-					Locator l = Locator.fromLocatorStrings(protocol.getLocators(requestedView));
+					Locator l = Locator.parse(protocol.getLocators(requestedView));
 					locatorCache.put(requestedView, l);
 					return l;
 				}

@@ -152,7 +152,7 @@ public class TTNativeElement {
 	public static boolean isMapView(View view){
 	    try{
 	        Class<?> mapViewClass = Class.forName("com.google.android.maps.MapView");
-	        return view.getClass().isAssignableFrom(mapViewClass);
+	        return mapViewClass.isAssignableFrom(view.getClass());
 	    } catch (ClassNotFoundException cne){
 	        return false;
 	    }
@@ -1799,6 +1799,14 @@ public class TTNativeElement {
 
         MotionEvent[] events = MotionEventJson.fromJson(summaryJSON, view);
         playMotionEvents(events);
+    }
+
+    /**
+     * Display pixels per page unit, the current activity's display density: 200 page units at a
+     * density of 2.0 are 400 pixels.
+     */
+    public static float getScreenshotScaling() {
+        return TTActivityManager.getInstance().getCurrentActivity().getActivity().getResources().getDisplayMetrics().density;
     }
 
     protected void runOnMainThread(Runnable r) throws Exception {

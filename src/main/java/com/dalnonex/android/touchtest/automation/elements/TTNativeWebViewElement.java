@@ -1,6 +1,7 @@
 package com.dalnonex.android.touchtest.automation.elements;
 
 import android.graphics.PointF;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -186,8 +187,8 @@ public class TTNativeWebViewElement extends TTNativeElement
 		float xOffset = xScale * outScaling.floatValue;
 		float yOffset = yScale * outScaling.floatValue;
 
-		String xml =MotionEventJson.createPan(tappedPoint.x, tappedPoint.y, xOffset, yOffset, 10, 20L);
-		playMotionEvents(xml);
+		MotionEvent[] events = MotionEventJson.createPan(tappedPoint.x, tappedPoint.y, xOffset, yOffset, 10, 20L);
+		playMotionEvents(events);
 		
 	}
 	

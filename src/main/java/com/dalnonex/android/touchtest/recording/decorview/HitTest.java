@@ -6,7 +6,9 @@ import android.view.View;
 import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.TouchTestDriver;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /*
@@ -138,6 +140,35 @@ public class HitTest implements DecorViewChangedListener {
 
   public void stop() {
     running = false;
+  }
+
+  /**
+   * The touches of the current gesture, oldest first; a down starts a new list.
+   */
+  private final List<String> touchList = new ArrayList<String>();
+
+  /**
+   * Describes the event's action, time and each pointer as id:(x,y).
+   */
+  public static String extractMotionEventInfo(MotionEvent event) {
+    StringBuilder info = new StringBuilder("action=" + event.getActionMasked() + " t=" + event.getEventTime());
+    for (int i = 0; i < event.getPointerCount(); i++) {
+      info.append(" ").append(event.getPointerId(i)).append(":(").append(event.getX(i)).append(",").append(event.getY(i)).append(")");
+    }
+    return info.toString();
+  }
+
+  public synchronized void updateTouchList(String touchInfo) {
+    if (touchInfo.startsWith("action=" + MotionEvent.ACTION_DOWN + " ")) {
+      touchList.clear();
+    }
+    touchList.add(touchInfo);
+  }
+
+  public synchronized void printTouchList() {
+    if (TTLog.s_debug) {
+      TTLog.debug("TTHitTest: touches " + touchList);
+    }
   }
 
 }

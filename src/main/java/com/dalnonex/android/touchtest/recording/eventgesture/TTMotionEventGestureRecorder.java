@@ -451,7 +451,7 @@ public class TTMotionEventGestureRecorder {
 
 			TTLog.debug("getMultiTouchEvents processEvent: " + e);
 
-			if (e.getAction() == MotionEvent.ACTION_CANCEL || e.getAction() == MotionEvent.ACTION_OUTSIDE) {
+			if (e.getAction() == MultiTouchEvent.TOUCH_CANCEL) {
 				HitTest.getInstance().stop();
 			}
 

@@ -40,7 +40,8 @@ public final class TTOnTabChangeListener implements TabHost.OnTabChangeListener 
             // Both the recording and the wrapped listener run only for hosts that are not in the
             // recorder's list.
             TTRecorder.recordTapWithOptions(tabHost.getCurrentTabView(), null);
-            inner.onTabChanged(tabId);
+            if (inner != null)
+                inner.onTabChanged(tabId);
         }
     }
 }

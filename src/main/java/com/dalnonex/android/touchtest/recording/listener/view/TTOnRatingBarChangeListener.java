@@ -49,7 +49,8 @@ public final class TTOnRatingBarChangeListener implements RatingBar.OnRatingBarC
                 // The rating bar's current rating is cast to int, so 3.5 stars records 3. The
                 // rating parameter itself is not what gets recorded.
                 TTRecorder.recordSetSlider(ratingBar,  (int)ratingBar.getRating());
-                this.wrappedListener.onRatingChanged(ratingBar, rating, fromUser);
+                if (this.wrappedListener != null)
+                    this.wrappedListener.onRatingChanged(ratingBar, rating, fromUser);
             }
         }
         else {
@@ -64,7 +65,8 @@ public final class TTOnRatingBarChangeListener implements RatingBar.OnRatingBarC
             else {
                 TTLog.log("onRatingChanged() called by some other action (possibly programmatic).");
             }
-            this.wrappedListener.onRatingChanged(ratingBar, rating, fromUser);
+            if (this.wrappedListener != null)
+                this.wrappedListener.onRatingChanged(ratingBar, rating, fromUser);
         }
     }
 }

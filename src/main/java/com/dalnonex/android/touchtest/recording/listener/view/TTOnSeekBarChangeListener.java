@@ -16,7 +16,7 @@ import com.dalnonex.android.touchtest.recording.TTRecorder;
  */
 public final class TTOnSeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
     /**
-     * All three callbacks forward to this listener unconditionally. Another
+     * All three callbacks forward to this listener when there is one. Another
      * TTOnSeekBarChangeListener is kept if one is passed in.
      */
     private SeekBar.OnSeekBarChangeListener wrappedListener;
@@ -54,7 +54,8 @@ public final class TTOnSeekBarChangeListener implements SeekBar.OnSeekBarChangeL
         else {
             TTLog.log("onProgressChanged() called by some other action (possibly programmatic).");
         }
-        this.wrappedListener.onProgressChanged(seekBar, progress, fromUser);
+        if (this.wrappedListener != null)
+            this.wrappedListener.onProgressChanged(seekBar, progress, fromUser);
     }
 
     /**
@@ -65,7 +66,8 @@ public final class TTOnSeekBarChangeListener implements SeekBar.OnSeekBarChangeL
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
         // Nothing is recorded at the start of a drag.
-        this.wrappedListener.onStartTrackingTouch(seekBar);
+        if (this.wrappedListener != null)
+            this.wrappedListener.onStartTrackingTouch(seekBar);
     }
 
     /**
@@ -79,7 +81,8 @@ public final class TTOnSeekBarChangeListener implements SeekBar.OnSeekBarChangeL
     public void onStopTrackingTouch(SeekBar seekBar) {
         // The wrapped listener runs first, then recording reads getProgress(). One drag yields one
         // setSlider with the final position, so a drag from 10 to 70 records only 70.
-        this.wrappedListener.onStopTrackingTouch(seekBar);
+        if (this.wrappedListener != null)
+            this.wrappedListener.onStopTrackingTouch(seekBar);
 
         // record "setSlider" action only when we're in recording mode
         if (TTRecorder.isRecording()){

@@ -496,6 +496,7 @@ public class TTWebViewClientWrapper extends WebViewClient {
         if (TTLog.s_debug) {
             TTLog.debug("onPageStarted " + view + ", " + url + ", " + favicon);
         }
+        processPageStarted(view, url, favicon);
         this.delegate.onPageStarted(view, url, favicon);
     }
 

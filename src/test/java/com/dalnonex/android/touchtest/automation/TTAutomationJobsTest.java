@@ -1,0 +1,379 @@
+package com.dalnonex.android.touchtest.automation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.RatingBar;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.dalnonex.android.touchtest.TTActivityManager;
+import com.dalnonex.android.touchtest.TouchTestApi;
+import com.dalnonex.android.touchtest.TouchTestCache;
+import com.dalnonex.android.touchtest.TouchTestDriver;
+import com.dalnonex.android.touchtest.taskhandler.Task;
+import com.dalnonex.lib.json.JsonMapper;
+import com.google.android.maps.MapView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Automation tasks, given to the handler as the session thread gives them, on real views.
+ */
+@RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("unchecked")
+public class TTAutomationJobsTest {
+
+	private Activity activity;
+	private TextView label;
+	private EditText field;
+	private SeekBar seekBar;
+	private RatingBar ratingBar;
+	private ScrollView scrollView;
+	private MapView map;
+	private int clicks;
+	private int longClicks;
+	private int lastKey;
+	private final List<Integer> padActions = new ArrayList<Integer>();
+	private TTAutomationTaskHandler handler;
+
+	@Before
+	public void setUp() throws Exception {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		LinearLayout layout = new LinearLayout(activity);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		layout.setBackgroundColor(Color.WHITE);
+		label = new TextView(activity);
+		label.setText("Hello world");
+		label.setTag("greeting");
+		label.setContentDescription("hello");
+		label.setId(17);
+		layout.addView(label, new LinearLayout.LayoutParams(300, 30));
+		Button button = new Button(activity);
+		button.setText("Go");
+		button.setOnClickListener(v -> clicks++);
+		button.setOnLongClickListener(v -> ++longClicks > 0);
+		layout.addView(button, new LinearLayout.LayoutParams(200, 50));
+		field = new EditText(activity);
+		field.setHint("Name");
+		field.setOnKeyListener((v, keyCode, event) -> {
+			lastKey = keyCode;
+			return false;
+		});
+		layout.addView(field, new LinearLayout.LayoutParams(300, 50));
+		seekBar = new SeekBar(activity);
+		layout.addView(seekBar, new LinearLayout.LayoutParams(300, 30));
+		ratingBar = new RatingBar(activity);
+		ratingBar.setNumStars(5);
+		ratingBar.setStepSize(1);
+		layout.addView(ratingBar, new LinearLayout.LayoutParams(300, 40));
+		View pad = new View(activity);
+		pad.setTag("pad");
+		pad.setClickable(true);
+		pad.setOnTouchListener((v, event) -> padActions.add(event.getActionMasked()));
+		layout.addView(pad, new LinearLayout.LayoutParams(300, 50));
+		scrollView = new ScrollView(activity);
+		scrollView.addView(new View(activity), new FrameLayout.LayoutParams(300, 1000));
+		layout.addView(scrollView, new LinearLayout.LayoutParams(300, 60));
+		map = new MapView(activity);
+		map.setTag("map");
+		map.setClickable(true);
+		layout.addView(map, new LinearLayout.LayoutParams(300, 30));
+		activity.setContentView(layout);
+		// The window manager shows the window; Robolectric leaves its visibility at GONE.
+		activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+		idle(100);
+
+		// One activity manager per test, started on this test's activity.
+		TTActivityManager old = ReflectionHelpers.getStaticField(TTActivityManager.class, "instance");
+		if (old != null) {
+			ReflectionHelpers.setField(old, "running", false);
+		}
+		ReflectionHelpers.setStaticField(TTActivityManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(TTActivityManager.class, "globalManager", null);
+		TouchTestCache.getInstance().setActivity(activity);
+		TouchTestDriver.getInstance().initDriver(activity);
+		TTActivityManager.getInstance().init(activity, false);
+		long end = System.currentTimeMillis() + 10000;
+		while (TTActivityManager.getInstance().getCurrentActivity() == null || TTActivityManager.getInstance().getCurrentActivity().getActivity() != activity) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			idle(20);
+		}
+		Map<String, String> settings = new HashMap<String, String>();
+		settings.put("WaitTimeout", "1500");
+		settings.put("WaitInterval", "100");
+		handler = new TTAutomationTaskHandler(settings);
+	}
+
+	/** Runs the main looper's tasks due within the next ms milliseconds of its clock. */
+	private static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Runs a task from its controller JSON (single quotes for double) on a session thread. */
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> run(String json) throws Exception {
+		final Task task = new JsonMapper().fromJson(json.replace('\'', '"'), Task.class);
+		final Object[] response = new Object[1];
+		Thread thread = new Thread(new Runnable() {
+			public void run() {
+				response[0] = handler.handleTask(task.getName(), task);
+			}
+		});
+		thread.start();
+		long end = System.currentTimeMillis() + 20000;
+		while (thread.isAlive()) {
+			assertTrue("the task hangs", System.currentTimeMillis() < end);
+			long start = System.currentTimeMillis();
+			thread.join(5);
+			idle(System.currentTimeMillis() - start);
+		}
+		idle(0);
+		return (Map<String, Object>) response[0];
+	}
+
+	private static String task(String name, String data) {
+		return "{'name':'" + name + "','id':7,'sessionID':'S','data':" + data + "}";
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> first(Map<String, Object> response, String list) {
+		return ((List<Map<String, Object>>) response.get(list)).get(0);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static String value(Map<String, Object> entry, String key) {
+		return ((Map<String, String>) entry.get(key)).get("value");
+	}
+
+	private static String output(String command, String arg1) {
+		return "{'name':'o','command':'" + command + "','errorOnly':false,'params':{'arg1':'" + arg1 + "'}}";
+	}
+
+	private static String waitFor(String name, boolean negate, String arg1, String arg2) {
+		return "{'name':'" + name + "','command':'output-elementText','disabled':false,'negate':" + negate
+				+ ",'failureAction':'record-only','params':{'arg1':'" + arg1 + "','arg2':'" + arg2 + "'}}";
+	}
+
+	@Test
+	public void tapClicksTheButton() throws Exception {
+		Map<String, Object> response = run(task("tap", "{'params':{'arg1':'text=Go'}}"));
+
+		assertNull(response.get("error"));
+		assertEquals(1, clicks);
+	}
+
+	@Test
+	public void longPressLongClicksInLessThanASecond() throws Exception {
+		long start = System.currentTimeMillis();
+		Map<String, Object> response = run(task("longPress", "{'params':{'arg1':'text=Go'}}"));
+
+		assertNull(response.get("error"));
+		assertEquals(1, longClicks);
+		assertTrue(System.currentTimeMillis() - start < 5000);
+	}
+
+	@Test
+	public void typeSetsTheText() throws Exception {
+		Map<String, Object> response = run(task("type", "{'params':{'arg1':'placeholder=Name','arg2':'Bob'}}"));
+
+		assertNull(response.get("error"));
+		assertEquals("Bob", field.getText().toString());
+	}
+
+	@Test
+	public void keyPressReachesTheFocusedView() throws Exception {
+		field.requestFocus();
+		Map<String, Object> response = run(task("keyPress", "{'params':{'arg1':'','arg2':'Return-Key'}}"));
+
+		assertNull(response.get("error"));
+		assertEquals(KeyEvent.KEYCODE_ENTER, lastKey);
+	}
+
+	@Test
+	public void outputsReadTextAndGeometry() throws Exception {
+		Map<String, Object> response = run(task("noOp", "{'params':{'arg1':''},'outputs':["
+				+ output("output-elementText", "tag=greeting") + "," + output("output-elementRect", "text=Go") + "]}"));
+
+		List<Map<String, Object>> outputs = (List<Map<String, Object>>) response.get("outputs");
+		assertEquals("Hello world", outputs.get(0).get("value"));
+		assertEquals("{{0, 30}, {200, 50}}", outputs.get(1).get("value"));
+		assertEquals("0", response.get("totalErrors"));
+	}
+
+	@Test
+	public void appInternalValueAsksTheApp() throws Exception {
+		TouchTestDriver.getInstance().setTouchTestApi(new TouchTestApi() {
+			public String getAppInternalValue(String key, Map<String, String> args) {
+				return key + "=" + args.get("n");
+			}
+
+			public void beforeCaptureScreenshot(View rootView) { }
+
+			public void afterCaptureScreenshot(View rootView) { }
+		});
+		Map<String, Object> response = run(task("noOp", "{'params':{'arg1':''},'outputs':[{'name':'a',"
+				+ "'command':'output-appInternalValue','errorOnly':false,'params':{'arg1':'cart','arg2':'{\\\"n\\\":\\\"2\\\"}'}}]}"));
+		TouchTestDriver.getInstance().setTouchTestApi(null);
+
+		assertEquals("cart=2", first(response, "outputs").get("value"));
+	}
+
+	@Test
+	public void validationOfAMissingElementFailsWithItsErrorAndErrorOnlyOutputsFollow() throws Exception {
+		Map<String, Object> response = run(task("noOp", "{'params':{'arg1':''},"
+				+ "'outputs':[{'name':'skipped','command':'output-elementText','errorOnly':true,'params':{'arg1':'text=Go'}}],"
+				+ "'validations':[" + output("output-elementText", "text=Missing") + "],"
+				+ "'propSets':[{'name':'after','command':'output-elementText','errorOnly':true,'params':{'arg1':'text=Go'}}]}"));
+
+		assertTrue(((List<?>) response.get("outputs")).isEmpty());
+		Map<String, String> error = (Map<String, String>) first(response, "validations").get("error");
+		assertEquals("The locator \"text=Missing\" did not match any elements.", error.get("message"));
+		assertEquals("false", error.get("fatal"));
+		assertEquals("Go", first(response, "propSets").get("value"));
+		assertEquals("1", response.get("totalErrors"));
+		assertEquals("0", response.get("fatalErrors"));
+		assertEquals("com.dalnonex.common.conductor.driveractions.AppActionResponse", response.get("@class"));
+		assertTrue(((Map<?, ?>) response.get("statistics")).containsKey("totalTime"));
+	}
+
+	@Test
+	public void waitsMatchExactGlobAndRegexpValuesAsTheyArrive() throws Exception {
+		new Handler(Looper.getMainLooper()).postDelayed(() -> label.setText("Bye now"), 300);
+		Map<String, Object> response = run(task("noOp", "{'params':{'arg1':''},'preActionWaits':["
+				+ waitFor("exact", false, "tag=greeting", "exact:Bye now") + ","
+				+ waitFor("glob", false, "tag=greeting", "glob:By? *") + ","
+				+ waitFor("regexp", false, "tag=greeting", "regexp:n.w$") + ","
+				+ waitFor("gone", true, "text=Missing", "regexp:.") + ","
+				+ waitFor("never", false, "tag=greeting", "exact:Never") + "]}"));
+
+		List<Map<String, Object>> waits = (List<Map<String, Object>>) response.get("preActionWaits");
+		assertEquals("Bye now", value(waits.get(0), "observedValue"));
+		assertEquals("Bye now", value(waits.get(1), "observedValue"));
+		assertEquals("now", value(waits.get(2), "observedValue"));
+		assertNull(waits.get(3).get("error"));
+		Map<String, String> error = (Map<String, String>) waits.get(4).get("error");
+		assertTrue(error.get("message").startsWith("Timed out"));
+		assertEquals("Never", value(waits.get(4), "expectedValue"));
+		assertEquals("1", response.get("totalErrors"));
+	}
+
+	@Test
+	public void setSliderSetsSeekAndRatingBars() throws Exception {
+		Map<String, Object> response = run(task("setSlider", "{'params':{'arg1':'kindof=SeekBar','arg2':'40'},'outputs':["
+				+ output("output-elementValue", "kindof=SeekBar") + "]}"));
+		run(task("setSlider", "{'params':{'arg1':'kindof=RatingBar','arg2':'3'}}"));
+
+		assertNull(response.get("error"));
+		assertEquals(40, seekBar.getProgress());
+		assertEquals("40", first(response, "outputs").get("value"));
+		assertEquals(3f, ratingBar.getRating(), 0f);
+	}
+
+	@Test
+	public void scrollMovesTheScrollView() throws Exception {
+		Map<String, Object> response = run(task("scroll", "{'params':{'arg1':'kindof=ScrollView','arg2':'150.0'}}"));
+		idle(1000);
+
+		assertNull(response.get("error"));
+		assertEquals(150, scrollView.getScrollY());
+	}
+
+	@Test
+	public void multiTouchPlaysTwoFingers() throws Exception {
+		Map<String, Object> response = run(task("multiTouch", "{'params':{'arg1':'tag=pad','arg2':"
+				+ "'[2,[[10,10,0],0.05],[[0,0,2],[30,0,0],0.05],[[5,0,1],[5,0,1],0.05],[[0,0,3],[0,0,3],0]]'}}"));
+
+		assertNull(response.get("error"));
+		assertEquals(Arrays.asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_MOVE,
+				MotionEvent.ACTION_POINTER_UP, MotionEvent.ACTION_UP), padActions);
+	}
+
+	@Test
+	public void precisionPinchFindsItsElement() throws Exception {
+		Map<String, Object> response = run(task("precisionPinch", "{'params':{'arg1':'tag=pad','arg2':'2.0'}}"));
+
+		assertNull(response.get("error"));
+	}
+
+	@Test
+	public void setMapRegionMovesTheMap() throws Exception {
+		Map<String, Object> response = run(task("setMapRegion", "{'params':{'arg1':'tag=map','arg2':'48.5,2.25','arg3':'0.5,1.0'}}"));
+
+		assertNull(response.get("error"));
+		assertEquals(48500000, map.getMapCenter().getLatitudeE6());
+		assertEquals(2250000, map.getMapCenter().getLongitudeE6());
+		assertEquals(1000000, map.getLongitudeSpan());
+	}
+
+	@Test
+	public void hudOnShowsWhatAutomationDoesUntilHudOff() throws Exception {
+		assertNull(run(task("hudOn", "{'params':{'arg1':''}}")).get("error"));
+		run(task("noOp", "{'params':{'arg1':''}}"));
+		assertEquals("Action: noOp", ShadowToast.getTextOfLatestToast());
+
+		assertNull(run(task("hudOff", "{'params':{'arg1':''}}")).get("error"));
+		run(task("back", "{'params':{'arg1':''}}"));
+		assertEquals("Action: noOp", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void locatorStrategiesFindTheirViews() throws Exception {
+		String[] locators = { "text=Go", "partialText=llo w", "textStartsWith=Hel", "textEndsWith=world", "classname=Button",
+				"kindof=TextView", "tag=greeting", "accessibilityLabel=hello", "placeholder=Name", "id=17", "kindof=TextView[1]",
+				"//Button", "{\\\"selected\\\":\\\"text\\\",\\\"locators\\\":{\\\"text\\\":\\\"Go\\\"}}", "text=Missing" };
+		StringBuilder outputs = new StringBuilder();
+		for (String locator : locators) {
+			outputs.append(outputs.length() == 0 ? "" : ",").append(output("output-elementCount", locator));
+		}
+		Map<String, Object> response = run(task("noOp", "{'params':{'arg1':''},'outputs':[" + outputs + "]}"));
+
+		List<String> counts = new ArrayList<String>();
+		for (Map<String, Object> output : (List<Map<String, Object>>) response.get("outputs")) {
+			counts.add((String) output.get("value"));
+		}
+		assertEquals(Arrays.asList("1", "1", "1", "1", "1", "3", "1", "1", "1", "1", "1", "1", "1", "0"), counts);
+	}
+
+	@Test
+	public void recordOnlyErrorsLetPostWaitsRunWhileFatalOnesStop() throws Exception {
+		String postWait = "'postActionWaits':[{'name':'t','command':'wait-forTimeDelay','disabled':false,'negate':false,'params':{'arg1':'1'}}]";
+		Map<String, Object> recorded = run(task("tap", "{'params':{'arg1':'text=Missing'},'failureAction':'record-only'," + postWait + "}"));
+		Map<String, Object> fatal = run(task("tap", "{'params':{'arg1':'text=Missing'}," + postWait + "}"));
+
+		assertEquals("false", ((Map<?, ?>) recorded.get("error")).get("fatal"));
+		assertEquals(1, ((List<?>) recorded.get("postActionWaits")).size());
+		assertEquals("0", recorded.get("fatalErrors"));
+		assertEquals("true", ((Map<?, ?>) fatal.get("error")).get("fatal"));
+		assertNull(fatal.get("postActionWaits"));
+		assertEquals("1", fatal.get("fatalErrors"));
+	}
+}

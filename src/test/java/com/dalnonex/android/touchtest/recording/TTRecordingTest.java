@@ -1,0 +1,282 @@
+package com.dalnonex.android.touchtest.recording;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.dalnonex.android.proxy.TTWindowCallback;
+import com.dalnonex.android.touchtest.TTActivityManager;
+import com.dalnonex.android.touchtest.TouchTestDriver;
+import com.dalnonex.android.touchtest.TouchTestService;
+import com.dalnonex.android.touchtest.recording.listener.TTOnOrientationChangedListener;
+import com.dalnonex.android.touchtest.recording.listener.view.TTOnSeekBarChangeListener;
+import com.dalnonex.android.touchtest.taskhandler.TTGetTasks;
+import com.dalnonex.android.touchtest.taskhandler.Task;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Recording under a session started as a Task=Recording launch starts it: user input reaches the
+ * recorder through the wrapped window callback and the injected listeners, and the actions are read
+ * as the data transporter reads them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TTRecordingTest {
+
+	/** The app under test: a button, a text field, a seek bar and a list. */
+	public static class App extends Activity {
+		Button button;
+		EditText field;
+		SeekBar seekBar;
+		ListView list;
+
+		@Override
+		protected void onCreate(Bundle state) {
+			super.onCreate(state);
+			LinearLayout layout = new LinearLayout(this);
+			layout.setOrientation(LinearLayout.VERTICAL);
+			button = new Button(this);
+			button.setText("Go");
+			button.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) { }
+			});
+			field = new EditText(this);
+			seekBar = new SeekBar(this);
+			list = new ListView(this);
+			List<String> rows = new ArrayList<String>();
+			for (int i = 0; i < 60; i++) rows.add("Row " + i);
+			list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));
+			layout.addView(button, new LinearLayout.LayoutParams(300, 60));
+			layout.addView(field, new LinearLayout.LayoutParams(300, 60));
+			layout.addView(seekBar, new LinearLayout.LayoutParams(300, 40));
+			layout.addView(list, new LinearLayout.LayoutParams(300, 250));
+			setContentView(layout);
+		}
+	}
+
+	/** The service binder, less the controller polling that a stand-in controller would answer. */
+	public static class NoPollBinder extends TouchTestService.TouchTestServiceBinder {
+		@Override
+		public void startSession(TTGetTasks taskHandler) { }
+	}
+
+	private static final String LAUNCH = "ttapp://main/?x=1??TTD?SessionID=S4&Version=51&Task=Recording"
+			+ "&TaskID=T4&CoordinatorToken=C4&CloudTestURL=http://127.0.0.1:9/";
+
+	private ActivityController<App> controller;
+	private App app;
+	private final List<TTRecordedAction> recorded = new ArrayList<TTRecordedAction>();
+
+	@Before
+	public void startRecordingSession() throws Exception {
+		Application application = RuntimeEnvironment.getApplication();
+		shadowOf(application).setComponentNameAndServiceForBindService(
+				new ComponentName(application, TouchTestService.class), new NoPollBinder());
+		freshActivityManager();
+		controller = Robolectric.buildActivity(App.class, new Intent(Intent.ACTION_VIEW, Uri.parse(LAUNCH))).setup();
+		app = controller.get();
+		// The window manager shows the app's window; Robolectric leaves its visibility at GONE.
+		app.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+		// What the Activity.onCreate advice does for a TouchTest launch.
+		TouchTestDriver.getInstance().initDriver(app.getApplicationContext());
+		TouchTestDriver.getInstance().startSession(app);
+		for (int i = 0; i < 100 && !(app.getWindow().getCallback() instanceof TTWindowCallback); i++) {
+			idle(50);
+		}
+		idle(200);
+		// What the inflate and setAdapter advice do for the app's views.
+		TTRecorder.getInstance().injectAppropriateListeners(app.getWindow().getDecorView());
+		TTRecorder.getInstance().injectListeners(app.list);
+		TTRecorder.getRecordedActions();
+	}
+
+	@After
+	public void endActivity() {
+		controller.pause().stop().destroy();
+	}
+
+	/**
+	 * Robolectric gives each test a new window manager, as a new app process would have; the
+	 * activity manager of the previous test is stopped and a new one starts with the session.
+	 */
+	private static void freshActivityManager() throws Exception {
+		Field instance = TTActivityManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		Object previous = instance.get(null);
+		if (previous != null) {
+			Field running = TTActivityManager.class.getDeclaredField("running");
+			running.setAccessible(true);
+			running.set(previous, false);
+		}
+		instance.set(null, null);
+		for (String name : new String[] { "rootsField", "globalManager" }) {
+			Field field = TTActivityManager.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+	}
+
+	private static void idle(long millis) throws InterruptedException {
+		Thread.sleep(millis);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Collects what the transporter would push until an action named {@code last} arrives. */
+	private List<String> actionsUntil(String last) throws Exception {
+		for (int i = 0; i < 60 && !names().contains(last); i++) {
+			idle(50);
+			for (Object action : TTRecorder.getRecordedActions()) recorded.add((TTRecordedAction) action);
+		}
+		return names();
+	}
+
+	private List<String> names() {
+		List<String> names = new ArrayList<String>();
+		for (TTRecordedAction action : recorded) names.add(action.getAction());
+		return names;
+	}
+
+	private TTRecordedAction first(String name) {
+		for (TTRecordedAction action : recorded) if (action.getAction().equals(name)) return action;
+		return null;
+	}
+
+	/** Touches the decor view as the system does: down, moves to (dx, dy) in steps, up. */
+	private void drag(View view, float fromX, float fromY, float dx, float dy, int steps) throws Exception {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + fromX, y = at[1] + fromY;
+		long down = SystemClock.uptimeMillis();
+		View decor = app.getWindow().getDecorView();
+		decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		long t = down;
+		for (int i = 1; i <= steps; i++) {
+			t += 200;
+			decor.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_MOVE, x + dx * i / steps, y + dy * i / steps, 0));
+		}
+		decor.dispatchTouchEvent(MotionEvent.obtain(down, t + 400, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+	}
+
+	private static Task task(String... params) {
+		Map<String, String> map = new HashMap<String, String>();
+		for (int i = 0; i < params.length; i += 2) map.put(params[i], params[i + 1]);
+		return new Task("recording", Collections.singletonMap("params", map), 1, "S4");
+	}
+
+	@Test
+	public void tapOnButtonRecordsTapWithItsLocator() throws Exception {
+		drag(app.button, 150, 30, 0, 0, 0);
+
+		assertTrue(recorded.toString(), actionsUntil("tap").contains("tap"));
+		assertTrue((String) first("tap").getMap().get("locator"), ((String) first("tap").getMap().get("locator")).contains("Go"));
+	}
+
+	@Test
+	public void typingThenImeDoneRecordsOneTypeThenKeyboardReturn() throws Exception {
+		InputConnection ime = app.field.onCreateInputConnection(new EditorInfo());
+		ime.commitText("a", 1);
+		ime.commitText("b", 1);
+		ime.performEditorAction(EditorInfo.IME_ACTION_DONE);
+
+		assertEquals(Arrays.asList("type", "keyboardReturn"), actionsUntil("keyboardReturn"));
+		assertEquals("ab", first("type").getMap().get("value"));
+		assertEquals(first("type").getMap().get("locator"), first("keyboardReturn").getMap().get("locator"));
+	}
+
+	@Test
+	public void secondKeyboardReturnWithin600msIsDropped() throws Exception {
+		InputConnection ime = app.field.onCreateInputConnection(new EditorInfo());
+		ime.performEditorAction(EditorInfo.IME_ACTION_DONE);
+		ime.performEditorAction(EditorInfo.IME_ACTION_GO);
+		idle(300);
+
+		assertEquals(Arrays.asList("keyboardReturn"), actionsUntil("keyboardReturn"));
+	}
+
+	@Test
+	public void listDragRecordsScroll() throws Exception {
+		drag(app.list, 150, 220, 0, -180, 8);
+
+		assertTrue(recorded.toString(), actionsUntil("scroll").contains("scroll"));
+		assertTrue(((Number) first("scroll").getMap().get("offset")).floatValue() > 0);
+	}
+
+	@Test
+	public void seekBarDragRecordsSetSlider() throws Exception {
+		// What SeekBarAspect puts in place when the app sets no listener.
+		app.seekBar.setOnSeekBarChangeListener(new TTOnSeekBarChangeListener(null));
+		drag(app.seekBar, 10, 20, 250, 0, 4);
+
+		assertTrue(recorded.toString(), actionsUntil("setSlider").contains("setSlider"));
+		assertEquals(Integer.toString(app.seekBar.getProgress()), first("setSlider").getMap().get("value"));
+	}
+
+	@Test
+	public void rotatingTheScreenRecordsTheNewOrientation() throws Exception {
+		TTOnOrientationChangedListener listener = TTOnOrientationChangedListener.getInstance();
+		shadowOf(app.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+		listener.onOrientationChanged(0);
+		shadowOf(app.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		listener.onOrientationChanged(90);
+
+		assertEquals(Arrays.asList("landscapeRight"), actionsUntil("landscapeRight"));
+	}
+
+	@Test
+	public void taskHandlerCapturesAScreenshotAndStopsTheRecording() throws Exception {
+		TTRecordingTaskHandler handler = new TTRecordingTaskHandler(TouchTestDriver.getInstance().getSessionSettings());
+		handler.handleTask(TTRecordingTaskHandler.CAPTURE_SCREENSHOT, task("uid", "u1", "supplementName", "shot", "locator", ""));
+		handler.handleTask(TTRecordingTaskHandler.STOP_RECORDING, task());
+
+		assertEquals(Arrays.asList("output-captureScreenshot", "recordingStopped"), actionsUntil("recordingStopped"));
+		assertEquals("u1", first("output-captureScreenshot").getMap().get("uid"));
+		assertFalse(TTRecorder.isRecording());
+	}
+
+	@Test
+	public void nothingIsRecordedWhileTheTouchLocatorIsOn() throws Exception {
+		TTRecordingTaskHandler handler = new TTRecordingTaskHandler(TouchTestDriver.getInstance().getSessionSettings());
+		handler.handleTask(TTRecordingTaskHandler.TOUCHTEST_LOCATOR, task("cmd", "enable"));
+		app.field.onCreateInputConnection(new EditorInfo()).performEditorAction(EditorInfo.IME_ACTION_DONE);
+		handler.handleTask(TTRecordingTaskHandler.TOUCHTEST_LOCATOR, task("cmd", "disable"));
+		handler.handleTask(TTRecordingTaskHandler.STOP_RECORDING, task());
+
+		assertEquals(Arrays.asList("recordingStopped"), actionsUntil("recordingStopped"));
+	}
+}
