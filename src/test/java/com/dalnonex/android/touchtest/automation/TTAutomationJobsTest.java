@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,12 +113,9 @@ public class TTAutomationJobsTest {
 		idle(100);
 
 		// One activity manager per test, started on this test's activity.
-		TTActivityManager old = ReflectionHelpers.getStaticField(TTActivityManager.class, "instance");
-		if (old != null) {
-			ReflectionHelpers.setField(old, "running", false);
-		}
 		ReflectionHelpers.setStaticField(TTActivityManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(TTActivityManager.class, "globalManager", null);
+		ReflectionHelpers.setStaticField(TTActivityManager.class, "rootsField", null);
 		TouchTestCache.getInstance().setActivity(activity);
 		TouchTestDriver.getInstance().initDriver(activity);
 		TTActivityManager.getInstance().init(activity, false);
@@ -131,6 +129,11 @@ public class TTAutomationJobsTest {
 		settings.put("WaitTimeout", "1500");
 		settings.put("WaitInterval", "100");
 		handler = new TTAutomationTaskHandler(settings);
+	}
+
+	@After
+	public void stopActivityManager() {
+		ReflectionHelpers.setField(TTActivityManager.getInstance(), "running", false);
 	}
 
 	/** Runs the main looper's tasks due within the next ms milliseconds of its clock. */

@@ -42,13 +42,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SessionControllerPathTest {
 	private static final String TOKEN = "T";
-	private static final String ATTRIBUTES = "[\"{\\\"name\\\":\\\"MetricData\\\",\\\"value\\\":\\\"<Metric metric='MobileMemory' sampleRate='0'/>\\\"}\"]";
+	private static final String ATTRIBUTES = "[\"{\\\"name\\\":\\\"MetricData\\\",\\\"value\\\":\\\"<Metric metric='MobileMemory' sampleRate='60000'/>\\\"}\"]";
 	private final TTShutdownEvent shutdown = TTShutdownEvent.getSharedManager();
 	private final LinkedList<String> taskAnswers = new LinkedList<String>();
 	/** What the controller got: "method sessionID body", bodies decrypted. */
 	private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 	private final Map<String, String> settings = new HashMap<String, String>();
 	private HttpServer server;
+	/** Until then, an empty task list ends the poll loop only once some data has been pushed. */
+	private volatile long holdForPushUntil;
 
 	@Before
 	public void setUp() throws IOException {
@@ -71,6 +73,7 @@ public class SessionControllerPathTest {
 	public void tearDown() {
 		server.stop(0);
 		for (String session : new String[] {"S", "M", "M2", "Q"}) TTSessionDictionary.getSharedManager().removeObjectForKey(session);
+		TTMonitoringTaskHandler.stopMonitoring();
 		shutdown.setSystemShuttingDown(false);
 	}
 
@@ -82,8 +85,9 @@ public class SessionControllerPathTest {
 		byte[] posted = readAll(exchange.getRequestBody());
 		if ("getTasks".equals(method)) {
 			synchronized (taskAnswers) {
-				if (taskAnswers.isEmpty()) shutdown.setSystemShuttingDown(true); // ends the poll loop
-				else body = taskAnswers.poll();
+				if (!taskAnswers.isEmpty()) body = taskAnswers.poll();
+				else if (!receivedOf("pushTaskData").isEmpty() || System.currentTimeMillis() > holdForPushUntil)
+					shutdown.setSystemShuttingDown(true); // ends the poll loop
 			}
 			if ("410".equals(body)) status = 410;
 		} else if ("getSessionAttributes".equals(method)) {
@@ -140,9 +144,13 @@ public class SessionControllerPathTest {
 	@Test
 	public void aSessionStartedByInitiateGetsItsSessionAttributes() {
 		taskAnswers.add("[{\"name\":\"initiate\",\"id\":42,\"sessionID\":\"M2\",\"data\":\"Monitor\"}]");
+		holdForPushUntil = System.currentTimeMillis() + 5000;
 		new TTGetTasks(settings).run();
 		assertEquals(Collections.singletonList("getSessionAttributes M2"), receivedOf("getSessionAttributes"));
-		assertTrue(TTMonitoringTaskHandler.getMonitoringData().toString().contains("MobileMemory"));
+		List<String> pushes = receivedOf("pushTaskData"); // from the monitoring session's data transporter
+		assertEquals(1, pushes.size());
+		String push = pushes.get(0);
+		assertTrue(push, push.startsWith("pushTaskData M2 ") && push.contains("appActionMonitoring") && push.contains("MobileMemory"));
 	}
 
 	@Test
