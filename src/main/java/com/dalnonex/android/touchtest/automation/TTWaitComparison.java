@@ -127,10 +127,11 @@ public final class TTWaitComparison {
         case REGULAR_EXPRESSION:
             // find() searches anywhere in the value, so regexps are unanchored, while globs match
             // the whole value because globToRegex adds the anchors. The pattern is compiled on
-            // every call, and an invalid one throws PatternSyntaxException.
+            // every call, and an invalid one throws PatternSyntaxException. A null value (no
+            // element yet) matches nothing, as for EXACT.
             Pattern p = Pattern.compile(expectedValueToCompare);
-            Matcher m = p.matcher(valueToCompare);
-            if (m.find()) {
+            Matcher m = (valueToCompare != null) ? p.matcher(valueToCompare) : null;
+            if (m != null && m.find()) {
                 matchedValue = m.group();
             } else {
                 TTLog.debug("Did not find: " + expectedValueToCompare);

@@ -155,9 +155,11 @@ public class TTAutomationJobsTest {
 		long end = System.currentTimeMillis() + 20000;
 		while (thread.isAlive()) {
 			assertTrue("the task hangs", System.currentTimeMillis() < end);
+			// The looper's clock follows the real one, at most 20 ms a step so that slow frames
+			// cannot make it run away.
 			long start = System.currentTimeMillis();
 			thread.join(5);
-			idle(System.currentTimeMillis() - start);
+			idle(Math.min(20, System.currentTimeMillis() - start));
 		}
 		idle(0);
 		return (Map<String, Object>) response[0];

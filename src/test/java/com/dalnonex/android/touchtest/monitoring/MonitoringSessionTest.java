@@ -25,6 +25,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class MonitoringSessionTest {
 		fix.setLatitude(1.5);
 		fix.setLongitude(2.5);
 		settings.put("SessionID", "monitor-test-not-polled"); // its data transporter ends at once
+	}
+
+	@After
+	public void tearDown() {
+		TTMonitoringTaskHandler.stopMonitoring();
 	}
 
 	/** Runs r on a session thread, as TTGetTasks does, while the main looper serves its UI posts. */

@@ -85,6 +85,7 @@ public class TTTouchLocatorOverlayTest {
 		}
 		ReflectionHelpers.setStaticField(TTActivityManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(TTActivityManager.class, "globalManager", null);
+		ReflectionHelpers.setStaticField(TTActivityManager.class, "rootsField", null);
 		TouchTestDriver.getInstance().initDriver(activity);
 		TTActivityManager.getInstance().init(activity, false);
 		waitFor(() -> TTActivityManager.getInstance().getCurrentActivity() != null
