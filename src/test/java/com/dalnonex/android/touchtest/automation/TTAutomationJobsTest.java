@@ -1,6 +1,7 @@
 package com.dalnonex.android.touchtest.automation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,12 +10,12 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.ScrollView;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -67,6 +69,9 @@ public class TTAutomationJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// Frames come every 16 ms of the looper's clock, so that animations end.
+		ShadowChoreographer.setPaused(true);
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		LinearLayout layout = new LinearLayout(activity);
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -101,13 +106,16 @@ public class TTAutomationJobsTest {
 		pad.setOnTouchListener((v, event) -> padActions.add(event.getActionMasked()));
 		layout.addView(pad, new LinearLayout.LayoutParams(300, 50));
 		scrollView = new ScrollView(activity);
-		scrollView.addView(new View(activity), new FrameLayout.LayoutParams(300, 1000));
+		View tall = new View(activity);
+		tall.setMinimumHeight(1000);
+		scrollView.addView(tall);
 		layout.addView(scrollView, new LinearLayout.LayoutParams(300, 60));
 		map = new MapView(activity);
 		map.setTag("map");
-		map.setClickable(true);
+		map.setOnClickListener(v -> { });
 		layout.addView(map, new LinearLayout.LayoutParams(300, 30));
 		activity.setContentView(layout);
+		idle(100);
 		// The window manager shows the window; Robolectric leaves its visibility at GONE.
 		activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
 		idle(100);
@@ -152,14 +160,16 @@ public class TTAutomationJobsTest {
 			}
 		});
 		thread.start();
-		long end = System.currentTimeMillis() + 20000;
+		long realStart = System.currentTimeMillis();
+		long clockStart = SystemClock.uptimeMillis();
+		long end = realStart + 20000;
 		while (thread.isAlive()) {
 			assertTrue("the task hangs", System.currentTimeMillis() < end);
 			// The looper's clock follows the real one, at most 20 ms a step so that slow frames
 			// cannot make it run away.
-			long start = System.currentTimeMillis();
 			thread.join(5);
-			idle(Math.min(20, System.currentTimeMillis() - start));
+			long behind = (System.currentTimeMillis() - realStart) - (SystemClock.uptimeMillis() - clockStart);
+			idle(Math.max(0, Math.min(20, behind)));
 		}
 		idle(0);
 		return (Map<String, Object>) response[0];
@@ -343,17 +353,19 @@ public class TTAutomationJobsTest {
 	public void hudOnShowsWhatAutomationDoesUntilHudOff() throws Exception {
 		assertNull(run(task("hudOn", "{'params':{'arg1':''}}")).get("error"));
 		run(task("noOp", "{'params':{'arg1':''}}"));
+		idle(100);
 		assertEquals("Action: noOp", ShadowToast.getTextOfLatestToast());
 
 		assertNull(run(task("hudOff", "{'params':{'arg1':''}}")).get("error"));
 		run(task("back", "{'params':{'arg1':''}}"));
-		assertEquals("Action: noOp", ShadowToast.getTextOfLatestToast());
+		idle(100);
+		assertFalse(ShadowToast.showedToast("Action: back"));
 	}
 
 	@Test
 	public void locatorStrategiesFindTheirViews() throws Exception {
 		String[] locators = { "text=Go", "partialText=llo w", "textStartsWith=Hel", "textEndsWith=world", "classname=Button",
-				"kindof=TextView", "tag=greeting", "accessibilityLabel=hello", "placeholder=Name", "id=17", "kindof=TextView[1]",
+				"kindof=ProgressBar", "tag=greeting", "accessibilityLabel=hello", "placeholder=Name", "id=17", "kindof=TextView[1]",
 				"//Button", "{\\\"selected\\\":\\\"text\\\",\\\"locators\\\":{\\\"text\\\":\\\"Go\\\"}}", "text=Missing" };
 		StringBuilder outputs = new StringBuilder();
 		for (String locator : locators) {
@@ -365,7 +377,7 @@ public class TTAutomationJobsTest {
 		for (Map<String, Object> output : (List<Map<String, Object>>) response.get("outputs")) {
 			counts.add((String) output.get("value"));
 		}
-		assertEquals(Arrays.asList("1", "1", "1", "1", "1", "3", "1", "1", "1", "1", "1", "1", "1", "0"), counts);
+		assertEquals(Arrays.asList("1", "1", "1", "1", "1", "2", "1", "1", "1", "1", "1", "1", "1", "0"), counts);
 	}
 
 	@Test

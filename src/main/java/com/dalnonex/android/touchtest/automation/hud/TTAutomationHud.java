@@ -17,7 +17,6 @@ public class TTAutomationHud {
 
     private static volatile boolean enabled = false;
     private static Toast toast;
-    private static final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
      * hudOn and hudOff turn the status line on and off.
@@ -50,7 +49,7 @@ public class TTAutomationHud {
     }
 
     public static void hide() {
-        handler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 if (toast != null) {
                     toast.cancel();
@@ -65,7 +64,7 @@ public class TTAutomationHud {
         if (!enabled || activity == null) {
             return;
         }
-        handler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 if (toast != null) {
                     toast.cancel();
