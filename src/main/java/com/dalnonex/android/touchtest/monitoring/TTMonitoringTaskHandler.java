@@ -201,7 +201,7 @@ public class TTMonitoringTaskHandler implements TTTaskHandler {
 		demographics.put("operatingSystem", name);
 
 		// Multiplies by 1000, e.g. 2048 becomes "2048000".
-		String memorySize = String.valueOf(TTDevice.deviceMemorySize() * 1000);
+		String memorySize = String.valueOf(TTDevice.deviceMemorySize() * 1000L);
 		TTLog.log("Memory Size: " + memorySize + " Bytes");
 		demographics.put("memory", memorySize);
 		

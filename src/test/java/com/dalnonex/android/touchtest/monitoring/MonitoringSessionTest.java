@@ -165,6 +165,7 @@ public class MonitoringSessionTest {
 		assertEquals(TTDevice.deviceCPUCount(), ((Map[]) demographics.get("processors")).length);
 		assertEquals("Version " + android.os.Build.VERSION.RELEASE, ((Map) demographics.get("operatingSystem")).get("releaseName"));
 		assertEquals("2.5", ((Map) demographics.get("location")).get("longitude"));
+		assertEquals(String.valueOf(TTDevice.deviceMemorySize() * 1000L), demographics.get("memory"));
 	}
 
 	@Test

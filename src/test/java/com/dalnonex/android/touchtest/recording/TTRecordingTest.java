@@ -119,7 +119,8 @@ public class TTRecordingTest {
 		for (int i = 0; i < 100 && !(app.getWindow().getCallback() instanceof TTWindowCallback); i++) {
 			idle(50);
 		}
-		idle(200);
+		// The window's arrival is answered by a view-change wait a double-tap timeout later.
+		idle(700);
 		// What the inflate and setAdapter advice do for the app's views.
 		TTRecorder.getInstance().injectAppropriateListeners(app.getWindow().getDecorView());
 		TTRecorder.getInstance().injectListeners(app.list);
