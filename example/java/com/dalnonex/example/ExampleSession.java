@@ -12,12 +12,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.dalnonex.android.touchtest.TouchTestService;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -142,14 +145,18 @@ public class ExampleSession {
 		return count;
 	}
 
-	/** A user types a name, taps Greet and ticks Agree. */
+	/** A user taps the name field, types a name, taps Greet and ticks Agree. */
 	public static void userInput(MainActivity activity) {
+		// frames 16 ms apart while the clock moves on, so that animations end
+		ShadowChoreographer.setPaused(true);
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 		EditText name = (EditText) activity.findViewById(R.id.name);
+		tap(activity, name);
 		name.requestFocus();
-		name.setText("Ada");
+		// typed through the keyboard's input connection, as a user types
+		name.onCreateInputConnection(new EditorInfo()).commitText("Ada", 1);
 		tap(activity, activity.findViewById(R.id.greet));
 		tap(activity, activity.findViewById(R.id.agree));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void tap(MainActivity activity, View view) {
@@ -161,5 +168,11 @@ public class ExampleSession {
 		// through the window's callback, as the system delivers touches
 		activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		// a user's next tap comes later than a double tap would
+		try {
+			Thread.sleep(500);
+		} catch (InterruptedException e) {
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 }
