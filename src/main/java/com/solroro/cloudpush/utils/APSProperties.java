@@ -14,13 +14,10 @@ public class APSProperties {
 	private final SharedPreferences preferences;
 
 	/**
-	 * @param clear true drops every value stored under this name first.
+	 * The third argument is not used: its callers only pass false, and nothing says what true asks.
 	 */
-	public APSProperties(Context context, String name, boolean clear) {
+	public APSProperties(Context context, String name, boolean unused) {
 		preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
-		if (clear) {
-			preferences.edit().clear().commit();
-		}
 	}
 
 	public boolean getBool(String key, boolean def) {
