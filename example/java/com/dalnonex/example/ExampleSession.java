@@ -81,6 +81,9 @@ public class ExampleSession {
 	 */
 	public static Result start(List<Map<String, Object>> entries, String task, String version, int inputAfter,
 			long timeoutMs) throws Exception {
+		// frames 16 ms apart while the clock moves on, so that animations end
+		ShadowChoreographer.setPaused(true);
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 		Application app = RuntimeEnvironment.getApplication();
 		StandInController controller = new StandInController(entries, Build.MODEL, Build.VERSION.RELEASE);
 		String url = controller.start();
@@ -101,12 +104,12 @@ public class ExampleSession {
 			ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class, intent).create();
 			appVisibleOnAttach(launch.get().getWindow().getDecorView());
 			result.activity = launch.start().postCreate(null).resume().visible().get();
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			controller.hold(false);
 
 			long deadline = System.currentTimeMillis() + timeoutMs;
 			while (System.currentTimeMillis() < deadline && !(controller.done() && controller.quietFor() > 1000)) {
-				shadowOf(Looper.getMainLooper()).idle();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 				if (inputAfter >= 0 && responses(controller) >= inputAfter) {
 					userInput(result.activity);
 					inputAfter = -1;
@@ -147,9 +150,6 @@ public class ExampleSession {
 
 	/** A user taps the name field, types a name, taps Greet and ticks Agree. */
 	public static void userInput(MainActivity activity) {
-		// frames 16 ms apart while the clock moves on, so that animations end
-		ShadowChoreographer.setPaused(true);
-		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 		EditText name = (EditText) activity.findViewById(R.id.name);
 		tap(activity, name);
 		name.requestFocus();
