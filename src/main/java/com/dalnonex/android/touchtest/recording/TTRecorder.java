@@ -570,6 +570,11 @@ public final class TTRecorder {
 				TTLog.log("Stopping Recording.");
 				isRecordingFlag = false;
                 TTViewChange.getInstance().removeListener(viewChangeListener);
+				// A held TYPE action is queued before the recording ends.
+				if (pendingTypeAction != null) {
+					addAction(pendingTypeAction.getAction());
+					pendingTypeAction = null;
+				}
 				// Queued with addAction because addRecordedAction ignores every action once
 				// isRecordingFlag is false.
 				addAction(new TTRecordedActionBuilder().setAction("recordingStopped").build());
