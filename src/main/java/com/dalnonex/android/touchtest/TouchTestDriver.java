@@ -276,6 +276,8 @@ public class TouchTestDriver extends TouchTestWebDriver
 						preferencesEditor.commit();
 					}
 					
+					// A version mismatch error belongs to the launch that caused it.
+					this.openAppResponseData = null;
 					// The server's driver version must match this driver's version.
 					if (webDriverVersion == null || webDriverVersion.isEmpty() || !TouchTestDriver.driverVersion.equals(webDriverVersion))
 					{
