@@ -267,6 +267,11 @@ public class TTToucher {
                 event.recycle();
             }
         });
+        // What the event posted to the UI thread (a click, say) runs before the caller goes on.
+        TouchTestHelper.runOnUiThread(new Runnable() {
+            public void run() {
+            }
+        });
         return handled[0];
     }
 }

@@ -1722,6 +1722,11 @@ public class TTNativeElement {
                     }
                 });
             }
+            // What the last event posted to the UI thread (a click, say) runs before playback ends.
+            runOnMainThread(new Runnable() {
+                public void run() {
+                }
+            });
             TTAppActionStatus.setAppActionCompletionStatus(true);
         }
     }
