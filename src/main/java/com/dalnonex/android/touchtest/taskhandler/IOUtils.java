@@ -15,10 +15,11 @@ public final class IOUtils {
      *
      * @param  inputStream Input stream to read.
      * @param  characterSet Character set used to decode the input stream.
-     * @return String representation of the input stream.
+     * @return String representation of the input stream, or null for a null stream.
      * @throws IOException on I/O errors.
      */
     public static String toString(InputStream inputStream, String characterSet) throws IOException {
+        if (inputStream == null) return null;
         return toString(new InputStreamReader(inputStream, characterSet));
     }
 
