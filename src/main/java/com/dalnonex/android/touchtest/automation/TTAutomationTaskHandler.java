@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
+import android.widget.Checkable;
 
 import com.dalnonex.lib.json.JsonMapper;
 import com.dalnonex.android.touchtest.TTActivityManager;
@@ -1778,6 +1779,10 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
         outputValue = Boolean.toString(nativeElement.isEnabled());
         break;
 
+      case IS_ELEMENT_CHECKED:
+        outputValue = Boolean.toString(nativeElement.getView() instanceof Checkable && ((Checkable) nativeElement.getView()).isChecked());
+        break;
+
       case IS_ELEMENT_USER_INTERACTION_ENABLED:
         outputValue = Boolean.toString(nativeElement.isUserInteractionEnabled());
         break;
@@ -1816,6 +1821,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
         break;
 
       case HYBRID_WEB_ALERT:
+      case TTW_ALERT:
         outputValue = webViewElement.getAlert();
         break;
 
@@ -1855,6 +1861,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
         break;
 
       case HYBRID_WEB_CONFIRMATION:
+      case TTW_CONFIRMATION:
         outputValue = webViewElement.getConfirmation();
         break;
 
@@ -1880,6 +1887,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
         break;
 
       case HYBRID_WEB_ELEMENT_INNERHTML:
+      case TTW_ELEMENT_INNERHTML:
         outputValue = webViewElement.getInnerHTML(locatorString);
         break;
 
@@ -1899,6 +1907,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
         break;
 
       case HYBRID_WEB_PROMPT:
+      case TTW_PROMPT:
         outputValue = webViewElement.getPrompt();
         break;
 

@@ -21,7 +21,7 @@ public class ErrorMessages extends ListResourceBundle
        {"TouchTestDriverException.AutomationWebElementNotReady", "The locator \"{0}\" did not match a visible web element."},
        {"TouchTestDriverException.AutomationWaitTimeExceeded", "Timed out during execution. Wait time exceeded limit of \"{0}\" ms"},
        {"TouchTestDriverException.WebViewNotLoaded", "The web page is not loaded."},
-       {"TouchTestDriverException.InvalidFrameLocator",  "Invalid frame locator \"{0}\" did not match frame={{x,y},{w,h}}."},
+       {"TouchTestDriverException.InvalidFrameLocator",  "Invalid frame locator \"{0}\" did not match frame='{{x,y},{w,h}}'."},
        {"TouchTestDriverException.ErrorInjectingInputEvent",  "Error injecting event, please contact Examplesoft Support."},
        {"TouchTestDriverException.CannotCaptureScreenshot", "Cannot capture screenshot : {0}"},
        {"TouchTestDriverException.CannotInitializeTouchTest", "Cannot Initialize Touch Test"},

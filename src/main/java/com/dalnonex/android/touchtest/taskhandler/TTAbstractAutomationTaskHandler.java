@@ -84,6 +84,7 @@ public abstract class TTAbstractAutomationTaskHandler {
             case IS_ELEMENT_PRESENT:
             case IS_ELEMENT_VISIBLE:
             case IS_ELEMENT_ENABLED:
+            case IS_ELEMENT_CHECKED:
             case IS_DEVICE_PORTRAIT:
             case IS_DEVICE_LANDSCAPE:
             case IS_INTERFACE_PORTRAIT:
