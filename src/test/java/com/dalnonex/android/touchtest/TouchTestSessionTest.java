@@ -3,11 +3,13 @@ package com.dalnonex.android.touchtest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.widget.TextView;
 
+import com.dalnonex.android.touchtest.recording.TTRecordingTest;
 import com.dalnonex.example.ExampleAppRunner;
 import com.dalnonex.example.ExampleSession;
 import com.dalnonex.example.R;
@@ -20,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 /** Whole sessions of the woven example app against the stand-in controller. */
 @RunWith(ExampleAppRunner.class)
 public class TouchTestSessionTest {
+
+	@Before
+	public void freshActivityManager() throws Exception {
+		TTRecordingTest.freshActivityManager();
+	}
 
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> response(ExampleSession.Result result, long taskID) {
@@ -56,12 +64,38 @@ public class TouchTestSessionTest {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	public void otherVersionGivesTheErrorResponse() throws Exception {
+	public void recordingSessionAnswersAScreenshotTaskAfterTheUserInput() throws Exception {
+		List<Map<String, Object>> tasks = new ObjectMapper().readValue(("[{'name':'startRecording','id':2,'data':{'params':"
+				+ "{'autoCaptureScreenshot':'false','autoCaptureScreenshotDelay':'0'}}},{'name':'captureScreenshot','id':3,'delayMs':3000,"
+				+ "'data':{'params':{'uid':'u1','supplementName':'shot','locator':''}}},{'name':'terminate','id':4,'delayMs':3000}]")
+				.replace('\'', '"'), List.class);
+		ExampleSession.Result result = ExampleSession.start(tasks, "Recording", "51", 2, 60000);
+
+		assertNotNull("screenshot task answered", response(result, 3));
+		boolean jpeg = false;
+		for (Map<String, Object> entry : result.received) {
+			// a JPEG's first bytes, in base64
+			jpeg |= "pushTaskData".equals(entry.get("method")) && String.valueOf(entry.get("json")).contains("/9j/");
+		}
+		assertTrue("a JPEG pushed", jpeg);
+		assertNotNull("device agent launched", result.agentIntent());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void otherVersionGivesTheErrorResponseToItsLaunchOnly() throws Exception {
 		ExampleSession.Result result = ExampleSession.start(terminate(), "Automation", "50", -1, 30000);
 
 		Map<String, Object> error = (Map<String, Object>) ((Map<String, Object>) response(result, 1).get("data")).get("error");
 		assertEquals("true", error.get("fatal"));
 		assertTrue(((String) error.get("message")).contains("Server Version 50"));
+
+		// a later launch in the same process, with a new session (the stored session ID aside)
+		RuntimeEnvironment.getApplication().getSharedPreferences(TouchTestDriver.TTD_SHARED_PREFERENCES, Context.MODE_PRIVATE)
+				.edit().clear().commit();
+		result = ExampleSession.start(terminate(), "Automation", "51", -1, 30000);
+		assertNotNull("initiating task answered", response(result, 1));
+		assertNull(response(result, 1).get("data"));
 	}
 
 	@Test

@@ -8,13 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
@@ -26,7 +29,9 @@ import com.dalnonex.android.touchtest.TTActivityManager;
 import com.dalnonex.android.touchtest.TouchTestApi;
 import com.dalnonex.android.touchtest.TouchTestCache;
 import com.dalnonex.android.touchtest.TouchTestDriver;
+import com.dalnonex.android.touchtest.recording.listener.webkit.TTAUTResourceLoader;
 import com.dalnonex.android.touchtest.taskhandler.Task;
+import com.dalnonex.android.touchtest.touchlocator.TTAUTJavaScriptEvaluator;
 import com.dalnonex.lib.json.JsonMapper;
 import com.google.android.maps.MapView;
 
@@ -84,7 +89,13 @@ public class TTAutomationJobsTest {
 		layout.addView(label, new LinearLayout.LayoutParams(300, 30));
 		Button button = new Button(activity);
 		button.setText("Go");
-		button.setOnClickListener(v -> clicks++);
+		button.setOnClickListener(v -> {
+			try {
+				Thread.sleep(300); // a click that takes its time
+			} catch (InterruptedException e) {
+			}
+			label.setText("Clicked " + ++clicks);
+		});
 		button.setOnLongClickListener(v -> ++longClicks > 0);
 		layout.addView(button, new LinearLayout.LayoutParams(200, 50));
 		field = new EditText(activity);
@@ -199,11 +210,13 @@ public class TTAutomationJobsTest {
 	}
 
 	@Test
-	public void tapClicksTheButton() throws Exception {
-		Map<String, Object> response = run(task("tap", "{'params':{'arg1':'text=Go'}}"));
+	public void tapClicksTheButtonBeforeTheTaskReadsItsOutputs() throws Exception {
+		Map<String, Object> response = run(task("tap", "{'params':{'arg1':'text=Go'},'outputs':["
+				+ output("output-elementText", "tag=greeting") + "]}"));
 
 		assertNull(response.get("error"));
 		assertEquals(1, clicks);
+		assertEquals("Clicked 1", first(response, "outputs").get("value"));
 	}
 
 	@Test
@@ -242,6 +255,49 @@ public class TTAutomationJobsTest {
 		assertEquals("Hello world", outputs.get(0).get("value"));
 		assertEquals("{{0, 30}, {200, 50}}", outputs.get(1).get("value"));
 		assertEquals("0", response.get("totalErrors"));
+	}
+
+	@Test
+	public void outputsReadCheckBoxesAndRejectAnInvalidFrame() throws Exception {
+		LinearLayout layout = (LinearLayout) label.getParent();
+		for (String tag : new String[] { "ticked", "unticked" }) {
+			CheckBox box = new CheckBox(activity);
+			box.setTag(tag);
+			box.setChecked(tag.equals("ticked"));
+			layout.addView(box, new LinearLayout.LayoutParams(300, 40));
+		}
+		idle(100);
+		Map<String, Object> response = run(task("noOp", "{'params':{'arg1':''},'outputs':[" + output("output-isElementChecked", "tag=ticked")
+				+ "," + output("output-isElementChecked", "tag=unticked") + "," + output("output-captureScreenshot", "frame={1,2}") + "]}"));
+
+		List<Map<String, Object>> outputs = (List<Map<String, Object>>) response.get("outputs");
+		assertEquals("true", outputs.get(0).get("value"));
+		assertEquals("false", outputs.get(1).get("value"));
+		assertEquals("Invalid frame locator \"frame={1,2}\" did not match frame={{x,y},{w,h}}.",
+				((Map<String, String>) outputs.get(2).get("error")).get("message"));
+	}
+
+	@Test
+	public void webOutputsReachThePageAndThePageGetsItsScripts() throws Exception {
+		// what the page's scripts would answer, in place of a browser
+		WebView page = new WebView(activity) {
+			@Override
+			public void loadUrl(String url) {
+				String js = Uri.decode(url);
+				String answer = js.contains("'window.ttr_initialized'") ? "true" : js.contains("'document.readyState'") ? "complete"
+						: js.contains("output-alert") ? "{\"value\":\"Saved\"}" : null;
+				TTAUTJavaScriptEvaluator.getInstance().didFinishOutputEvaluation("page", answer);
+			}
+		};
+		((LinearLayout) label.getParent()).addView(page, new LinearLayout.LayoutParams(300, 40));
+		TTAUTJavaScriptEvaluator.getInstance(); // made on the UI thread, as the web view client makes it
+		idle(100);
+		Map<String, Object> response = run(task("noOp", "{'params':{'arg1':''},'outputs':[" + output("output-alert", "") + "]}"));
+
+		assertEquals("Saved", first(response, "outputs").get("value"));
+		// the page asks for a script by name; there is no bundle of them
+		String script = new TTAUTResourceLoader().loadResource("TTW.js");
+		assertTrue(script, script.contains("window.TTW = window.TTW || {};"));
 	}
 
 	@Test

@@ -136,7 +136,7 @@ public class TTRecordingTest {
 	 * Robolectric gives each test a new window manager, as a new app process would have; the
 	 * activity manager of the previous test is stopped and a new one starts with the session.
 	 */
-	private static void freshActivityManager() throws Exception {
+	public static void freshActivityManager() throws Exception {
 		Field instance = TTActivityManager.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		Object previous = instance.get(null);
@@ -268,6 +268,15 @@ public class TTRecordingTest {
 		assertEquals(Arrays.asList("output-captureScreenshot", "recordingStopped"), actionsUntil("recordingStopped"));
 		assertEquals("u1", first("output-captureScreenshot").getMap().get("uid"));
 		assertFalse(TTRecorder.isRecording());
+	}
+
+	@Test
+	public void textTypedJustBeforeStopRecordingIsKept() throws Exception {
+		app.field.onCreateInputConnection(new EditorInfo()).commitText("Ada", 1);
+		new TTRecordingTaskHandler(TouchTestDriver.getInstance().getSessionSettings()).handleTask(TTRecordingTaskHandler.STOP_RECORDING, task());
+
+		assertEquals(Arrays.asList("type", "recordingStopped"), actionsUntil("recordingStopped"));
+		assertEquals("Ada", first("type").getMap().get("value"));
 	}
 
 	@Test
