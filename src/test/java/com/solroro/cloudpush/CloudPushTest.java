@@ -142,6 +142,13 @@ public class CloudPushTest {
 	}
 
 	@Test
+	public void senderIdFailureReasonReachesOnError() throws Exception {
+		APSCloudPush.enable(app, "unknown-key");
+		APSCloudPush.retrieveDeviceToken(handler);
+		assertEquals("error: Failed receiving GCM SenderId. Unknown app key", token());
+	}
+
+	@Test
 	public void settingsPersistAcrossNewProperties() {
 		APSCloudPush.setSingleCallback(true);
 		APSCloudPush.setShowTrayNotification(false);
