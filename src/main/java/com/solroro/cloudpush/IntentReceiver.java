@@ -57,7 +57,7 @@ public class IntentReceiver extends BroadcastReceiver {
 					Log.w(TAG, "Activity does not exist. Getting launch intent from package.");
 				}
 
-				Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(APSCloudPush.getPackageName());
+				Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 				// The elapsed-time URI gives each launch intent different data, so successive
 				// intents do not compare equal under Intent.filterEquals.
 				launchIntent.setData(Uri.parse("custom://" + SystemClock.elapsedRealtime()));

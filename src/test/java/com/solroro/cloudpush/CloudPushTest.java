@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.solroro.cloudpush.utils.APSProperties;
@@ -139,6 +141,23 @@ public class CloudPushTest {
 		n.contentIntent.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[" + PAYLOAD + "]", callbacks.toString());
+	}
+
+	@Test
+	public void trayClickInNewProcessLaunchesApp() throws Exception {
+		ComponentName launcher = new ComponentName(app, Activity.class);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+		IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+		main.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
+		APSCloudPush.onDestroy(null);
+		Field packageName = APSCloudPush.class.getDeclaredField("packageName");
+		packageName.setAccessible(true);
+		packageName.set(null, null);
+		new IntentReceiver().onReceive(app, new Intent().putExtra("payload", PAYLOAD));
+		Intent launched = shadowOf(app).getNextStartedActivity();
+		assertEquals(app.getPackageName(), launched.getComponent().getPackageName());
+		assertEquals(PAYLOAD, launched.getStringExtra("payload"));
 	}
 
 	@Test
