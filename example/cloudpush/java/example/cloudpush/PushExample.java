@@ -7,34 +7,57 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.solroro.cloudpush.APSCloudPush;
 import com.solroro.cloudpush.APSRetrieveDeviceTokenHandler;
 import com.solroro.cloudpush.APSTrayClickHandler;
 
+import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.internal.DefaultManifestFactory;
+import org.robolectric.internal.ManifestFactory;
 
 import stubs.cloudpush.PushApiServer;
 
 /**
  * The cloud push library as an app uses it, run under Robolectric against the push API stand-in:
  * enable push with an app key, retrieve the device token, receive a push payload, click its tray
- * notification.
+ * notification; then receive a GCM RECEIVE broadcast and click the tray notification that
+ * PushBroadcastReceiver posts for it, which opens ArrivalActivity.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(manifest = "example/cloudpush/AndroidManifest.xml")
+@RunWith(PushExample.AppRunner.class)
 public class PushExample extends APSCloudPush {
 	private static final String APP_KEY = "example-app-key";
+
+	/**
+	 * Gives Robolectric the example's manifest and the build's aapt package of it (example/cloudpush/
+	 * on the test class path), so the package manager knows the receivers' meta-data.
+	 */
+	public static class AppRunner extends RobolectricTestRunner {
+		public AppRunner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected ManifestFactory getManifestFactory(Config config) {
+			Properties properties = new Properties();
+			properties.setProperty("android_merged_manifest", AppRunner.class.getResource("AndroidManifest.xml").toString());
+			properties.setProperty("android_resource_apk", AppRunner.class.getResource("resources.ap_").toString());
+			return new DefaultManifestFactory(properties);
+		}
+	}
 
 	public PushExample() {
 	}
@@ -85,6 +108,22 @@ public class PushExample extends APSCloudPush {
 			tray.contentIntent.send();
 			shadowOf(Looper.getMainLooper()).idle();
 			onDestroy(activity);
+			manager.cancelAll();
+
+			// a GCM message: PushBroadcastReceiver posts its own tray notification, whose click opens
+			// the activity named in the receiver's meta-data (ArrivalActivity)
+			app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+					.putExtra("payload", "{\"android\":{\"title\":\"Example\",\"alert\":\"Hello from GCM\"}}"));
+			shadowOf(Looper.getMainLooper()).idle();
+			tray = shadowOf(manager).getAllNotifications().get(0);
+			System.out.println("GCM tray notification: " + tray.extras.getString(Notification.EXTRA_TITLE) + " / "
+					+ tray.extras.getString(Notification.EXTRA_TEXT));
+			shadowOf(app).clearNextStartedActivities();
+			tray.contentIntent.send();
+			Intent opened = shadowOf(app).getNextStartedActivity();
+			System.out.println("tray click opens " + opened.getComponent());
+			Class<? extends Activity> arrival = Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class);
+			Robolectric.buildActivity(arrival, opened).setup();
 		}
 	}
 }
