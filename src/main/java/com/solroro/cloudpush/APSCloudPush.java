@@ -218,7 +218,7 @@ public class APSCloudPush {
 					Log.w(TAG,
 							"Activity does not exist. Getting launch intent from package.");
 				intent = context.getPackageManager().getLaunchIntentForPackage(
-						getPackageName());
+						context.getPackageName());
 				// Set the data with a unique data value
 				intent.setData(Uri.parse("custom://" + SystemClock.elapsedRealtime()));
 				intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -557,7 +557,7 @@ public class APSCloudPush {
 
 					if (handler == null) {
 						testIcon = context.getResources().getIdentifier((String) rawIcon,
-								"drawable", packageName);
+								"drawable", context.getPackageName());
 					} else {
 						testIcon = handler.getIconID((String) rawIcon);
 					}

@@ -143,8 +143,8 @@ public class CloudPushTest {
 		assertEquals("[" + PAYLOAD + "]", callbacks.toString());
 	}
 
-	@Test
-	public void trayClickInNewProcessLaunchesApp() throws Exception {
+	/** The app's launch activity, and no activity resumed yet in this process. */
+	private ComponentName newProcessWithLauncher() throws Exception {
 		ComponentName launcher = new ComponentName(app, Activity.class);
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
 		IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
@@ -154,10 +154,25 @@ public class CloudPushTest {
 		Field packageName = APSCloudPush.class.getDeclaredField("packageName");
 		packageName.setAccessible(true);
 		packageName.set(null, null);
+		return launcher;
+	}
+
+	@Test
+	public void trayClickInNewProcessLaunchesApp() throws Exception {
+		newProcessWithLauncher();
 		new IntentReceiver().onReceive(app, new Intent().putExtra("payload", PAYLOAD));
 		Intent launched = shadowOf(app).getNextStartedActivity();
 		assertEquals(app.getPackageName(), launched.getComponent().getPackageName());
 		assertEquals(PAYLOAD, launched.getStringExtra("payload"));
+	}
+
+	@Test
+	public void payloadInNewProcessWithFocusAppOnPushStartsApp() throws Exception {
+		ComponentName launcher = newProcessWithLauncher();
+		APSCloudPush.enable(app, KEY);
+		APSCloudPush.setFocusAppOnPush(true);
+		APSCloudPush.receivePayload(app, PAYLOAD);
+		assertEquals(launcher, shadowOf(app).getNextStartedActivity().getComponent());
 	}
 
 	@Test
