@@ -378,6 +378,7 @@ public class TTControllerClient {
                         Thread.sleep(10000); /* 10 seconds */
                     } catch (InterruptedException ex) {
                     }
+                    continue; /* re-try */
                 }
 
                 int statusCode = response != null ? response.getStatusLine().getStatusCode() : HttpStatus.SC_GONE;
