@@ -218,7 +218,7 @@ public class TTControllerClient {
                 InputStream inputStream = new GZIPInputStream(entity.getContent());
                 try {
                     String charSet = EntityUtils.getContentCharSet(entity);
-                    if (charSet != null) data = IOUtils.toString(inputStream, charSet);
+                    data = IOUtils.toString(inputStream, charSet != null ? charSet : "UTF-8");
                 } finally {
                     inputStream.close();
                 }

@@ -20,12 +20,14 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -51,6 +53,8 @@ public class SessionControllerPathTest {
 	private HttpServer server;
 	/** Until then, an empty task list ends the poll loop only once some data has been pushed. */
 	private volatile long holdForPushUntil;
+	/** Answers gzipped, with a Content-Type that names no charset. */
+	private volatile boolean gzipWithoutCharset;
 
 	@Before
 	public void setUp() throws IOException {
@@ -97,7 +101,15 @@ public class SessionControllerPathTest {
 		}
 		received.add(method + " " + session + (posted.length > 0 ? " " + decrypt(posted, exchange, session) : ""));
 		byte[] out = body.getBytes("UTF-8");
-		exchange.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
+		if (gzipWithoutCharset && out.length > 0) {
+			ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+			try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+				gzip.write(out);
+			}
+			out = zipped.toByteArray();
+			exchange.getResponseHeaders().add("Content-Encoding", "gzip");
+		}
+		exchange.getResponseHeaders().add("Content-Type", gzipWithoutCharset ? "application/json" : "application/json; charset=UTF-8");
 		exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
 		exchange.getResponseBody().write(out);
 		exchange.close();
@@ -183,5 +195,14 @@ public class SessionControllerPathTest {
 		shutdown.setSystemShuttingDown(true); // already ending: no device agent launch here
 		taskAnswers.add("410");
 		assertTrue(new TTControllerClient(settings.get("CloudTestURL"), TOKEN).getTasks("S").isEmpty());
+	}
+
+	@Test
+	public void aGzippedAnswerWithoutACharsetIsRead() throws Exception {
+		gzipWithoutCharset = true;
+		taskAnswers.add("[{\"name\":\"getDemographics\",\"id\":9,\"sessionID\":\"S\",\"data\":null}]");
+		Collection<Task> tasks = new TTControllerClient(settings.get("CloudTestURL"), TOKEN).getTasks("S");
+		assertEquals(1, tasks.size());
+		assertEquals(9, tasks.iterator().next().getID());
 	}
 }
