@@ -72,9 +72,9 @@ public abstract class TTAbstractAutomationTaskHandler {
     {
         String commandStr = (String)commandMap.get("command");
         TTAppActionOutput cmd = TTAppActionOutput.getAppActionOutputFromString(commandStr);
-        // cmd is null when the command string matches no output name, and switching on a null enum
-        // throws NullPointerException. Callers must therefore pass a map whose "command" entry is
-        // a known output string; a non-String entry fails earlier with ClassCastException.
+        // cmd is null when the command string matches no output name; that is no state check. A
+        // non-String entry fails earlier with ClassCastException.
+        if (cmd == null) return false;
         switch(cmd) {
             case IS_ELEMENT_EXCLUSIVE_TOUCH:
             case IS_ELEMENT_MULTIPLE_TOUCH_ENABLED:
