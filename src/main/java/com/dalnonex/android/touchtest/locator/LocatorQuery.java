@@ -37,12 +37,12 @@ public class LocatorQuery {
     public static LocatorQuery parse(String query) {
         LocatorQuery locatorQuery = new LocatorQuery();
 
-        // Splits on every "=", so "text=a=b" keeps only "a". "id=" splits to one piece (trailing
-        // empties are dropped) and becomes DEFAULT with value "id=". A name before "=" that
-        // strategyFromName does not know gives UNKNOWN.
-        String[] segments = query.split("=");
+        // Splits at the first "=" only, so "text=a=b" keeps "a=b". "id=" has an empty value and
+        // becomes DEFAULT with value "id=". A name before "=" that strategyFromName does not know
+        // gives UNKNOWN.
+        String[] segments = query.split("=", 2);
 
-        if(segments.length > 1) {
+        if(segments.length > 1 && !segments[1].isEmpty()) {
             locatorQuery.setStrategy(Locator.strategyFromName(segments[0].toLowerCase()));
             locatorQuery.setValue(segments[1]);
         } else {
