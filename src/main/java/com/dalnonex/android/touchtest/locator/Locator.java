@@ -312,9 +312,10 @@ public class Locator {
             case TEXT_STARTS_WITH: return "textStartsWith";
             case TEXT_ENDS_WITH: return "textEndsWith";
             // TITLE shares "ttxp" with TTXPATH, so a name round trip through strategyFromName
-            // yields TTXPATH. XPATH and UNKNOWN have no case and take the default.
+            // yields TTXPATH. UNKNOWN has no case and takes the default.
             case TITLE:
             case TTXPATH: return "ttxp";
+            case XPATH: return "xpath";
             case XPATH_1: return "xpath_1";
             case XPATH_ID: return "xpath_id";
             case XPATH_CLASSNAME: return "xpath_classname";
@@ -363,8 +364,7 @@ public class Locator {
 
     public static Strategy strategyFromName(String strategyName) {
         // Throws NullPointerException on a null name. The "xpath." prefix is dropped, so
-        // "xpath.xpath_id" gives XPATH_ID. Unlisted names, including plain "xpath" and "title",
-        // give UNKNOWN.
+        // "xpath.xpath_id" gives XPATH_ID. Unlisted names, including "title", give UNKNOWN.
         strategyName = strategyName.toLowerCase();
         if (strategyName.startsWith("xpath.")) {
             strategyName = strategyName.substring(6, strategyName.length());
@@ -387,6 +387,7 @@ public class Locator {
                strategyName.equalsIgnoreCase("textstartswith") ? Strategy.TEXT_STARTS_WITH :
                strategyName.equalsIgnoreCase("textendswith") ? Strategy.TEXT_ENDS_WITH :
                strategyName.equalsIgnoreCase("ttxp") ? Strategy.TTXPATH :
+               strategyName.equalsIgnoreCase("xpath") ? Strategy.XPATH :
                strategyName.equalsIgnoreCase("xpath_1") ? Strategy.XPATH_1 :
                strategyName.equalsIgnoreCase("xpath_classname") ? Strategy.XPATH_CLASSNAME :
                strategyName.equalsIgnoreCase("xpath_full") ? Strategy.XPATH_FULL :
