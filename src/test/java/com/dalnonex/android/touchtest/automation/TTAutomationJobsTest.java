@@ -29,6 +29,7 @@ import com.dalnonex.android.touchtest.TTActivityManager;
 import com.dalnonex.android.touchtest.TouchTestApi;
 import com.dalnonex.android.touchtest.TouchTestCache;
 import com.dalnonex.android.touchtest.TouchTestDriver;
+import com.dalnonex.android.touchtest.locator.Locator;
 import com.dalnonex.android.touchtest.recording.listener.webkit.TTAUTResourceLoader;
 import com.dalnonex.android.touchtest.taskhandler.Task;
 import com.dalnonex.android.touchtest.touchlocator.TTAUTJavaScriptEvaluator;
@@ -358,6 +359,16 @@ public class TTAutomationJobsTest {
 	}
 
 	@Test
+	public void aWaitOnAnUnknownOutputFailsAsThatWaitsError() throws Exception {
+		Map<String, Object> response = run(task("noOp", "{'params':{'arg1':''},'preActionWaits':[{'name':'odd','command':'output-isElementSelected',"
+				+ "'disabled':false,'negate':false,'failureAction':'record-only','params':{'arg1':'tag=greeting','arg2':'true'}}]}"));
+
+		Map<String, String> error = (Map<String, String>) first(response, "preActionWaits").get("error");
+		assertEquals("The command \"output-isElementSelected\" is not recognized.", error.get("message"));
+		assertEquals("1", response.get("totalErrors"));
+	}
+
+	@Test
 	public void setSliderSetsSeekAndRatingBars() throws Exception {
 		Map<String, Object> response = run(task("setSlider", "{'params':{'arg1':'kindof=SeekBar','arg2':'40'},'outputs':["
 				+ output("output-elementValue", "kindof=SeekBar") + "]}"));
@@ -434,6 +445,27 @@ public class TTAutomationJobsTest {
 			counts.add((String) output.get("value"));
 		}
 		assertEquals(Arrays.asList("1", "1", "1", "1", "1", "2", "1", "1", "1", "1", "1", "1", "1", "0"), counts);
+	}
+
+	@Test
+	public void aTextLocatorKeepsAnEqualsSignInItsValue() throws Exception {
+		TextView sum = new TextView(activity);
+		sum.setText("1+1=2");
+		((LinearLayout) label.getParent()).addView(sum, new LinearLayout.LayoutParams(300, 30));
+		idle(100);
+		Map<String, Object> response = run(task("noOp", "{'params':{'arg1':''},'outputs':[" + output("output-elementCount", "text=1+1=2") + "]}"));
+
+		assertEquals("1", first(response, "outputs").get("value"));
+	}
+
+	@Test
+	public void anXPathLocatorWrittenAsJsonFindsItsView() throws Exception {
+		Locator locator = new Locator();
+		locator.putLocator(null, "//Button", Locator.Strategy.XPATH);
+		String json = locator.toJson().replace("\\", "\\\\").replace("\"", "\\\"");
+		Map<String, Object> response = run(task("noOp", "{'params':{'arg1':''},'outputs':[" + output("output-elementCount", json) + "]}"));
+
+		assertEquals("1", first(response, "outputs").get("value"));
 	}
 
 	@Test
