@@ -375,6 +375,10 @@ public final class TextBuffer
         if (resultArray != null) {
             return new BigDecimal(resultArray);
         }
+        // Or a string set by setString?
+        if (resultString != null) {
+            return new BigDecimal(resultString);
+        }
         // Or a shared buffer?
         if (inputStart >= 0) {
             return new BigDecimal(inputBuffer, inputStart, inputLength);
@@ -469,7 +473,8 @@ public final class TextBuffer
             len -= segLen;
         }
 
-        // The new segment is sized from the current length plus len, up to MAX_BUFFER_LENGTH.
+        // The new segment is sized from the current length plus len, up to MAX_BUFFER_LENGTH,
+        // but never below len.
         allocNextSegment(len);
         System.arraycopy(curr, start, currentSegment, 0, len);
         currentSegmentSize = len;
@@ -571,6 +576,8 @@ public final class TextBuffer
      */
     public void setCurrentSegmentSize(final int value) {
     	this.currentSegmentSize = value;
+    	resultString = null;
+    	resultArray = null;
     }
 
     /**
@@ -609,9 +616,9 @@ public final class TextBuffer
         // Let's grow by 50% by default
         final int len = curr.length;
 
-        // Example: 1000 grows to 1500; a segment already at exactly MAX_BUFFER_LENGTH grows to
-        // MAX_BUFFER_LENGTH + 1, so its length still increases.
-        currentSegment = allocChars(len == MAX_BUFFER_LENGTH ? (MAX_BUFFER_LENGTH + 1) : Math.min(MAX_BUFFER_LENGTH, (len + (len >> 1))));
+        // Example: 1000 grows to 1500; a segment already at or past MAX_BUFFER_LENGTH grows by one
+        // char, so its length still increases.
+        currentSegment = allocChars(len >= MAX_BUFFER_LENGTH ? (len + 1) : Math.min(MAX_BUFFER_LENGTH, (len + (len >> 1))));
         System.arraycopy(curr, 0, currentSegment, 0, len);
         return currentSegment;
     }
@@ -666,7 +673,7 @@ public final class TextBuffer
 
     /**
      * Moves the current segment to the list and makes a larger one current, with room for at least
-     * minimumLength chars below the cap.
+     * minimumLength chars; growth beyond that stops at the cap.
      */
     private void allocNextSegment(final int minimumLength)
     {
@@ -685,9 +692,9 @@ public final class TextBuffer
 
         // Grow by half the current length, or by the requested minimum if larger
         final int growth = (halfLength >= minimumLength) ? halfLength : minimumLength;
-        // Example: current 1000 with minimum 1 gives 1500; with minimum 2000 it gives 3000; never
-        // above MAX_BUFFER_LENGTH.
-        final int sizeAddition = Math.min(MAX_BUFFER_LENGTH, currentLength + growth);
+        // Example: current 1000 with minimum 1 gives 1500; with minimum 2000 it gives 3000; above
+        // MAX_BUFFER_LENGTH only when minimumLength is.
+        final int sizeAddition = Math.max(minimumLength, Math.min(MAX_BUFFER_LENGTH, currentLength + growth));
 
         final char[] newSegment = allocChars(sizeAddition);
         currentSegmentSize = 0;
