@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
@@ -124,8 +125,19 @@ public class PushBroadcastReceiver extends BroadcastReceiver
 					Log.d(LOG_TAG, "GCM registrationId update triggered.");
 					final SharedPreferences settings = context.getSharedPreferences(
 							PushConstants.LOG_NAME, Context.MODE_PRIVATE);
-					String appKey = settings.getString(PushConstants.PREF_APP_KEY, "");
-					updateDeviceToken(context, appKey, PushType.GCM, oldToken, registrationId);
+					final String appKey = settings.getString(PushConstants.PREF_APP_KEY, "");
+					// The update makes network requests and sleeps between retries, so, as in
+					// CCPushService, it runs off the main thread.
+					new AsyncTask<Void, Integer, Void>() {
+						protected Void doInBackground(Void... paramterer) {
+							try {
+								updateDeviceToken(context, appKey, PushType.GCM, oldToken, registrationId);
+							} catch (PushServiceException e) {
+								LogToSDCard.getInstance().error(LOG_TAG, LOG_NAME, "Error in handleRegistration", e);
+							}
+							return null;
+						}
+					}.execute();
 				}
 			} catch (PushServiceException e) {
 				LogToSDCard.getInstance().error(LOG_TAG, LOG_NAME, "Error in handleRegistration", e);

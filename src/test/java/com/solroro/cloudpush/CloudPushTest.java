@@ -108,9 +108,15 @@ public class CloudPushTest {
 	@Test
 	public void registrationBroadcastSendsNewTokenToPushApi() throws Exception {
 		APSCloudPush.retrieveDeviceToken(handler);
-		token();
+		String oldToken = token();
+		// busy once: the update waits 5 s before it asks again, off the main thread
+		server.answerBusy(1);
 		app.sendBroadcast(new Intent(PushBroadcastReceiver.GCM_REGISTRATION).putExtra("registration_id", "renewed"));
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(oldToken, CCPushService.getInstance().getDeviceTokenLocally(app));
+		for (int i = 0; i < 300 && oldToken.equals(CCPushService.getInstance().getDeviceTokenLocally(app)); i++) {
+			Thread.sleep(100);
+		}
 		assertEquals("[renewed]", server.getTokens(KEY).toString());
 		assertEquals("renewed", CCPushService.getInstance().getDeviceTokenLocally(app));
 	}
