@@ -274,10 +274,10 @@ public class APSCloudPush {
 
 		// get platform specific android settings
 		try {
-			// getJSONObject throws when there is no "android" object, so the catch below runs with
-			// everything still at the defaults: alert becomes the whole payload JSON, icon id 0
-			// and time 0.
-			JSONObject androidPartJson = payload.getJSONObject("android");
+			// Without an "android" object the top-level fields below are read. getJSONObject throws
+			// when "android" is not an object, so the catch below runs with everything still at the
+			// defaults: alert becomes the whole payload JSON, icon id 0 and time 0.
+			JSONObject androidPartJson = payload.has("android") ? payload.getJSONObject("android") : new JSONObject();
 			if(Settings.getGroupedNotificationMessage(context) != null && !Settings.useSingleCallback()){
 				Integer currUnreadNotifMsgCount = CCPushService.getInstance().increaseUnreadNotificationMessageCount(context);
 				if (currUnreadNotifMsgCount > 1) {
@@ -522,8 +522,11 @@ public class APSCloudPush {
 				time = ((Date) when).getTime();
 			} else if (when instanceof String) {
 				// A string "when" is read as milliseconds and truncated, so "1500.9" gives 1500. A
-				// JSON number leaves the current time.
-				time = (long) Double.parseDouble((String) when);
+				// JSON number, or a string that is not a number, leaves the current time.
+				try {
+					time = (long) Double.parseDouble((String) when);
+				} catch (NumberFormatException e) {
+				}
 			}
 		}
 		return time;

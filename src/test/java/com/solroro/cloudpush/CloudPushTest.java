@@ -139,6 +139,21 @@ public class CloudPushTest {
 	}
 
 	@Test
+	public void payloadWithoutAndroidPartUsesTopLevelFields() throws Exception {
+		receiveInBackground("{\"contentTitle\":\"Hello\",\"contentText\":\"You have mail\"}");
+		Notification n = notifications().get(0);
+		assertEquals("Hello", n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("You have mail", n.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(android.R.drawable.ic_dialog_info, n.getSmallIcon().getResId());
+	}
+
+	@Test
+	public void payloadWithTextTimeIsShown() throws Exception {
+		receiveInBackground("{\"android\":{\"alert\":\"You have mail\"},\"when\":\"tomorrow\"}");
+		assertEquals("You have mail", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	@Test
 	public void trayClickRunsCallbackWithPayload() throws Exception {
 		List<String> callbacks = receiveInBackground(PAYLOAD);
 		Notification n = notifications().get(0);
