@@ -79,7 +79,9 @@ public class PushBroadcastReceiver extends BroadcastReceiver
 					// showNotification then logs and returns without posting anything.
 					JSONObject payload = null;
 					try {
-						payload = new JSONObject(payloadStr);
+						if (payloadStr != null) {
+							payload = new JSONObject(payloadStr);
+						}
 					} catch (JSONException e) {
 					}
 					showNotification(context, payload);
@@ -334,8 +336,9 @@ public class PushBroadcastReceiver extends BroadcastReceiver
 	}
 
 	/**
-	 * The activity class comes from the receiver's "ArrivalActivity" meta-data. Only a class whose
-	 * direct superclass is Activity is used; anything else yields an Intent with no component.
+	 * The activity class comes from the receiver's "ArrivalActivity" meta-data. Only a class that
+	 * extends Activity, directly or through another Activity subclass, is used; anything else yields
+	 * an Intent with no component.
 	 */
 	private PendingIntent getTrayPendingIntent(Context context, String payload)
 	{
@@ -349,7 +352,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver
 			
 			messageArrivalActivity = Class.forName(messageArrivalActivityName);
 			
-			if(!messageArrivalActivity.getSuperclass().equals(Activity.class)){
+			if(!Activity.class.isAssignableFrom(messageArrivalActivity)){
 				Log.w(LOG_TAG, "This class is not a subclass of Activity");
 				messageArrivalActivity = null;
 			}
@@ -368,8 +371,10 @@ public class PushBroadcastReceiver extends BroadcastReceiver
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 				 		Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("payload", payload);
-		// Request code 0 with FLAG_UPDATE_CURRENT means all tray notifications share one
-		// PendingIntent, and its "payload" extra is replaced by the latest message.
+		// Unique data per call, as in getTrayCancelPendingIntent, gives each tray notification its
+		// own PendingIntent; FLAG_UPDATE_CURRENT would otherwise hand the latest message's
+		// "payload" extra to every earlier notification too.
+		intent.setData(Uri.parse("custom://" + SystemClock.elapsedRealtime()));
 		PendingIntent pi = PendingIntent.getActivity(context,0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		return pi;		
 	}

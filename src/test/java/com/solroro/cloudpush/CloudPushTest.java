@@ -7,13 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ListActivity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.solroro.cloudpush.utils.APSProperties;
 
@@ -128,6 +132,53 @@ public class CloudPushTest {
 		Notification n = notifications().get(0);
 		assertEquals("Hello", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("You have mail", n.extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	@Test
+	public void receiveBroadcastWithoutPayloadPostsNothing() throws Exception {
+		CCPushService.getInstance().setRegistrationIdLocally(app, "token");
+		new PushBroadcastReceiver().onReceive(app, new Intent(PushBroadcastReceiver.GCM_RECEIVE));
+		assertTrue(notifications().isEmpty());
+	}
+
+	/** An app's activity that extends another Activity subclass. */
+	public static class ArrivalActivity extends ListActivity {
+	}
+
+	/** Names the arrival activity in the push receiver's meta-data, as an app's manifest does. */
+	private void arrivalActivity() throws Exception {
+		ActivityInfo receiver = new ActivityInfo();
+		receiver.name = PushBroadcastReceiver.class.getName();
+		receiver.packageName = app.getPackageName();
+		receiver.applicationInfo = app.getApplicationInfo();
+		receiver.metaData = new Bundle();
+		receiver.metaData.putString("com.solroro.cloudpush.BroadcastReceiver.ArrivalActivity", ArrivalActivity.class.getName());
+		shadowOf(app.getPackageManager()).addOrUpdateReceiver(receiver);
+	}
+
+	@Test
+	public void receiveBroadcastTrayClickOpensArrivalActivity() throws Exception {
+		arrivalActivity();
+		CCPushService.getInstance().setRegistrationIdLocally(app, "token");
+		app.sendBroadcast(new Intent(PushBroadcastReceiver.GCM_RECEIVE).putExtra("payload", PAYLOAD));
+		notifications().get(0).contentIntent.send();
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		assertEquals(new ComponentName(app, ArrivalActivity.class), opened.getComponent());
+		assertEquals(PAYLOAD, opened.getStringExtra("payload"));
+	}
+
+	@Test
+	public void receiveBroadcastTrayClickKeepsEachNotificationsPayload() throws Exception {
+		arrivalActivity();
+		CCPushService.getInstance().setRegistrationIdLocally(app, "token");
+		String first = "{\"android\":{\"alert\":\"first\"}}";
+		app.sendBroadcast(new Intent(PushBroadcastReceiver.GCM_RECEIVE).putExtra("payload", first));
+		Notification older = notifications().get(0);
+		SystemClock.sleep(10);
+		app.sendBroadcast(new Intent(PushBroadcastReceiver.GCM_RECEIVE).putExtra("payload", PAYLOAD));
+		notifications();
+		older.contentIntent.send();
+		assertEquals(first, shadowOf(app).getNextStartedActivity().getStringExtra("payload"));
 	}
 
 	@Test
