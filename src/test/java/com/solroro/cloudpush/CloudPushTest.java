@@ -7,13 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ListActivity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.solroro.cloudpush.utils.APSProperties;
 
@@ -108,9 +112,15 @@ public class CloudPushTest {
 	@Test
 	public void registrationBroadcastSendsNewTokenToPushApi() throws Exception {
 		APSCloudPush.retrieveDeviceToken(handler);
-		token();
+		String oldToken = token();
+		// busy once: the update waits 5 s before it asks again, off the main thread
+		server.answerBusy(1);
 		app.sendBroadcast(new Intent(PushBroadcastReceiver.GCM_REGISTRATION).putExtra("registration_id", "renewed"));
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(oldToken, CCPushService.getInstance().getDeviceTokenLocally(app));
+		for (int i = 0; i < 300 && oldToken.equals(CCPushService.getInstance().getDeviceTokenLocally(app)); i++) {
+			Thread.sleep(100);
+		}
 		assertEquals("[renewed]", server.getTokens(KEY).toString());
 		assertEquals("renewed", CCPushService.getInstance().getDeviceTokenLocally(app));
 	}
@@ -125,11 +135,73 @@ public class CloudPushTest {
 	}
 
 	@Test
+	public void receiveBroadcastWithoutPayloadPostsNothing() throws Exception {
+		CCPushService.getInstance().setRegistrationIdLocally(app, "token");
+		new PushBroadcastReceiver().onReceive(app, new Intent(PushBroadcastReceiver.GCM_RECEIVE));
+		assertTrue(notifications().isEmpty());
+	}
+
+	/** An app's activity that extends another Activity subclass. */
+	public static class ArrivalActivity extends ListActivity {
+	}
+
+	/** Names the arrival activity in the push receiver's meta-data, as an app's manifest does. */
+	private void arrivalActivity() throws Exception {
+		ActivityInfo receiver = new ActivityInfo();
+		receiver.name = PushBroadcastReceiver.class.getName();
+		receiver.packageName = app.getPackageName();
+		receiver.applicationInfo = app.getApplicationInfo();
+		receiver.metaData = new Bundle();
+		receiver.metaData.putString("com.solroro.cloudpush.BroadcastReceiver.ArrivalActivity", ArrivalActivity.class.getName());
+		shadowOf(app.getPackageManager()).addOrUpdateReceiver(receiver);
+	}
+
+	@Test
+	public void receiveBroadcastTrayClickOpensArrivalActivity() throws Exception {
+		arrivalActivity();
+		CCPushService.getInstance().setRegistrationIdLocally(app, "token");
+		app.sendBroadcast(new Intent(PushBroadcastReceiver.GCM_RECEIVE).putExtra("payload", PAYLOAD));
+		notifications().get(0).contentIntent.send();
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		assertEquals(new ComponentName(app, ArrivalActivity.class), opened.getComponent());
+		assertEquals(PAYLOAD, opened.getStringExtra("payload"));
+	}
+
+	@Test
+	public void receiveBroadcastTrayClickKeepsEachNotificationsPayload() throws Exception {
+		arrivalActivity();
+		CCPushService.getInstance().setRegistrationIdLocally(app, "token");
+		String first = "{\"android\":{\"alert\":\"first\"}}";
+		app.sendBroadcast(new Intent(PushBroadcastReceiver.GCM_RECEIVE).putExtra("payload", first));
+		Notification older = notifications().get(0);
+		SystemClock.sleep(10);
+		app.sendBroadcast(new Intent(PushBroadcastReceiver.GCM_RECEIVE).putExtra("payload", PAYLOAD));
+		notifications();
+		older.contentIntent.send();
+		assertEquals(first, shadowOf(app).getNextStartedActivity().getStringExtra("payload"));
+	}
+
+	@Test
 	public void bootWithoutPushTypeIsIgnored() {
 		CCPushService.getInstance().setPushType(app, PushType.None);
 		CCPushService.getInstance().increaseUnreadNotificationMessageCount(app, 2);
 		new PushBroadcastReceiver().onReceive(app, new Intent(PushBroadcastReceiver.BOOT_ACTION));
 		assertEquals(2, CCPushService.getInstance().increaseUnreadNotificationMessageCount(app, 0));
+	}
+
+	@Test
+	public void payloadWithoutAndroidPartUsesTopLevelFields() throws Exception {
+		receiveInBackground("{\"contentTitle\":\"Hello\",\"contentText\":\"You have mail\"}");
+		Notification n = notifications().get(0);
+		assertEquals("Hello", n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("You have mail", n.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(android.R.drawable.ic_dialog_info, n.getSmallIcon().getResId());
+	}
+
+	@Test
+	public void payloadWithTextTimeIsShown() throws Exception {
+		receiveInBackground("{\"android\":{\"alert\":\"You have mail\"},\"when\":\"tomorrow\"}");
+		assertEquals("You have mail", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
 	}
 
 	@Test
