@@ -225,25 +225,33 @@ public final class MotionEventJson {
 				}
 				expectArrayEnd(parser);
 
-				// Create MotionEvent
-				MotionEvent evt = MotionEvent.obtain(downTime, downTime
-						+ currentEventTime, action, pointerCount, pointerIds,
-						coords, metaState, xPrecision, yPrecision, deviceId,
-						edgeFlags, source, flags);
-
-				events.add(evt);
-				// historyCount must match the number of history arrays that follow. Each one is
-				// appended to the event as a batch sample using the same rebased down time.
-				for (int i = 0; i < historyCount; i++) {
-					expectArrayStart(parser);
-					currentEventTime = readLong(parser);
-					coords = new PointerCoords[pointerCount];
-					for (int j = 0; j < pointerCount; j++) {
-						coords[j] = readPointerCoords(parser, 0, 0);
+				// Create MotionEvent. historyCount must match the number of history arrays that
+				// follow. An event's historical samples come before its current one, so the event
+				// starts at the first history array, the others are appended as batch samples using
+				// the same rebased down time, and the current sample is appended last.
+				MotionEvent evt = null;
+				for (int i = 0; i <= historyCount; i++) {
+					long sampleTime = currentEventTime;
+					PointerCoords[] sampleCoords = coords;
+					if (i < historyCount) {
+						expectArrayStart(parser);
+						sampleTime = readLong(parser);
+						sampleCoords = new PointerCoords[pointerCount];
+						for (int j = 0; j < pointerCount; j++) {
+							sampleCoords[j] = readPointerCoords(parser, 0, 0);
+						}
+						expectArrayEnd(parser);
 					}
-					evt.addBatch(downTime + currentEventTime, coords, metaState);
-					expectArrayEnd(parser);
+					if (evt == null) {
+						evt = MotionEvent.obtain(downTime, downTime
+								+ sampleTime, action, pointerCount, pointerIds,
+								sampleCoords, metaState, xPrecision, yPrecision, deviceId,
+								edgeFlags, source, flags);
+					} else {
+						evt.addBatch(downTime + sampleTime, sampleCoords, metaState);
+					}
 				}
+				events.add(evt);
 				expectArrayEnd(parser);
 			}
 
@@ -359,7 +367,8 @@ public final class MotionEventJson {
 		coords.size = 1;
 	    coords.x = endX;
 	    coords.y = endY;
-		events.add(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_UP,
+		// The up comes with the last move, at the end point.
+		events.add(MotionEvent.obtain(downTime, downTime + (intermediateSteps * duration), MotionEvent.ACTION_UP,
 				 1, new int[] {0}, new PointerCoords[] { coords }, 0, 1, 1, 4, 0,
 				 InputDevice.SOURCE_TOUCHSCREEN,0));
 	    
@@ -616,7 +625,7 @@ public final class MotionEventJson {
 		// MOVE
 		float incrementFinger1X = (finger1EndX - startXFinger1) / intermediateSteps;
 		// The same zero-step rule as in createPan applies: with 0 steps, only down, pointer down
-		// and up are produced.
+		// and the two ups are produced.
 		float incrementFinger2X = (finger2EndX - startXFinger2) / intermediateSteps;
 		
 		float incrementFinger1Y = (finger1EndY - startYFinger1) / intermediateSteps;
@@ -655,11 +664,16 @@ public final class MotionEventJson {
       	coords2.x = finger2EndX;
       	coords2.y = finger2EndY;
       	
-		me = MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_POINTER_UP,
+		// Both fingers lift with the last move: the first one, then the second, which ends the
+		// gesture.
+		me = MotionEvent.obtain(downTime, downTime + (intermediateSteps * duration), MotionEvent.ACTION_POINTER_UP,
 				 2, new int[] {0,1}, new PointerCoords[] { coords, coords2 }, 0, 1, 1, 4, 0,
 				 InputDevice.SOURCE_TOUCHSCREEN,0);
 		 
 		events.add(me);
+		events.add(MotionEvent.obtain(downTime, downTime + (intermediateSteps * duration), MotionEvent.ACTION_UP,
+				 1, new int[] {1}, new PointerCoords[] { coords2 }, 0, 1, 1, 4, 0,
+				 InputDevice.SOURCE_TOUCHSCREEN,0));
 		
 		return events.toArray(new MotionEvent[events.size()]);
 		
@@ -723,7 +737,7 @@ public final class MotionEventJson {
 		coords.x = endX;
 		coords.y = startY;
 		
-		me = MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_UP,
+		me = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_UP,
 				1, new int[] {0}, new PointerCoords[] { coords }, 0, 1, 1, 4, 0,
 				InputDevice.SOURCE_TOUCHSCREEN,0);
 					
@@ -745,7 +759,7 @@ public final class MotionEventJson {
 		long downTime = SystemClock.uptimeMillis();
 		long eventTime = downTime;
 		// Each event is 50 ms after the previous one. For example, two waypoints give times +0,
-		// +50, +100 and +150.
+		// +50, +100, +150 and +200.
 		long duration = 50;
 		
 		MotionEvent me;
@@ -799,7 +813,7 @@ public final class MotionEventJson {
 		
 		// UP
 		eventTime = eventTime + duration;
-		me = MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_UP,
+		me = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_UP,
 				2, new int[] {0, 1}, new PointerCoords[] { coords, coords2 }, 0, 1, 1,
 				4, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 					
