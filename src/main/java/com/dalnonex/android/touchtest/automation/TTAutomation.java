@@ -106,9 +106,9 @@ public final class TTAutomation {
           @Override
           public void run() {          
             
-             //Construct the navigational key event as an action up and down event and sent via onKeyPreIme
+             //Construct the navigational key event as an action up and down event and sent via onKeyPreIme of the focused view, if any
              KeyEvent eventDown = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
-             act.getCurrentFocus().onKeyPreIme(keyCode, eventDown);
+             act.getWindow().getDecorView().dispatchKeyEventPreIme(eventDown);
              try {
                // This pause runs on the UI thread, so other UI work waits 200 ms between key down
                // and key up.
@@ -117,7 +117,7 @@ public final class TTAutomation {
                e1.printStackTrace();
             }
              KeyEvent eventUp = new KeyEvent(KeyEvent.ACTION_UP, keyCode);
-             act.getCurrentFocus().onKeyPreIme(keyCode, eventUp);
+             act.getWindow().getDecorView().dispatchKeyEventPreIme(eventUp);
           }
        }); 
    }   
