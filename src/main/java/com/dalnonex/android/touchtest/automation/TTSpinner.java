@@ -44,14 +44,13 @@ public final class TTSpinner {
 	 */
 	public View getDialogView() {
 		resolvePopup();
-		// A dialog is returned only while showing. A drop-down's content view is returned whether
-		// or not it is showing.
+		// A dialog or a drop-down is returned only while showing.
 		if (dialog != null) {
 			if (dialog.isShowing()) {
 				return dialog.getWindow().getDecorView();
 			}
 		} else {
-			if (dropdownPopup != null) {
+			if (dropdownPopup != null && dropdownPopup.isShowing()) {
 				return dropdownPopup.getContentView();
 			}
 		}
