@@ -10,6 +10,9 @@ import android.os.Handler;
 import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.recording.listener.TTShakeDetector;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Helper class called by injected pre/post calls into SensorManager.
  * 
@@ -17,6 +20,11 @@ import com.dalnonex.android.touchtest.recording.listener.TTShakeDetector;
  */
 public final class TTSensorManagerRecipeHelper {
 	
+	/**
+	 * The wrapper added to TTAutomation for each legacy accelerometer listener, until it is
+	 * unregistered.
+	 */
+	private final Map<SensorListener, SensorEventListener> legacyListeners = new HashMap<SensorListener, SensorEventListener>();
 	
 	/**
 	 * @see {@link SensorManager#registerListener(SensorListener, int)}.
@@ -42,11 +50,12 @@ public final class TTSensorManagerRecipeHelper {
 	public void afterRegisterListener(boolean success, final SensorListener listener, int sensors, int rate) {
 		// sensors is a bitmask, so any mask containing the accelerometer bit matches, e.g.
 		// accelerometer combined with orientation. Nothing is tracked if registration failed.
-		if (success && ((sensors & SensorManager.SENSOR_ACCELEROMETER) > 0)) {
+		// A listener that already has its wrapper gets no second one.
+		if (success && ((sensors & SensorManager.SENSOR_ACCELEROMETER) > 0) && !legacyListeners.containsKey(listener)) {
 			TTLog.log("Adding legacy accelerometer listener " + listener);
-			// A new wrapper adapts the legacy listener to SensorEventListener on each call. The
-			// legacy unregister overloads only log and remove nothing from TTAutomation.
-			TTAutomation.addSensorEventListener(new SensorEventListener() {
+			// A wrapper adapts the legacy listener to SensorEventListener. It is kept here, so
+			// that the legacy unregister overloads can remove it from TTAutomation.
+			SensorEventListener wrapper = new SensorEventListener() {
 
 				@Override
 				public void onSensorChanged(SensorEvent event) {
@@ -63,7 +72,9 @@ public final class TTSensorManagerRecipeHelper {
 				public void onAccuracyChanged(Sensor sensor, int accuracy) {
 					listener.onAccuracyChanged(SensorManager.SENSOR_ACCELEROMETER, accuracy);
 				}
-			});
+			};
+			legacyListeners.put(listener, wrapper);
+			TTAutomation.addSensorEventListener(wrapper);
 		}
 	}
 	
@@ -107,6 +118,7 @@ public final class TTSensorManagerRecipeHelper {
 	 */
 	public void beforeUnregisterListener(SensorListener listener) {
 		TTLog.log("Removing legacy accelerometer listener " + listener);
+		TTAutomation.removeSensorEventListener(legacyListeners.remove(listener));
 	}
 
 	
@@ -118,6 +130,9 @@ public final class TTSensorManagerRecipeHelper {
 	 */
 	public void beforeUnregisterListener(SensorListener listener, int sensors) {
 		TTLog.log("Removing legacy accelerometer listener " + listener);
+		if ((sensors & SensorManager.SENSOR_ACCELEROMETER) > 0) {
+			TTAutomation.removeSensorEventListener(legacyListeners.remove(listener));
+		}
 	}
 	
 	
@@ -141,7 +156,9 @@ public final class TTSensorManagerRecipeHelper {
 	 */
 	public void beforeUnregisterListener(SensorEventListener listener, Sensor sensor) {
 		TTLog.log("Removing accelerometer listener " + listener);
-		// The sensor argument is ignored, and the listener is removed entirely.
-		TTAutomation.removeSensorEventListener(listener);
+		// Only the accelerometer's unregistration removes the listener; another sensor's leaves it.
+		if (sensor != null && sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+			TTAutomation.removeSensorEventListener(listener);
+		}
 	}
 }
