@@ -103,7 +103,7 @@ public class TTWebToucher {
             @Override
             public void run() {
                 holder.string = TTAUTJavaScriptEvaluator.getInstance().execute(view,
-                        "javascript:window.TouchTestLocator.inspectWithLocator(\"" + locator + "\");");
+                        "javascript:window.TouchTestLocator.inspectWithLocator(" + JSONObject.quote(locator) + ");");
 
                 TTLog.log("webTap element bounded by rect " + holder.string);
                 if (holder.string != null) {
