@@ -694,16 +694,17 @@ public class TTNativeElement {
         View currentView = getView();
         while(currentView != null && currentView.getParent() instanceof View && currentView != (View)currentView.getParent() && currentView != parentView){
             TTNativeElement parentElement = TTNativeElement.elementWithView((View)currentView.getParent(), true);
+            TTNativeElement currentElement = TTNativeElement.elementWithView(currentView, mainWindowChild);
             String attribute = ""; 
             String className = currentView.getClass().getSimpleName();
             // A text predicate is added only where an earlier sibling has the same class. Each
             // text value is used once per path. When the text repeats or is blank, the first
             // unused inner text of a child is matched with a descendant predicate instead.
             if(parentElement.getXPathIndexForChildView(currentView) > 1){
-                       String currentText = this.getText();
+                       String currentText = currentElement.getText();
                        String childInnerText = null;
                        if(currentText == null || currentText.trim().isEmpty() || attributeList.contains(currentText)){
-                           List<TTNativeElement> childElements = getChildElements();
+                           List<TTNativeElement> childElements = currentElement.getChildElements();
                            for(TTNativeElement child: childElements){
                                childInnerText = child.getInnerText();
                                if(childInnerText != null && !childInnerText.trim().isEmpty() && !attributeList.contains(childInnerText)){
@@ -1183,7 +1184,7 @@ public class TTNativeElement {
 					
                 case KINDOF:
                 {
-                    if(view.getClass().toString().equals("com.dalnonex.android.touchtest.TouchTestWebDriver$TouchTestDriverWebView")) return false;
+                    if(view.getClass().getName().equals("com.dalnonex.android.touchtest.TouchTestWebDriver$TouchTestDriverWebView")) return false;
                     try{
                         return (Class.forName(qualifyWidgetName(value)).isAssignableFrom(view.getClass()));
                     }catch(ClassNotFoundException cnfe){
