@@ -2,12 +2,18 @@ package com.dalnonex.android.touchtest.automation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorListener;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,19 +22,26 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListPopupWindow;
 import android.widget.RatingBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dalnonex.android.touchtest.TTActivityManager;
 import com.dalnonex.android.touchtest.TouchTestApi;
 import com.dalnonex.android.touchtest.TouchTestCache;
 import com.dalnonex.android.touchtest.TouchTestDriver;
+import com.dalnonex.android.touchtest.automation.elements.TTNativeElement;
+import com.dalnonex.android.touchtest.automation.elements.TTNativeWebViewElement;
+import com.dalnonex.android.touchtest.motionjson.MotionEventJson;
+import com.dalnonex.android.touchtest.recording.listener.TTShakeDetector;
 import com.dalnonex.android.touchtest.recording.listener.webkit.TTAUTResourceLoader;
 import com.dalnonex.android.touchtest.taskhandler.Task;
 import com.dalnonex.android.touchtest.touchlocator.TTAUTJavaScriptEvaluator;
@@ -42,13 +55,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONTokener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -165,11 +182,17 @@ public class TTAutomationJobsTest {
 	private Map<String, Object> run(String json) throws Exception {
 		final Task task = new JsonMapper().fromJson(json.replace('\'', '"'), Task.class);
 		final Object[] response = new Object[1];
-		Thread thread = new Thread(new Runnable() {
+		onSessionThread(new Runnable() {
 			public void run() {
 				response[0] = handler.handleTask(task.getName(), task);
 			}
 		});
+		return (Map<String, Object>) response[0];
+	}
+
+	/** Runs the code on a thread of its own while the main looper's clock follows the real one. */
+	private static void onSessionThread(Runnable code) throws Exception {
+		Thread thread = new Thread(code);
 		thread.start();
 		long realStart = System.currentTimeMillis();
 		long clockStart = SystemClock.uptimeMillis();
@@ -183,7 +206,6 @@ public class TTAutomationJobsTest {
 			idle(Math.max(0, Math.min(20, behind)));
 		}
 		idle(0);
-		return (Map<String, Object>) response[0];
 	}
 
 	private static String task(String name, String data) {
@@ -198,6 +220,36 @@ public class TTAutomationJobsTest {
 	@SuppressWarnings("unchecked")
 	private static String value(Map<String, Object> entry, String key) {
 		return ((Map<String, String>) entry.get(key)).get("value");
+	}
+
+	/** A 300 x 200 view put at the top of the layout; the events it gets are copied to the list. */
+	private View board(final List<MotionEvent> events) {
+		View board = new View(activity);
+		board.setTag("board");
+		board.setClickable(true);
+		board.setOnTouchListener((v, event) -> events.add(MotionEvent.obtain(event)));
+		((LinearLayout) label.getParent()).addView(board, 0, new LinearLayout.LayoutParams(300, 200));
+		idle(100);
+		return board;
+	}
+
+	/** The gesture ends with an up, and no event comes earlier than the one before it. */
+	private static void assertEndsInTimeOrder(List<MotionEvent> events) {
+		assertEquals(MotionEvent.ACTION_UP, events.get(events.size() - 1).getActionMasked());
+		for (int i = 1; i < events.size(); i++) {
+			assertTrue("event " + i + " goes back in time", events.get(i).getEventTime() >= events.get(i - 1).getEventTime());
+		}
+	}
+
+	/** A listener that counts the shake events it gets. */
+	private static SensorEventListener counter(final int[] count) {
+		return new SensorEventListener() {
+			public void onSensorChanged(SensorEvent event) {
+				count[0]++;
+			}
+
+			public void onAccuracyChanged(Sensor sensor, int accuracy) { }
+		};
 	}
 
 	private static String output(String command, String arg1) {
@@ -393,6 +445,210 @@ public class TTAutomationJobsTest {
 		Map<String, Object> response = run(task("precisionPinch", "{'params':{'arg1':'tag=pad','arg2':'2.0'}}"));
 
 		assertNull(response.get("error"));
+	}
+
+	@Test
+	public void preImeKeyPressWithNoFocusedViewSucceeds() throws Exception {
+		for (View view : new View[] { field, seekBar, ratingBar, scrollView }) {
+			view.setFocusable(false);
+		}
+		idle(100);
+		assertNull(activity.getCurrentFocus());
+		Map<String, Object> response = run(task("keyPress", "{'params':{'arg1':'4, PreIme'}}"));
+
+		assertNull(response.get("error"));
+	}
+
+	@Test
+	public void dropDownSpinnerHasNoDialogViewOnceClosed() throws Exception {
+		Spinner spinner = new Spinner(activity, Spinner.MODE_DROPDOWN);
+		spinner.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, new String[] { "one", "two" }));
+		((LinearLayout) label.getParent()).addView(spinner, 0, new LinearLayout.LayoutParams(300, 40));
+		idle(100);
+		spinner.performClick();
+		idle(100);
+		TTSpinner ttSpinner = new TTSpinner(spinner);
+		assertNotNull(ttSpinner.getDialogView());
+
+		// the user closes the drop-down with the back key
+		ListPopupWindow dropDown = ShadowListPopupWindow.getLatestListPopupWindow();
+		View popup = dropDown.getListView().getRootView();
+		popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle(100);
+		assertFalse(dropDown.isShowing());
+		assertNull(ttSpinner.getDialogView());
+	}
+
+	@Test
+	public void shakeReachesEachLegacyAccelerometerListenerOnceUntilItIsUnregistered() throws Exception {
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		TTShakeDetector.getInstance().setSensorEvent(SensorEventBuilder.newBuilder(accelerometer, new float[3]).build());
+		final int[] reference = new int[1];
+		final int[] legacy = new int[2];
+		SensorListener kept = new SensorListener() {
+			public void onSensorChanged(int sensor, float[] values) {
+				legacy[0]++;
+			}
+
+			public void onAccuracyChanged(int sensor, int accuracy) { }
+		};
+		SensorListener dropped = new SensorListener() {
+			public void onSensorChanged(int sensor, float[] values) {
+				legacy[1]++;
+			}
+
+			public void onAccuracyChanged(int sensor, int accuracy) { }
+		};
+		// as the sensor manager aspect hands on the app's calls
+		TTSensorManagerRecipeHelper sensors = new TTSensorManagerRecipeHelper();
+		SensorEventListener one = counter(reference);
+		sensors.afterRegisterListener(true, one, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+		sensors.afterRegisterListener(true, kept, SensorManager.SENSOR_ACCELEROMETER);
+		sensors.afterRegisterListener(true, kept, SensorManager.SENSOR_ACCELEROMETER);
+		sensors.afterRegisterListener(true, dropped, SensorManager.SENSOR_ACCELEROMETER | SensorManager.SENSOR_ORIENTATION);
+		sensors.beforeUnregisterListener(dropped);
+		Map<String, Object> response = run(task("shake", "{'params':{'arg1':''}}"));
+		sensors.beforeUnregisterListener(kept);
+		sensors.beforeUnregisterListener(one);
+
+		assertNull(response.get("error"));
+		assertTrue(reference[0] > 0);
+		assertEquals(reference[0], legacy[0]);
+		assertEquals(0, legacy[1]);
+	}
+
+	@Test
+	public void shakeReachesAListenerThatLeftAnotherSensorOnly() throws Exception {
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		TTShakeDetector.getInstance().setSensorEvent(SensorEventBuilder.newBuilder(accelerometer, new float[3]).build());
+		int[] count = new int[1];
+		SensorEventListener listener = counter(count);
+		TTSensorManagerRecipeHelper sensors = new TTSensorManagerRecipeHelper();
+		sensors.afterRegisterListener(true, listener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+		sensors.beforeUnregisterListener(listener, ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+		run(task("shake", "{'params':{'arg1':''}}"));
+		sensors.beforeUnregisterListener(listener);
+
+		assertTrue(count[0] > 0);
+	}
+
+	@Test
+	public void webClickFindsAnElementWhoseLocatorHasQuotes() throws Exception {
+		final String locator = "css=input[name=\"q\"]";
+		// what the page's locator script would answer, in place of a browser: the element's bounds
+		// and type when it reads the locator as it was given
+		WebView page = new WebView(activity) {
+			@Override
+			public void loadUrl(String url) {
+				String js = Uri.decode(url);
+				JSONTokener argument = new JSONTokener(js.substring(js.indexOf("inspectWithLocator(") + "inspectWithLocator(".length(), js.lastIndexOf(");")));
+				String answer = null;
+				try {
+					answer = locator.equals(argument.nextValue()) && !argument.more() ? "{\"x\":10,\"y\":5,\"w\":20,\"h\":10,\"type\":\"text\"}" : null;
+				} catch (Exception e) {
+				}
+				TTAUTJavaScriptEvaluator.getInstance().didFinishOutputEvaluation("page", answer);
+			}
+		};
+		((LinearLayout) label.getParent()).addView(page, new LinearLayout.LayoutParams(300, 40));
+		TTAUTJavaScriptEvaluator.getInstance(); // made on the UI thread, as the web view client makes it
+		idle(100);
+		final TTNativeWebViewElement element = (TTNativeWebViewElement) TTNativeElement.elementWithView(page, true);
+		final String[] type = new String[1];
+		onSessionThread(() -> {
+			try {
+				type[0] = element.webClick(locator, null);
+			} catch (Exception e) {
+				type[0] = e.toString();
+			}
+		});
+
+		assertEquals("text", type[0]);
+	}
+
+	@Test
+	public void pathFromParentMatchesTheAncestorByItsOwnText() throws Exception {
+		LinearLayout rows = new LinearLayout(activity);
+		TextView second = null;
+		for (String text : new String[] { "First", "Second" }) {
+			LinearLayout row = new LinearLayout(activity);
+			second = new TextView(activity);
+			second.setText(text);
+			row.addView(second);
+			rows.addView(row);
+		}
+		((LinearLayout) label.getParent()).addView(rows, 0);
+		idle(100);
+		// the path the recorder sends for the second row's text
+		String path = "//LinearLayout/" + TTNativeElement.elementWithView(second, true).getXPathFromParent(rows);
+		Map<String, Object> response = run(task("noOp", "{'params':{'arg1':''},'outputs':["
+				+ output("output-elementText", path.replace("'", "\\u0027")) + "]}"));
+
+		assertEquals("Second", first(response, "outputs").get("value"));
+	}
+
+	@Test
+	public void swipeLiftsAfterItMoves() throws Exception {
+		List<MotionEvent> events = new ArrayList<MotionEvent>();
+		board(events);
+		assertNull(run(task("swipe", "{'params':{'arg1':'tag=board','arg2':'RIGHT'}}")).get("error"));
+
+		assertEndsInTimeOrder(events);
+	}
+
+	@Test
+	public void rotateLiftsAfterItMoves() throws Exception {
+		List<MotionEvent> events = new ArrayList<MotionEvent>();
+		board(events);
+		assertNull(run(task("rotate", "{'params':{'arg1':'tag=board','arg2':'1.0'}}")).get("error"));
+
+		assertEndsInTimeOrder(events);
+	}
+
+	@Test
+	public void panLiftsAfterItMoves() throws Exception {
+		List<MotionEvent> events = new ArrayList<MotionEvent>();
+		board(events);
+		assertNull(run(task("pan", "{'params':{'arg1':'tag=board','arg2':'50,20'}}")).get("error"));
+
+		assertEndsInTimeOrder(events);
+	}
+
+	@Test
+	public void pinchLiftsBothFingersAfterTheyMove() throws Exception {
+		List<MotionEvent> events = new ArrayList<MotionEvent>();
+		board(events);
+		assertNull(run(task("pinch", "{'params':{'arg1':'tag=board','arg2':'2.0'}}")).get("error"));
+
+		assertEquals(MotionEvent.ACTION_POINTER_UP, events.get(events.size() - 2).getActionMasked());
+		assertEndsInTimeOrder(events);
+	}
+
+	@Test
+	public void recordedPanKeepsItsHistoryBeforeItsCurrentPoint() throws Exception {
+		List<MotionEvent> events = new ArrayList<MotionEvent>();
+		View board = board(events);
+		int[] at = new int[2];
+		board.getLocationInWindow(at);
+		// a pan as the recorder stores it: down, a move that carries an earlier point, up
+		long t = SystemClock.uptimeMillis();
+		MotionEvent move = MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, at[0] + 110, at[1] + 100, 0);
+		move.addBatch(t + 40, at[0] + 120, at[1] + 100, 1, 1, 0);
+		StringBuilder json = new StringBuilder("[");
+		for (MotionEvent event : new MotionEvent[] { MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 100, at[1] + 100, 0), move,
+				MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, at[0] + 120, at[1] + 100, 0) }) {
+			json.append(json.length() == 1 ? "" : ",").append(MotionEventJson.toJson(event, 0, 0));
+		}
+		json.append("]");
+		assertNull(run(task("pan", "{'params':{'arg1':'tag=board','arg2':'0,0','arg3':'" + json + "'}}")).get("error"));
+
+		MotionEvent played = events.get(1);
+		assertEquals(MotionEvent.ACTION_MOVE, played.getActionMasked());
+		assertEquals(1, played.getHistorySize());
+		assertEquals(110f, played.getHistoricalX(0), 0.5f);
+		assertEquals(120f, played.getX(), 0.5f);
+		assertTrue(played.getHistoricalEventTime(0) < played.getEventTime());
 	}
 
 	@Test
