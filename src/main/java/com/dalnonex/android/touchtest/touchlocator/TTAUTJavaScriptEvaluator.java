@@ -90,9 +90,9 @@ public class TTAUTJavaScriptEvaluator extends AbstractTTAUTJavaScriptEvaluator {
     }
 
     public synchronized String getValue(WebView view, final String value){
-        // The value is inserted unencoded twice: once quoted as the command name, once as a script
-        // expression whose result is reported.
-        return execute(view, "javascript:window.top.autJavascriptOutputEvaluator.didFinishOutputEvaluation('" + value + "', " + value + ")");
+        // The value is inserted unencoded twice: once as the command name in a quoted literal, its
+        // backslashes and single quotes escaped, once as a script expression whose result is reported.
+        return execute(view, "javascript:window.top.autJavascriptOutputEvaluator.didFinishOutputEvaluation('" + value.replace("\\", "\\\\").replace("'", "\\'") + "', " + value + ")");
     }
 
     /**
