@@ -47,8 +47,8 @@ public class TTTouchLocatorFrameControl extends View implements View.OnTouchList
   private static float lastTouchY;
 
   /**
-   * Frame bounds in screen coordinates while editing. At the end of a gesture, left and top are
-   * made relative to the root view before the frame is reported.
+   * Frame bounds in screen coordinates while editing. At the end of a gesture, a copy with left and
+   * top made relative to the root view is reported.
    */
   private static TTRect frameRect;
 
@@ -382,9 +382,8 @@ public class TTTouchLocatorFrameControl extends View implements View.OnTouchList
       // Only the end of a gesture reports the frame. Every other event passes null.
       if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL)
       {
-        frameRect.left -= getScreenX(TTTouchLocator.getTouchLocatorActions().getRootView());
-        frameRect.top -= getScreenY(TTTouchLocator.getTouchLocatorActions().getRootView());
-        touchLocatorView.updateWithFrame(frameRect);
+        touchLocatorView.updateWithFrame(new TTRect(frameRect.left - getScreenX(TTTouchLocator.getTouchLocatorActions().getRootView()),
+          frameRect.top - getScreenY(TTTouchLocator.getTouchLocatorActions().getRootView()), frameRect.width, frameRect.height));
       }
       else
       {
