@@ -29,9 +29,10 @@ import com.dalnonex.android.touchtest.locator.Locator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 public class TTTouchLocatorPopover extends PopupWindow {
 
@@ -185,7 +186,7 @@ public class TTTouchLocatorPopover extends PopupWindow {
 
 	static {
 		loadingLocators = Arrays.asList("Getting locators...");
-		locatorCache = new HashMap<View, Locator>();
+		locatorCache = Collections.synchronizedMap(new WeakHashMap<View, Locator>());
 
 		selectedColor = Color.parseColor("#408cff");
 		grayColor = Color.parseColor("#737373");
