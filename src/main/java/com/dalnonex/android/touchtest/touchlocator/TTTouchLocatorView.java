@@ -2,6 +2,8 @@ package com.dalnonex.android.touchtest.touchlocator;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -125,7 +127,7 @@ public class TTTouchLocatorView extends RelativeLayout implements View.OnTouchLi
 		
 		if(event.getAction() == MotionEvent.ACTION_DOWN && popover != null){
 			// if we touched inside the controller popover, then bypass 
-			if(TTTouchLocator.pointInside(event.getX()+offsetX, event.getY(), popover.getContentView())){
+			if(TTTouchLocator.pointInside(event.getX()+offsetX, event.getY()+offsetY, popover.getContentView())){
 				// let the controls pass the event to its children
 				touchInProgress = true;
 				// Returning false leaves the touch unconsumed so the popover controls receive it.
@@ -211,8 +213,8 @@ public class TTTouchLocatorView extends RelativeLayout implements View.OnTouchLi
 						int[] location = new int[2];
 						hitView.getLocationOnScreen(location);
 						
-						float x=event.getX()-location[0];
-						float y=event.getY()-location[1];
+						float x=event.getX()+offsetX-location[0];
+						float y=event.getY()+offsetY-location[1];
 						
 						// Get the decor view
 						Rect rect = new Rect();
@@ -240,8 +242,8 @@ public class TTTouchLocatorView extends RelativeLayout implements View.OnTouchLi
 								float wVal = (float)(jobj.getDouble("w")*scale);
 								// updateHighlight takes height before width, while TTRect takes
 								// width before height. Keep both orders when editing.
-								updateHighlight(xVal, yVal, hVal, wVal);
-								popover.showHybridTouchedView(hitView, 0, 0, xVal, yVal, hVal, wVal, actionLocator, jobj.getString("tagName"), 
+								updateHighlight(xVal - offsetX, yVal - offsetY, hVal, wVal);
+								popover.showHybridTouchedView(hitView, offsetX, offsetY, xVal, yVal, hVal, wVal, actionLocator, jobj.getString("tagName"), 
 										event, this.currentActivity.getDecorView());
 								view.invalidate();
 
@@ -571,7 +573,8 @@ public class TTTouchLocatorView extends RelativeLayout implements View.OnTouchLi
 			// Saves the current request before replacing it, so the hide path can restore it.
 			savedOrientation = this.currentActivity.getActivity().getRequestedOrientation();
 			int cOrientation = this.currentActivity.getActivity().getResources().getConfiguration().orientation;
-			this.currentActivity.getActivity().setRequestedOrientation(cOrientation);
+			this.currentActivity.getActivity().setRequestedOrientation(cOrientation == Configuration.ORIENTATION_LANDSCAPE
+					? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 	    super.setVisibility(visibility);
 	}
