@@ -93,14 +93,22 @@ public class TTAbsListViewRecorderHelper
             {
                if (i < rowTo)
                {
+                  // A row never seen while visible, or forgotten when the item count changed, has
+                  // no known height, and then no delta can be computed.
+                  Integer rowHeight = scrollData.rowHeights.get(i);
+                  if (rowHeight == null)
+                  {
+                     TTLog.log("Unable to compute heights");
+                     return;
+                  }
                   // scrolling back to earlier rows subtracts their heights, scrolling forward adds them
                   if (positionFrom < scrollData.firstVisiblePosition)
                   {
-                     totalDelta -= scrollData.rowHeights.get(i) + itemSpacing;
+                     totalDelta -= rowHeight + itemSpacing;
                   }
                   else
                   {
-                     totalDelta += scrollData.rowHeights.get(i) + itemSpacing;
+                     totalDelta += rowHeight + itemSpacing;
                   }
                }
             }
@@ -214,15 +222,15 @@ public class TTAbsListViewRecorderHelper
       {
          try
          {
-            // Spacing for a GridView comes from the private mHorizontalSpacing field. If it cannot
-            // be read, the value from above, 0, is kept.
-            Field field = GridView.class.getDeclaredField("mHorizontalSpacing");
+            // Spacing between the rows of a GridView comes from the private mVerticalSpacing field.
+            // If it cannot be read, the value from above, 0, is kept.
+            Field field = GridView.class.getDeclaredField("mVerticalSpacing");
             field.setAccessible(true);
             itemSpacing = field.getInt(view);
-            TTLog.log("horizontalSpacing for GridView is " + itemSpacing);
+            TTLog.log("verticalSpacing for GridView is " + itemSpacing);
          }
          catch (Exception e) {
-            TTLog.log("Unable to read horizontalSpacing for GridView, scroll recording may be inaccurate");
+            TTLog.log("Unable to read verticalSpacing for GridView, scroll recording may be inaccurate");
          }
       }
 
