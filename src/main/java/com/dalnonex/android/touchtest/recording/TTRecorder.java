@@ -605,12 +605,16 @@ public final class TTRecorder {
 	public static void addAction(TTRecordedAction recordedAction){
 		// Wait actions never become lastRecordedAction, so the 600 ms windows always measure from
 		// the last user action. The queue must already exist, which initializeRecording ensures.
+		// The auto capture and gesture threads add here too, so the queue is only touched under
+		// the lock that getRecordedActions drains it with.
+		synchronized (recordingLock) {
 		if(!recordedAction.isWaitAction()){
 			lastRecordedAction = recordedAction;
 			lastRecordedAction.setTimestamp(System.currentTimeMillis());
 		}
 		
 		recordedActions.add(recordedAction);
+		}
 	}
 	
 	
@@ -1294,7 +1298,7 @@ public final class TTRecorder {
 				}
 				else{
 					Locator locator = getLocatorOrNull(
-							view.getChildAt(view.getFirstVisiblePosition()), true, "scrollToVisible");
+							view.getChildAt(0), true, "scrollToVisible");
 
 					// With no text view, the child at the first visible position is located. If
 					// that gives no locator, the value stays "position=N", for example
@@ -1959,6 +1963,10 @@ public final class TTRecorder {
 			// Runs of CR and LF split as one, so blank lines between text lines produce no
 			// entries.
 			String[] lines = viewText.split("[\\r\\n]+");			
+			// Text made of line breaks alone has no line to locate by.
+			if (lines.length == 0) {
+				return result;
+			}
 			
 			//Use this strategy as the main one.
 			Strategy strategy = Strategy.TEXT;
