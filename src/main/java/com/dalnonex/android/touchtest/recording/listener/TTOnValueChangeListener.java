@@ -36,7 +36,9 @@ public class TTOnValueChangeListener implements NumberPicker.OnValueChangeListen
             }
         }
 
-        this.inner = inner;
+        // The listener of a recorder put in place before is passed on to, not the recorder, so
+        // the app's listener is kept when a picker is wrapped again.
+        this.inner = inner instanceof TTOnValueChangeListener ? ((TTOnValueChangeListener) inner).inner : inner;
     }
 
     @Override
@@ -78,7 +80,9 @@ public class TTOnValueChangeListener implements NumberPicker.OnValueChangeListen
                     synchronized (lock) {
                         try {
                             TTLog.log("TTOnValueChangeListener.Watcher on hold");
-                            lock.wait();
+                            // Checked again under the lock: a change put in since the check above
+                            // notified before this wait and would not wake it.
+                            if (pendingPickers.size() == 0) lock.wait();
                         } catch (InterruptedException e) {
                             TTLog.log("TTOnValueChangeListener.Watcher.wait interrupted");
                             // An interrupt only restarts the loop. This thread never exits.
