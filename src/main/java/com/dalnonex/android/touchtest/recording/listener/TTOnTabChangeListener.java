@@ -37,11 +37,11 @@ public final class TTOnTabChangeListener implements TabHost.OnTabChangeListener 
 
         // If found, the tabHost is already registered with the recorder
         if (!found) {
-            // Both the recording and the wrapped listener run only for hosts that are not in the
-            // recorder's list.
+            // Only hosts that are not in the recorder's list record the tap; the wrapped listener
+            // runs for every change.
             TTRecorder.recordTapWithOptions(tabHost.getCurrentTabView(), null);
-            if (inner != null)
-                inner.onTabChanged(tabId);
         }
+        if (inner != null)
+            inner.onTabChanged(tabId);
     }
 }

@@ -40,8 +40,8 @@ public final class TTOnRatingBarChangeListener implements RatingBar.OnRatingBarC
      */
     @Override
     public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-        // While recording, a change whose fromUser is false is neither recorded nor forwarded to
-        // the wrapped listener.
+        // While recording, a change whose fromUser is false is not recorded, but is still
+        // forwarded to the wrapped listener.
         if (TTRecorder.isRecording()) {
             // for recording mode, only record event when fromUser parameter is true
             if (fromUser) {
@@ -49,9 +49,9 @@ public final class TTOnRatingBarChangeListener implements RatingBar.OnRatingBarC
                 // The rating bar's current rating is cast to int, so 3.5 stars records 3. The
                 // rating parameter itself is not what gets recorded.
                 TTRecorder.recordSetSlider(ratingBar,  (int)ratingBar.getRating());
-                if (this.wrappedListener != null)
-                    this.wrappedListener.onRatingChanged(ratingBar, rating, fromUser);
             }
+            if (this.wrappedListener != null)
+                this.wrappedListener.onRatingChanged(ratingBar, rating, fromUser);
         }
         else {
             // Outside recording, a bar marked by TTAutomation has fromUser forced to true. The
