@@ -19,8 +19,7 @@ import com.dalnonex.android.touchtest.recording.TTRecorder;
  */
 public class TTOnClickListener implements View.OnClickListener {
     /**
-     * Null when the constructor was given another TTOnClickListener. In that case onClick only
-     * records and forwards nothing.
+     * When the constructor is given another TTOnClickListener, the listener that one wraps.
      */
     private View.OnClickListener wrappedListener;
 
@@ -31,10 +30,10 @@ public class TTOnClickListener implements View.OnClickListener {
      * @param listener the original user application's OnClickListener object to be wrapped.
      */
     public TTOnClickListener(View.OnClickListener listener) {
-        // A TTOnClickListener passed in is dropped, not kept. A view wrapped twice then records
-        // one tap per click instead of two, and this listener never forwards into another
-        // recorder.
-        this.wrappedListener = listener instanceof TTOnClickListener ? null : listener;
+        // A TTOnClickListener passed in is replaced by the listener it wraps. A view wrapped twice
+        // then records one tap per click instead of two, and this listener never forwards into
+        // another recorder.
+        this.wrappedListener = listener instanceof TTOnClickListener ? ((TTOnClickListener) listener).wrappedListener : listener;
     }
 
     /**

@@ -18,8 +18,7 @@ import com.dalnonex.android.touchtest.recording.TTRecorder;
  */
 public class TTOnKeyListener implements View.OnKeyListener {
     /**
-     * Null when the constructor was given another TTOnKeyListener. onKey then returns false and
-     * leaves the event unconsumed.
+     * When the constructor is given another TTOnKeyListener, the listener that one wraps.
      */
     private View.OnKeyListener wrappedListener;
 
@@ -30,8 +29,9 @@ public class TTOnKeyListener implements View.OnKeyListener {
      * @param listener the original user application's OnKeyListener object to be wrapped.
      */
     public TTOnKeyListener(View.OnKeyListener listener) {
-        // Dropping a nested TTOnKeyListener keeps one Enter press from being recorded twice.
-        this.wrappedListener = listener instanceof TTOnKeyListener ? null : listener;
+        // Taking the listener a nested TTOnKeyListener wraps keeps one Enter press from being
+        // recorded twice.
+        this.wrappedListener = listener instanceof TTOnKeyListener ? ((TTOnKeyListener) listener).wrappedListener : listener;
     }
 
     /**
