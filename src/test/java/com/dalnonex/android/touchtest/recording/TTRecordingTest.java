@@ -289,4 +289,170 @@ public class TTRecordingTest {
 
 		assertEquals(Arrays.asList("recordingStopped"), actionsUntil("recordingStopped"));
 	}
+
+	// Issue 29: scroll helper, recorder queue and locators, and the listeners that wrap the app's own.
+
+	/** A list or grid of plain, text-less rows, each {@code height} high, placed first in the layout. */
+	private <T extends android.widget.AbsListView> T textlessRows(T rows, final int height, int size) throws Exception {
+		final List<String> items = new ArrayList<String>(Collections.nCopies(size, ""));
+		rows.setAdapter(new ArrayAdapter<String>(app, 0, items) {
+			@Override
+			public View getView(int position, View convertView, android.view.ViewGroup parent) {
+				View row = new View(app);
+				row.setLayoutParams(new android.widget.AbsListView.LayoutParams(android.widget.AbsListView.LayoutParams.MATCH_PARENT, height));
+				return row;
+			}
+		});
+		((LinearLayout) app.list.getParent()).addView(rows, 0, new LinearLayout.LayoutParams(300, 200));
+		idle(50);
+		return rows;
+	}
+
+	@Test
+	public void scrollEndingPastRowsNeverSeenRecordsNoScrollInsteadOfCrashing() throws Exception {
+		TTAbsListViewRecorderHelper.scrollBegan(app.list);
+		app.list.setSelection(40);
+		idle(50);
+		TTAbsListViewRecorderHelper.scrollEnded(app.list);
+		new TTRecordingTaskHandler(TouchTestDriver.getInstance().getSessionSettings()).handleTask(TTRecordingTaskHandler.STOP_RECORDING, task());
+
+		assertFalse(actionsUntil("recordingStopped").contains("scroll"));
+	}
+
+	@Test
+	public void gridScrollCountsTheVerticalSpacingBetweenRows() throws Exception {
+		android.widget.GridView grid = new android.widget.GridView(app);
+		grid.setNumColumns(2);
+		grid.setHorizontalSpacing(0);
+		grid.setVerticalSpacing(20);
+		textlessRows(grid, 50, 40);
+		TTRecorder.getInstance().injectListeners(grid);
+		TTAbsListViewRecorderHelper.scrollBegan(grid);
+		grid.scrollListBy(140);
+		TTAbsListViewRecorderHelper.scrollEnded(grid);
+
+		assertEquals(4, grid.getFirstVisiblePosition());
+		assertTrue(recorded.toString(), actionsUntil("scroll").contains("scroll"));
+		assertEquals(140f, ((Number) first("scroll").getMap().get("offset")).floatValue(), 0f);
+	}
+
+	@Test
+	public void actionsAddedFromAnotherThreadWhileTheQueueIsDrainedAreAllKept() throws Exception {
+		final int count = 20000;
+		// The auto capture thread adds its screenshots while the transporter drains the queue.
+		Thread capture = new Thread(new Runnable() {
+			public void run() {
+				for (int i = 0; i < count; i++) {
+					TTRecorder.addAction(new TTRecordedActionBuilder().setAction("output-captureScreenshot").build());
+				}
+			}
+		});
+		capture.start();
+		List<Object> drained = new ArrayList<Object>();
+		while (capture.isAlive()) drained.addAll(TTRecorder.getRecordedActions());
+		drained.addAll(TTRecorder.getRecordedActions());
+		int screenshots = 0;
+		for (Object action : drained) if (action != null && ((TTRecordedAction) action).getAction().equals("output-captureScreenshot")) screenshots++;
+
+		assertEquals(count, screenshots);
+	}
+
+	@Test
+	public void scrollToVisibleOnTextlessRowsLocatesTheFirstVisibleRow() throws Exception {
+		ListView rows = textlessRows(new ListView(app), 50, 40);
+		rows.setSelection(10);
+		idle(50);
+		TTRecorder.recordScrollToVisible(rows);
+
+		assertTrue(recorded.toString(), actionsUntil("scrollToVisible").contains("scrollToVisible"));
+		assertEquals(TTRecorder.getLocatorForView(rows.getChildAt(0), true, "scrollToVisible").toJson(),
+				first("scrollToVisible").getMap().get("value"));
+	}
+
+	@Test
+	public void tapOnTextOfLineBreaksAloneIsRecorded() throws Exception {
+		android.widget.TextView text = new android.widget.TextView(app);
+		text.setText("\n\n");
+		((LinearLayout) app.list.getParent()).addView(text, 0, new LinearLayout.LayoutParams(300, 40));
+		idle(50);
+		TTRecorder.recordTapWithOptions(text, null);
+
+		assertTrue(recorded.toString(), actionsUntil("tap").contains("tap"));
+	}
+
+	@Test
+	public void numberPickerKeepsCallingTheAppsListenerOnceRecorded() throws Exception {
+		android.widget.NumberPicker picker = new android.widget.NumberPicker(app);
+		picker.setMaxValue(9);
+		final List<Integer> seen = new ArrayList<Integer>();
+		picker.setOnValueChangedListener(new android.widget.NumberPicker.OnValueChangeListener() {
+			public void onValueChange(android.widget.NumberPicker p, int oldVal, int newVal) { seen.add(newVal); }
+		});
+		TTRecorder.getInstance().injectAppropriateListeners(picker);
+		TTRecorder.getInstance().injectAppropriateListeners(picker);
+		// The picker's listener, now the recorder, called as the picker does when the user turns it to 3.
+		com.dalnonex.android.touchtest.automation.TTAutomation11.getNumberPickerListener(picker).onValueChange(picker, 0, 3);
+
+		assertEquals(Arrays.asList(3), seen);
+		assertTrue(recorded.toString(), actionsUntil("setStepper").contains("setStepper"));
+	}
+
+	@Test
+	public void tabChangedByTheAppStillReachesItsListener() throws Exception {
+		android.widget.TabHost host = new android.widget.TabHost(app);
+		host.addTab(host.newTabSpec("t0").setIndicator("t0"));
+		host.addTab(host.newTabSpec("t1").setIndicator("t1"));
+		final List<String> seen = new ArrayList<String>();
+		// What the recorder puts in place around the app's listener (Robolectric's TabHost keeps
+		// its listener where the recorder cannot read it).
+		host.setOnTabChangedListener(new com.dalnonex.android.touchtest.recording.listener.TTOnTabChangeListener(host,
+				new android.widget.TabHost.OnTabChangeListener() {
+					public void onTabChanged(String tabId) { seen.add(tabId); }
+				}));
+		// What TabRecorderRecipe does around the app's own setCurrentTab.
+		TTRecorder.addTabHostElement(host);
+		host.setCurrentTab(1);
+		TTRecorder.removeTabHostElement(host);
+
+		assertEquals(Arrays.asList("t1"), seen);
+	}
+
+	@Test
+	public void clickListenerWrappedTwiceStillReachesTheApp() throws Exception {
+		final List<View> clicked = new ArrayList<View>();
+		View.OnClickListener own = new View.OnClickListener() {
+			public void onClick(View v) { clicked.add(v); }
+		};
+		TTButtonOnClickListenerHelper.wrapOnClickListener(app.button, new com.dalnonex.android.touchtest.recording.listener.view.TTOnClickListener(own));
+		app.button.performClick();
+
+		assertEquals(Arrays.<View>asList(app.button), clicked);
+	}
+
+	@Test
+	public void keyListenerWrappedTwiceStillReachesTheApp() throws Exception {
+		final List<Integer> keys = new ArrayList<Integer>();
+		View.OnKeyListener own = new View.OnKeyListener() {
+			public boolean onKey(View v, int keyCode, android.view.KeyEvent event) { keys.add(keyCode); return true; }
+		};
+		app.field.setOnKeyListener(new com.dalnonex.android.touchtest.recording.listener.view.TTOnKeyListener(
+				new com.dalnonex.android.touchtest.recording.listener.view.TTOnKeyListener(own)));
+		app.field.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_A));
+
+		assertEquals(Arrays.asList(android.view.KeyEvent.KEYCODE_A), keys);
+	}
+
+	@Test
+	public void ratingSetByTheAppWhileRecordingReachesItsListener() throws Exception {
+		android.widget.RatingBar bar = new android.widget.RatingBar(app);
+		final List<Float> ratings = new ArrayList<Float>();
+		// What RatingBarAspect puts in place for the app's listener.
+		bar.setOnRatingBarChangeListener(new com.dalnonex.android.touchtest.recording.listener.view.TTOnRatingBarChangeListener(
+				new android.widget.RatingBar.OnRatingBarChangeListener() {
+					public void onRatingChanged(android.widget.RatingBar b, float rating, boolean fromUser) { ratings.add(rating); }
+				}));
+		bar.setRating(3);
+
+		assertEquals(Arrays.asList(3f), ratings);
+	}
 }
