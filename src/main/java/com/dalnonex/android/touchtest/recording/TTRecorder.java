@@ -608,12 +608,12 @@ public final class TTRecorder {
 		// The auto capture and gesture threads add here too, so the queue is only touched under
 		// the lock that getRecordedActions drains it with.
 		synchronized (recordingLock) {
-		if(!recordedAction.isWaitAction()){
-			lastRecordedAction = recordedAction;
-			lastRecordedAction.setTimestamp(System.currentTimeMillis());
-		}
-		
-		recordedActions.add(recordedAction);
+			if(!recordedAction.isWaitAction()){
+				lastRecordedAction = recordedAction;
+				lastRecordedAction.setTimestamp(System.currentTimeMillis());
+			}
+			
+			recordedActions.add(recordedAction);
 		}
 	}
 	
