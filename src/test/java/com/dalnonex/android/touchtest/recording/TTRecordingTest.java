@@ -13,11 +13,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.webkit.WebView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -29,19 +31,26 @@ import com.dalnonex.android.proxy.TTWindowCallback;
 import com.dalnonex.android.touchtest.TTActivityManager;
 import com.dalnonex.android.touchtest.TouchTestDriver;
 import com.dalnonex.android.touchtest.TouchTestService;
+import com.dalnonex.android.touchtest.recording.eventgesture.TTMotionEventGestureRecorder;
 import com.dalnonex.android.touchtest.recording.listener.TTOnOrientationChangedListener;
 import com.dalnonex.android.touchtest.recording.listener.view.TTOnSeekBarChangeListener;
 import com.dalnonex.android.touchtest.taskhandler.TTGetTasks;
 import com.dalnonex.android.touchtest.taskhandler.Task;
+import com.dalnonex.android.touchtest.touchlocator.TTAUTJavaScriptEvaluator;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ScheduledExecutorService;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -288,5 +297,163 @@ public class TTRecordingTest {
 		handler.handleTask(TTRecordingTaskHandler.STOP_RECORDING, task());
 
 		assertEquals(Arrays.asList("recordingStopped"), actionsUntil("recordingStopped"));
+	}
+
+	// Gestures: what the motion event recorder records after the up.
+
+	/** A new app process has a new recorder: no last event time or last tap from another test. */
+	@Before
+	public void freshGestureRecorder() throws Exception {
+		Constructor<TTMotionEventGestureRecorder> fresh = TTMotionEventGestureRecorder.class.getDeclaredConstructor();
+		fresh.setAccessible(true);
+		Field instance = TTMotionEventGestureRecorder.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, fresh.newInstance());
+	}
+
+	/**
+	 * Keeps the recorder's delayed work waiting until the returned latch is counted down, so taps
+	 * made one after the other fall within the double-tap timeout however slow this machine is.
+	 */
+	private static CountDownLatch holdDelayedRecording() throws Exception {
+		final CountDownLatch release = new CountDownLatch(1);
+		Field scheduler = TTMotionEventGestureRecorder.class.getDeclaredField("scheduler");
+		scheduler.setAccessible(true);
+		((ScheduledExecutorService) scheduler.get(null)).execute(new Runnable() {
+			public void run() {
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		return release;
+	}
+
+	/** Collects what the transporter would push until {@code count} actions have arrived. */
+	private void actionsUntilCount(int count) throws Exception {
+		for (int i = 0; i < 60 && recorded.size() < count; i++) {
+			idle(50);
+			for (Object action : TTRecorder.getRecordedActions()) recorded.add((TTRecordedAction) action);
+		}
+	}
+
+	/** Dispatches one touch event to the decor view, as the system does, and returns it. */
+	private MotionEvent touch(long down, long at, int action, float... xy) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < properties.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		MotionEvent event = MotionEvent.obtain(down, at, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+		app.getWindow().getDecorView().dispatchTouchEvent(event);
+		return event;
+	}
+
+	/**
+	 * A page on top of the app, laid out and scaled as a browser would, whose script answers the
+	 * recorder's point inspection with an element at the page's origin.
+	 */
+	private WebView webPage() throws Exception {
+		WebView page = new WebView(app) {
+			@Override
+			protected void onMeasure(int width, int height) {
+				setMeasuredDimension(MeasureSpec.getSize(width), MeasureSpec.getSize(height));
+			}
+
+			@Override
+			protected boolean setFrame(int left, int top, int right, int bottom) {
+				setLeft(left);
+				setTop(top);
+				setRight(right);
+				setBottom(bottom);
+				return true;
+			}
+
+			@Override
+			public float getScale() {
+				return 1;
+			}
+
+			@Override
+			public void loadUrl(String url) {
+				if (url.contains("inspectWithPoint"))
+					TTAUTJavaScriptEvaluator.getInstance().didFinishOutputEvaluation("inspect",
+							"{\"x\":0,\"y\":0,\"type\":\"button\",\"locators\":{\"selected\":\"id\",\"locators\":{\"id\":\"send\"}}}");
+			}
+		};
+		((LinearLayout) app.button.getParent()).addView(page, 0, new LinearLayout.LayoutParams(300, 60));
+		TTAUTJavaScriptEvaluator.getInstance(); // made on the UI thread, as the web view client makes it
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return page;
+	}
+
+	@Test
+	public void shortDragWithinTouchSlopRecordsATapAtTheTouchPoint() throws Exception {
+		drag(app.button, 150, 30, 3, 0, 6);
+
+		assertTrue(recorded.toString(), actionsUntil("tap").contains("tap"));
+		assertEquals("150.0,30.0", ((Map<?, ?>) first("tap").getMap().get("options")).get("tapOffset"));
+	}
+
+	@Test
+	public void shortDragKeepsItsDurationWhenTheSystemReusesItsUpEvent() throws Exception {
+		int[] at = new int[2];
+		app.button.getLocationInWindow(at);
+		long down = SystemClock.uptimeMillis();
+		touch(down, down, MotionEvent.ACTION_DOWN, at[0] + 150, at[1] + 30);
+		for (int i = 1; i <= 6; i++) touch(down, down + 100 * i, MotionEvent.ACTION_MOVE, at[0] + 150 + i / 2, at[1] + 30);
+		// once dispatched, the system recycles the event and the next one reuses it
+		touch(down, down + 1000, MotionEvent.ACTION_UP, at[0] + 153, at[1] + 30).recycle();
+		MotionEvent.obtain(down + 5000, down + 65000, MotionEvent.ACTION_DOWN, 10, 10, 0);
+
+		assertTrue(recorded.toString(), actionsUntil("tap").contains("tap"));
+		assertEquals("1.0", ((Map<?, ?>) first("tap").getMap().get("options")).get("duration"));
+	}
+
+	@Test
+	public void twoQuickTapsFarApartRecordEachItsOwnJourneyAndOffset() throws Exception {
+		CountDownLatch bothIn = holdDelayedRecording();
+		drag(app.button, 20, 30, 0, 0, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450));
+		drag(app.button, 280, 30, 0, 0, 0);
+		bothIn.countDown();
+
+		actionsUntilCount(2);
+		assertEquals(Arrays.asList("tap", "tap"), names());
+		assertTrue((String) recorded.get(0).getMap().get("precision"), ((String) recorded.get(0).getMap().get("precision")).startsWith("[2,[[20.0,30.0,0],"));
+		assertEquals("20.0,30.0", ((Map<?, ?>) recorded.get(0).getMap().get("options")).get("tapOffset"));
+		assertTrue((String) recorded.get(1).getMap().get("precision"), ((String) recorded.get(1).getMap().get("precision")).startsWith("[2,[[280.0,30.0,0],"));
+	}
+
+	@Test
+	public void twoQuickWebTapsFarApartRecordEachItsOwnOffset() throws Exception {
+		WebView page = webPage();
+		CountDownLatch bothIn = holdDelayedRecording();
+		drag(page, 20, 30, 0, 0, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450));
+		drag(page, 280, 30, 0, 0, 0);
+		bothIn.countDown();
+
+		actionsUntilCount(2);
+		assertEquals(Arrays.asList("webClick", "webClick"), names());
+		assertEquals("20.0,30.0", ((Map<?, ?>) recorded.get(0).getMap().get("options")).get("tapOffset"));
+		assertEquals("280.0,30.0", ((Map<?, ?>) recorded.get(1).getMap().get("options")).get("tapOffset"));
+	}
+
+	@Test
+	public void webTapPrecisionClosesItsLastFrame() throws Exception {
+		drag(webPage(), 20, 30, 0, 0, 0);
+
+		assertTrue(recorded.toString(), actionsUntil("webClick").contains("webClick"));
+		JSONArray precision = new JSONArray((String) first("webClick").getMap().get("precision"));
+		assertEquals("[[0,0,3],0]", precision.get(2).toString().replace(".0", ""));
 	}
 }

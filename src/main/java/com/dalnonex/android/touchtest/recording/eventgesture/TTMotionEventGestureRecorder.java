@@ -649,8 +649,10 @@ public class TTMotionEventGestureRecorder {
 									try {
 										locatorLatch.await();
 
-										final PointF completedOffset = hitOffset;
-										final PointF completedWebOffset = webOffset;
+										final PointF completedOffset = new PointF(hitOffset.x, hitOffset.y);
+										final PointF completedWebOffset = new PointF(webOffset.x, webOffset.y);
+										final PointF completedTapOffset = new PointF(tapOffset.x, tapOffset.y);
+										final String completedJourney = recordedJourney;
 
 										TTLog.debug("TJ recording tap at " + hitOffset.x + ", " + hitOffset.y);
 
@@ -695,9 +697,9 @@ public class TTMotionEventGestureRecorder {
 
 																// Normalize the offset in case it is outside of the
 																// target view
-																TTLog.logInfo("TJ recording the raw offset of the tap is (" + hitOffset.x + ", " + hitOffset.y + ").");
+																TTLog.logInfo("TJ recording the raw offset of the tap is (" + completedOffset.x + ", " + completedOffset.y + ").");
 																normalizeOffset(completedHitView, completedOffset);
-																TTLog.logInfo("TJ recording the normalized tap is now (" + hitOffset.x + ", " + hitOffset.y + ").");
+																TTLog.logInfo("TJ recording the normalized tap is now (" + completedOffset.x + ", " + completedOffset.y + ").");
 
 																if ((completedHitView instanceof WebView) || TouchTestDriver.getInstance().isTouchTestWeb()) {
 
@@ -728,7 +730,7 @@ public class TTMotionEventGestureRecorder {
 																		TTRecorder.setDidRecordAnAction(false);
 																	}
 
-																	actionBuilder.setPrecision("[" + precisionDigits + "," + recordedJourney + "]");
+																	actionBuilder.setPrecision("[" + precisionDigits + "," + completedJourney + ",0]]");
 
 																	actionBuilder.setLocator(completedHitViewLocator.toJson()).setOptions(tapOptions);
 																	// While a date input is tracked, plain clicks are
@@ -794,12 +796,11 @@ public class TTMotionEventGestureRecorder {
 																		}
 
 																		// Close the last element
-																		recordedJourney = recordedJourney + ",0" + "]";
+																		String closedJourney = completedJourney + ",0" + "]";
 																		TTLog.debug("[TTM] Recording " + (completedTapCount == 2 ? "double" : "single") + " tap on " + completedHitViewLocator + " as multiple tap has been detected : " + tapCount);
 
-																		TTRecorder.recordTapWithOptions(completedHitView, completedHitViewLocator, tapOffset, "[" + precisionDigits + "," + recordedJourney + "]", timestamp / 1000.0f,
+																		TTRecorder.recordTapWithOptions(completedHitView, completedHitViewLocator, completedTapOffset, "[" + precisionDigits + "," + closedJourney + "]", timestamp / 1000.0f,
 																		  completedTapCount);
-																		recordedJourney = "";
 																	}
 																}
 															} else {
@@ -840,6 +841,10 @@ public class TTMotionEventGestureRecorder {
 										final float completedYOffset = hitOffset.y;
 										final float completedWebXOffset = webOffset.x;
 										final float completedWebYOffset = webOffset.y;
+										final String completedJourney = recordedJourney;
+										final boolean completedMultiTouch = multiTouch;
+										final MultiTouchEvent completedFirstTouch = firstTouch;
+										final float completedDuration = motionEvent.getEventTime() - motionEvent.getDownTime();
 
 										TTLog.debug("TJ recording pan at " + completedXOffset + ", " + completedYOffset);
 
@@ -900,7 +905,7 @@ public class TTMotionEventGestureRecorder {
 														TTRecordedActionBuilder actionBuilder = new TTRecordedActionBuilder();
 														actionBuilder.setAction(TouchTestDriver.getInstance().isTouchTestWeb() ? "pan" : "webPan");
 														actionBuilder.setLocator(completedHitViewLocator.toJson());
-														actionBuilder.setPrecision("[" + precisionDigits + "," + recordedJourney + "]]");
+														actionBuilder.setPrecision("[" + precisionDigits + "," + completedJourney + "]]");
 														actionBuilder.setOffset(String.valueOf(completedWebXOffset) + "," + String.valueOf(completedWebYOffset));
 
 														TTRecorder.addAction(actionBuilder.build());
@@ -917,29 +922,27 @@ public class TTMotionEventGestureRecorder {
 														if (cancelled == false) {
 
 															// Close the last element
-															recordedJourney = recordedJourney + ",0" + "]";
+															String closedJourney = completedJourney + ",0" + "]";
 
-															if (multiTouch) {
-																TTRecorder.recordTapPanWithOptions(completedHitView, completedHitViewLocator, completedXOffset, completedYOffset, "[" + precisionDigits + "," + recordedJourney + "]");
+															if (completedMultiTouch) {
+																TTRecorder.recordTapPanWithOptions(completedHitView, completedHitViewLocator, completedXOffset, completedYOffset, "[" + precisionDigits + "," + closedJourney + "]");
 															} else {
 																// e is the up event from the loop, captured by the
 																// runnable; rawX/rawY hold getX/getY values.
-																int dx = (int) (firstTouch.getActionPointer().rawX - e.getActionPointer().rawX);
-																int dy = (int) (firstTouch.getActionPointer().rawY - e.getActionPointer().rawY);
+																int dx = (int) (completedFirstTouch.getActionPointer().rawX - e.getActionPointer().rawX);
+																int dy = (int) (completedFirstTouch.getActionPointer().rawY - e.getActionPointer().rawY);
 																// Movement within the scaled touch slop is recorded
 																// as a tap. For example, slop 24 gives a threshold
 																// of 576, so dx 10, dy 20 (500) still counts as a
 																// tap.
 																if (dx * dx + dy * dy > touchSlop * touchSlop) {
-																	TTRecorder.recordPanWithOptions(completedHitView, completedHitViewLocator, completedXOffset, completedYOffset, "[" + precisionDigits + "," + recordedJourney + "]");
+																	TTRecorder.recordPanWithOptions(completedHitView, completedHitViewLocator, completedXOffset, completedYOffset, "[" + precisionDigits + "," + closedJourney + "]");
 																} else {
 																	// record as a tap with offset
-																	float duration = motionEvent.getEventTime() - motionEvent.getDownTime();
-																	TTRecorder.recordTapWithOptions(completedHitView, completedHitViewLocator, hitOffset, "[" + precisionDigits + "," + recordedJourney + "]",
-																	  duration / 1000.0f, 1);
+																	TTRecorder.recordTapWithOptions(completedHitView, completedHitViewLocator, new PointF(completedXOffset, completedYOffset), "[" + precisionDigits + "," + closedJourney + "]",
+																	  completedDuration / 1000.0f, 1);
 																}
 															}
-															recordedJourney = "";
 															gestureRecognized = true;
 														}
 													}
