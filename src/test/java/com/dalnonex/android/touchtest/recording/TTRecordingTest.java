@@ -32,12 +32,14 @@ import com.dalnonex.android.touchtest.TTActivityManager;
 import com.dalnonex.android.touchtest.TouchTestDriver;
 import com.dalnonex.android.touchtest.TouchTestService;
 import com.dalnonex.android.touchtest.recording.eventgesture.TTMotionEventGestureRecorder;
+import com.dalnonex.android.touchtest.recording.gestures.TTGestureManager;
 import com.dalnonex.android.touchtest.recording.listener.TTOnOrientationChangedListener;
 import com.dalnonex.android.touchtest.recording.listener.view.TTOnSeekBarChangeListener;
 import com.dalnonex.android.touchtest.taskhandler.TTGetTasks;
 import com.dalnonex.android.touchtest.taskhandler.Task;
 import com.dalnonex.android.touchtest.touchlocator.TTAUTJavaScriptEvaluator;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -299,7 +301,7 @@ public class TTRecordingTest {
 		assertEquals(Arrays.asList("recordingStopped"), actionsUntil("recordingStopped"));
 	}
 
-	// Gestures: what the motion event recorder records after the up.
+	// Gestures: what the motion event recorder and the gesture detectors record after the up.
 
 	/** A new app process has a new recorder: no last event time or last tap from another test. */
 	@Before
@@ -455,5 +457,40 @@ public class TTRecordingTest {
 		assertTrue(recorded.toString(), actionsUntil("webClick").contains("webClick"));
 		JSONArray precision = new JSONArray((String) first("webClick").getMap().get("precision"));
 		assertEquals("[[0,0,3],0]", precision.get(2).toString().replace(".0", ""));
+	}
+
+	@Test
+	public void pinchThatAlsoTurnsALittleIsRecordedAsAPinch() throws Exception {
+		int[] at = new int[2];
+		app.list.getLocationInWindow(at);
+		float cx = at[0] + 150, cy = at[1] + 120;
+		long down = SystemClock.uptimeMillis();
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		touch(down, down, MotionEvent.ACTION_DOWN, cx - 95, cy);
+		touch(down, down + 20, MotionEvent.ACTION_POINTER_DOWN | second, cx - 95, cy, cx + 95, cy);
+		// the fingers spread from 190 to 290 apart while the line between them turns by 10 degrees
+		float dx = 0, dy = 0;
+		for (int i = 1; i <= 5; i++) {
+			double half = 95 + 10 * i, angle = Math.toRadians(2 * i);
+			dx = (float) (half * Math.cos(angle));
+			dy = (float) (half * Math.sin(angle));
+			touch(down, down + 20 + 50 * i, MotionEvent.ACTION_MOVE, cx - dx, cy - dy, cx + dx, cy + dy);
+		}
+		touch(down, down + 300, MotionEvent.ACTION_POINTER_UP | second, cx - dx, cy - dy, cx + dx, cy + dy);
+		touch(down, down + 320, MotionEvent.ACTION_UP, cx - dx, cy - dy);
+
+		assertTrue(recorded.toString(), actionsUntil("pinch").contains("pinch"));
+		assertFalse(names().toString(), names().contains("rotate"));
+	}
+
+	@Test
+	public void gesturesOfAnActivityThatIsGoneAreNotFlushed() throws Exception {
+		TTGestureManager.getInstance().initTouchEvent(app);
+		Field activity = TTGestureManager.class.getDeclaredField("activityRef");
+		activity.setAccessible(true);
+		// what the garbage collector does once the finished activity is unreachable
+		((WeakReference<?>) activity.get(TTGestureManager.getInstance())).clear();
+
+		TTGestureManager.getInstance().handleQueue();
 	}
 }

@@ -173,8 +173,9 @@ public class TTGestureManager {
 
 
         // The activity detector is flushed before those keyed by views.
-        if(activityRef != null) {
-            detectors.get(activityRef.get()).handleQueue();
+        TTGestureDetector activityDetector = (activityRef != null) ? detectors.get(activityRef.get()) : null;
+        if(activityDetector != null) {
+            activityDetector.handleQueue();
             System.out.println("ACTIVITY HANDLE QUEUE");
         }
 

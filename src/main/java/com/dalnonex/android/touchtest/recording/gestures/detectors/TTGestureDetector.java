@@ -19,14 +19,14 @@ import com.dalnonex.android.touchtest.touchlocator.TTTouchLocatorCondition;
 import java.lang.ref.WeakReference;
 import java.util.Deque;
 import java.util.Iterator;
-import java.util.LinkedList;
+import java.util.concurrent.LinkedBlockingDeque;
 
 /**
  * Turns raw events into gesture actions. Complete actions are queued and flushed later on a worker
  * thread, so two taps can merge into a double tap and a lone unnamed touch can become a pan.
  */
 public class TTGestureDetector {
-    private final Deque<TTGestureAction> actionQueue = new LinkedList<TTGestureAction>();
+    private final Deque<TTGestureAction> actionQueue = new LinkedBlockingDeque<TTGestureAction>();
     /**
      * Never null after construction; each down replaces it.
      */

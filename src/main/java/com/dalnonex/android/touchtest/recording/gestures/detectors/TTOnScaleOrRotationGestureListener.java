@@ -46,7 +46,9 @@ public final class TTOnScaleOrRotationGestureListener implements
             dispatchGesture();
         }
         scaling = false;
-        scaleFactor = 1;
+        if (!rotationActive) {
+            scaleFactor = 1;
+        }
     }
 
     @Override
@@ -70,6 +72,7 @@ public final class TTOnScaleOrRotationGestureListener implements
         }
         rotationActive = false;
         rotationAngle = 0;
+        scaleFactor = 1;
     }
 
     /**
