@@ -53,6 +53,8 @@ public class TouchTestHelper {
 		final Object lock = new Object();
 		// Holder through which the UI thread hands back an exception.
 		final Exception[] uiThreadException = new Exception[1];
+		// Set once the Runnable has run, however it ended; on the UI thread it runs at once.
+		final boolean[] done = new boolean[1];
 		
 		final Runnable threadedRunnable = new Runnable() {
 
@@ -64,8 +66,11 @@ public class TouchTestHelper {
 				catch(Exception ex) {
 					uiThreadException[0] = ex;
 				}
-				synchronized (lock) {
-					lock.notify();
+				finally {
+					synchronized (lock) {
+						done[0] = true;
+						lock.notify();
+					}
 				}
 			}
 		};
@@ -74,7 +79,9 @@ public class TouchTestHelper {
 		synchronized (lock) {
 			Activity activity = TouchTestCache.getInstance().getActivity();
 			activity.runOnUiThread(threadedRunnable);
-			lock.wait();
+			while (!done[0]) {
+				lock.wait();
+			}
 		}
 		if (uiThreadException[0] != null) {
 			TTLog.log("Exception occurred in UI thread.", uiThreadException[0]);

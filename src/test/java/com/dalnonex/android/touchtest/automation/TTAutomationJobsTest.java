@@ -29,6 +29,7 @@ import com.dalnonex.android.touchtest.TTActivityManager;
 import com.dalnonex.android.touchtest.TouchTestApi;
 import com.dalnonex.android.touchtest.TouchTestCache;
 import com.dalnonex.android.touchtest.TouchTestDriver;
+import com.dalnonex.android.touchtest.TouchTestHelper;
 import com.dalnonex.android.touchtest.recording.listener.webkit.TTAUTResourceLoader;
 import com.dalnonex.android.touchtest.taskhandler.Task;
 import com.dalnonex.android.touchtest.touchlocator.TTAUTJavaScriptEvaluator;
@@ -448,5 +449,13 @@ public class TTAutomationJobsTest {
 		assertEquals("true", ((Map<?, ?>) fatal.get("error")).get("fatal"));
 		assertNull(fatal.get("postActionWaits"));
 		assertEquals("1", fatal.get("fatalErrors"));
+	}
+
+	@Test(timeout = 20000)
+	public void runOnUiThreadFromTheUiThreadRunsAtOnce() throws Exception {
+		final boolean[] ran = new boolean[1];
+		TouchTestHelper.runOnUiThread(() -> ran[0] = true);
+
+		assertTrue(ran[0]);
 	}
 }
