@@ -115,7 +115,7 @@ public abstract class TTAbstractScreenShot {
 	/**
 	 * Page bounds are scaled by the WebView scale and shifted by scroll to get view pixels. For
 	 * example, x 50, scale 2 and scrollX 30 give 70. Returns null when the locator script gives no
-	 * result.
+	 * result or the element cannot be captured.
 	 */
 	public static String screenshotWebView(final WebView view, final String locator) {
 
@@ -138,6 +138,8 @@ public abstract class TTAbstractScreenShot {
 						result.string = TTAbstractScreenShot.screenshotWebView(view, (int) x, (int) y,
 								(int) w, (int) h);
 					} catch (Exception e) {
+						// the bounds are no screenshot
+						result.string = null;
 						TTLog.log("Caught Exception: ", e);
 					}
 				} else {
@@ -286,7 +288,8 @@ public abstract class TTAbstractScreenShot {
 	}
 
 	/**
-	 * Reads the GLSurfaceView content from the GLES2 buffer on the GL thread.
+	 * Reads the GLSurfaceView content from the GLES2 buffer on the GL thread, or gives null when
+	 * it cannot be read.
 	 */
 	private static Bitmap captureGLSurfaceView(final GLSurfaceView view) throws InterruptedException {
 		final TTResultHolder holder = new TTResultHolder();
@@ -295,35 +298,42 @@ public abstract class TTAbstractScreenShot {
 		Runnable reader = new Runnable() {
 			@Override
 			public void run() {
-				TTLog.debug("Rasterize...");
-				int w = view.getWidth();
-				int h = view.getHeight();
-				IntBuffer buffer = IntBuffer.allocate(w * h * 4);
-				IntBuffer flippedBuffer = IntBuffer.allocate(w * h * 4);
-				int[] pixels = buffer.array();
-				int[] flipped = flippedBuffer.array();
-				int colorA = 0;
-				int colorB = 0;
-				int x, y;
-				GLES20.glReadPixels(0, 0, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
-				// flip vertically and swap red and blue
-				for (int i = 0; i < h; i++) {
-					for (int j = 0; j < w; j++) {
-						// GL returns rows bottom-up, so output row i takes source row h-1-i.
-						y = h - 1 - i;
-						x = j;
-						colorA = pixels[y * w + x];
-						// Swaps bits 0-7 with bits 16-23 and keeps alpha and green through mask
-						// 0xFF00FF00. For example, 0xFF0000AA becomes 0xFFAA0000.
-						colorB = ((colorA & 0xFF) << 16) | ((colorA >> 16) & 0xFF);
-						flipped[i * w + j] = (colorA & 0xFF00FF00) | colorB;
+				try {
+					TTLog.debug("Rasterize...");
+					int w = view.getWidth();
+					int h = view.getHeight();
+					IntBuffer buffer = IntBuffer.allocate(w * h * 4);
+					IntBuffer flippedBuffer = IntBuffer.allocate(w * h * 4);
+					int[] pixels = buffer.array();
+					int[] flipped = flippedBuffer.array();
+					int colorA = 0;
+					int colorB = 0;
+					int x, y;
+					GLES20.glReadPixels(0, 0, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
+					// flip vertically and swap red and blue
+					for (int i = 0; i < h; i++) {
+						for (int j = 0; j < w; j++) {
+							// GL returns rows bottom-up, so output row i takes source row h-1-i.
+							y = h - 1 - i;
+							x = j;
+							colorA = pixels[y * w + x];
+							// Swaps bits 0-7 with bits 16-23 and keeps alpha and green through mask
+							// 0xFF00FF00. For example, 0xFF0000AA becomes 0xFFAA0000.
+							colorB = ((colorA & 0xFF) << 16) | ((colorA >> 16) & 0xFF);
+							flipped[i * w + j] = (colorA & 0xFF00FF00) | colorB;
+						}
 					}
+					holder.image = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+					holder.image.setPixels(flipped, 0, w, 0, 0, w, h);
+					TTLog.debug("Rasterize done");
+				} catch (RuntimeException e) {
+					// e.g. a zero-sized view; the caller then draws the view instead
+					TTLog.log("Cannot read GLSurfaceView content", e);
+				} finally {
+					// Counted down after holder.image is set, or after a failure, so the waiting
+					// caller neither misses the image nor waits forever.
+					latch.countDown();
 				}
-				holder.image = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-				holder.image.setPixels(flipped, 0, w, 0, 0, w, h);
-				// Counted down only after holder.image is set, so the waiting caller sees it.
-				latch.countDown();
-				TTLog.debug("Rasterize done");
 			}
 		};
 		view.queueEvent(reader);
@@ -457,6 +467,7 @@ public abstract class TTAbstractScreenShot {
 	static Bitmap captureViewBitmap(final View view, boolean croppedToVisibleArea) {
 
 		Bitmap bitmap = null;
+		Bitmap cropped = null;
 		try {
 			bitmap = drawViewToBitmap(view);
 			if (croppedToVisibleArea) {
@@ -479,11 +490,12 @@ public abstract class TTAbstractScreenShot {
 				}
 
 				// For example, display 1080x1920, bitmap 1776 tall and top 63 give a crop from row
-				// 63 that is 1713 rows high.
-				return cropBitmap(bitmap, 0, visibleTop, width, height - visibleTop);
+				// 63 that is 1713 rows high. A crop of the whole bitmap may be the bitmap itself,
+				// which is then kept.
+				return cropped = cropBitmap(bitmap, 0, visibleTop, width, height - visibleTop);
 			}
 		} finally {
-			if (croppedToVisibleArea && bitmap != null) {
+			if (croppedToVisibleArea && bitmap != null && bitmap != cropped) {
 				bitmap.recycle();
 			}
 		}

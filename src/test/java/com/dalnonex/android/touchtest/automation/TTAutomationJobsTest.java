@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Color;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -42,6 +44,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.After;
 import org.junit.Before;
@@ -457,5 +462,69 @@ public class TTAutomationJobsTest {
 		TouchTestHelper.runOnUiThread(() -> ran[0] = true);
 
 		assertTrue(ran[0]);
+	}
+
+	@Test(timeout = 30000)
+	public void screenshotOfAGLSurfaceViewWithNoHeightReturns() throws Exception {
+		GLSurfaceView surface = new GLSurfaceView(activity);
+		surface.setTag("surface");
+		surface.setEGLContextClientVersion(2);
+		surface.setRenderer(new GLSurfaceView.Renderer() {
+			public void onSurfaceCreated(GL10 gl, EGLConfig config) { }
+
+			public void onSurfaceChanged(GL10 gl, int width, int height) { }
+
+			public void onDrawFrame(GL10 gl) { }
+		});
+		((LinearLayout) label.getParent()).addView(surface, new LinearLayout.LayoutParams(300, 0));
+		idle(100);
+		Map<String, Object> response = run(task("noOp", "{'params':{'arg1':''},'outputs':[" + output("output-captureScreenshot", "tag=surface") + "]}"));
+
+		assertEquals("0", response.get("totalErrors"));
+	}
+
+	@Test
+	public void webScreenshotOfAnElementPartlyOutsideTheWebViewIsNoValue() throws Exception {
+		// the element's bounds reach below the 40 pixels of the web view
+		WebView page = new WebView(activity) {
+			@Override
+			public void loadUrl(String url) {
+				String js = Uri.decode(url);
+				String answer = js.contains("'window.ttr_initialized'") ? "true" : js.contains("'document.readyState'") ? "complete"
+						: js.contains("inspectWithLocator") ? "{\"x\":0,\"y\":20,\"w\":100,\"h\":40}" : null;
+				TTAUTJavaScriptEvaluator.getInstance().didFinishOutputEvaluation("page", answer);
+			}
+		};
+		((LinearLayout) label.getParent()).addView(page, new LinearLayout.LayoutParams(300, 40));
+		TTAUTJavaScriptEvaluator.getInstance();
+		idle(100);
+		Map<String, Object> response = run(task("noOp", "{'params':{'arg1':''},'outputs':[" + output("output-webCaptureScreenshot", "id=box") + "]}"));
+
+		assertNull(first(response, "outputs").get("value"));
+	}
+
+	/** Waits up to five seconds until the activity manager sees the given window on top, or not, as expected. */
+	private static boolean onTop(View decorView, boolean expected) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			if ((TTActivityManager.getInstance().getCurrentActivity().getPopup() == decorView) == expected) return true;
+			Thread.sleep(50);
+			idle(50);
+		}
+		return false;
+	}
+
+	@Test
+	public void screenshotWhileADialogIsShownIsTaken() throws Exception {
+		Dialog dialog = new Dialog(activity);
+		dialog.setContentView(new TextView(activity));
+		dialog.show();
+		idle(100);
+		// The window manager shows the window; Robolectric leaves its visibility at GONE.
+		dialog.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+		assertTrue(onTop(dialog.getWindow().getDecorView(), true));
+		Map<String, Object> response = run(task("noOp", "{'params':{'arg1':''},'outputs':[" + output("output-captureScreenshot", "") + "]}"));
+
+		assertEquals("0", response.get("totalErrors"));
+		assertTrue(((String) first(response, "outputs").get("value")).startsWith("/9j/"));
 	}
 }
