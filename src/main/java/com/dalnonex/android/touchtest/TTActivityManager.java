@@ -282,11 +282,15 @@ public class TTActivityManager {
 	}
 
 	/**
-	 * Returns the root native element beginning from a ViewRoot.
+	 * Returns the root native element beginning from a ViewRoot, or null while no activity window
+	 * has been shown.
 	 * @return
 	 */
 	public TTNativeElement rootElement() {
 		TTCurrentActivity appActivity = getCurrentActivity();
+		if (appActivity == null) {
+			return null;
+		}
 		TTNativeElement element;
 		if (appActivity.getDecorView() == appActivity.getActivity().getWindow().getDecorView() && appActivity.getPopupWindowDecorView() == null) {
 			// Only the activity decor view
@@ -345,28 +349,31 @@ public class TTActivityManager {
 		 * Retrieve from the window decor view (hierarchy order) whether it is associated or not
 		 * with the activity, and what is the current popup on screen
 		 */
-		for (View decorView: decorViews) {
-			if (decorView.isShown() && decorView.getVisibility() == View.VISIBLE && decorView.getWindowVisibility() == View.VISIBLE) {
-				if (appActivity.getDecorView() == null) {
-					if (!decorView.getClass().getName().contains("PopupWindow")) {
-						appActivity.setDecorView(decorView);
+		// The updater thread changes both lists under this lock.
+		synchronized (decorViews) {
+			for (View decorView: decorViews) {
+				if (decorView.isShown() && decorView.getVisibility() == View.VISIBLE && decorView.getWindowVisibility() == View.VISIBLE) {
+					if (appActivity.getDecorView() == null) {
+						if (!decorView.getClass().getName().contains("PopupWindow")) {
+							appActivity.setDecorView(decorView);
+						}
+
+						// Relies on windowsOrPopups being index-aligned with decorViews.
+						if (windowsOrPopups.get(decorViewIndex) instanceof PopupWindow) {
+							PopupWindow popupWindow = (PopupWindow) windowsOrPopups.get(decorViewIndex);
+							appActivity.setPopupWindow(popupWindow);
+							appActivity.setPopupWindowDecorView(decorView);
+						}	
 					}
 
-					// Relies on windowsOrPopups being index-aligned with decorViews.
-					if (windowsOrPopups.get(decorViewIndex) instanceof PopupWindow) {
-						PopupWindow popupWindow = (PopupWindow) windowsOrPopups.get(decorViewIndex);
-						appActivity.setPopupWindow(popupWindow);
-						appActivity.setPopupWindowDecorView(decorView);
-					}	
+					// Does the current context come from an Activity?
+					if (activityOf(decorView) != null && !decorView.getClass().getName().contains("PopupWindow")) {
+						appActivity.setActivity(activityOf(decorView)); 
+						break;
+					}
 				}
-
-				// Does the current context come from an Activity?
-				if (activityOf(decorView) != null && !decorView.getClass().getName().contains("PopupWindow")) {
-					appActivity.setActivity(activityOf(decorView)); 
-					break;
-				}
+				decorViewIndex++;
 			}
-			decorViewIndex++;
 		}
 
 		// If no visible activity window is found, the previous result is kept. It is still null if
@@ -451,16 +458,18 @@ public class TTActivityManager {
 			// A root that is absent from this poll belongs to a removed window, so its decor view
 			// is dropped from every structure. Decor views with no known root are kept.
 			if (root != null && !rootObjects.contains(root)) {
-				decorViews.remove(decorView);
-				if (root != null) {
-					Object windowOrPopupWindow = decorViewToWindow.remove(decorView);
-					if (windowOrPopupWindow != null) {
-						// Unregister the window or the popup
-						windowsOrPopups.remove(windowOrPopupWindow);
+				synchronized (decorViews) {
+					decorViews.remove(decorView);
+					if (root != null) {
+						Object windowOrPopupWindow = decorViewToWindow.remove(decorView);
+						if (windowOrPopupWindow != null) {
+							// Unregister the window or the popup
+							windowsOrPopups.remove(windowOrPopupWindow);
+						}
+						// Unregsitar the view from the root objects
+						viewToRoot.remove(decorView);
+						rootViewMap.remove(root);
 					}
-					// Unregsitar the view from the root objects
-					viewToRoot.remove(decorView);
-					rootViewMap.remove(root);
 				}
 				TTLog.log("TTActivityManager: gone " + root);
 				changed = true;
@@ -569,10 +578,11 @@ public class TTActivityManager {
 					if (instance instanceof Window) {
 						Window window = (Window) instance;
 
-						// Replace by our big proxy
-						if (window.getCallback() != null && !(window.getCallback() instanceof TTWindowCallback)) {
+						// Replace by our big proxy; a dialog shown again still has it, and is listed again
+						if (window.getCallback() != null && !windowsOrPopups.contains(window)) {
 							synchronized (decorViews) {
-								window.setCallback(wrapCallback(window, window.getCallback()));
+								if (!(window.getCallback() instanceof TTWindowCallback))
+									window.setCallback(wrapCallback(window, window.getCallback()));
 								TTLog.log("TTActivityManager: Found Window " + window + " on " + view + " callback=" + window.getCallback() + " context=" + view.getContext());
 
 								// What is the position to use?
@@ -686,16 +696,18 @@ public class TTActivityManager {
 	 * @param decorView
 	 */
 	private void removeDecorView(View decorView) {
-		Object windowOrPopupWindow = decorViewToWindow.remove(decorView);
-		if (windowOrPopupWindow != null) {
-			TTLog.log("TTActivityManager: unregister " + windowOrPopupWindow + " and " + decorView);
-			// Unregister the window or the popup
-			windowsOrPopups.remove(windowOrPopupWindow);	
-		} else {
-			TTLog.log("TTActivityManager: unregister " + decorView);
-		}
+		synchronized (decorViews) {
+			Object windowOrPopupWindow = decorViewToWindow.remove(decorView);
+			if (windowOrPopupWindow != null) {
+				TTLog.log("TTActivityManager: unregister " + windowOrPopupWindow + " and " + decorView);
+				// Unregister the window or the popup
+				windowsOrPopups.remove(windowOrPopupWindow);	
+			} else {
+				TTLog.log("TTActivityManager: unregister " + decorView);
+			}
 
-		decorViews.remove(decorView);							
+			decorViews.remove(decorView);							
+		}
 	}
 
 	/**

@@ -14,6 +14,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -41,9 +43,12 @@ import com.google.android.maps.MapView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -526,5 +531,81 @@ public class TTAutomationJobsTest {
 
 		assertEquals("0", response.get("totalErrors"));
 		assertTrue(((String) first(response, "outputs").get("value")).startsWith("/9j/"));
+	}
+
+	@Test
+	public void aDialogShownAgainIsOnTopAgain() throws Exception {
+		Dialog dialog = new Dialog(activity);
+		dialog.setContentView(new TextView(activity));
+		View decorView = dialog.getWindow().getDecorView();
+		for (int i = 0; i < 2; i++) {
+			dialog.show();
+			idle(100);
+			// The window manager shows the window; Robolectric leaves its visibility at GONE.
+			decorView.getViewRootImpl().dispatchAppVisibility(true);
+			assertTrue("shown " + (i + 1), onTop(decorView, true));
+			dialog.dismiss();
+			assertTrue("dismissed " + (i + 1), onTop(decorView, false));
+			Thread.sleep(300); // a few passes of the updater thread, which drop the window
+			idle(300);
+		}
+	}
+
+	@Test
+	public void elementsAreNotFoundBeforeAnAppWindowIsShown() throws Exception {
+		// a new activity manager, started while no app window is shown
+		activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(false);
+		for (int i = 0; i < 100 && activity.getWindow().getDecorView().getWindowVisibility() == View.VISIBLE; i++) {
+			Thread.sleep(20);
+			idle(20);
+		}
+		ReflectionHelpers.setField(TTActivityManager.getInstance(), "running", false);
+		ReflectionHelpers.setStaticField(TTActivityManager.class, "instance", null);
+		Activity hidden = Robolectric.buildActivity(Activity.class).setup().get();
+		TTActivityManager.getInstance().init(hidden, false);
+		CountDownLatch initLatch = ReflectionHelpers.getField(TTActivityManager.getInstance(), "initLatch");
+		for (int i = 0; i < 100 && initLatch.getCount() > 0; i++) {
+			Thread.sleep(50);
+			idle(50);
+		}
+		Map<String, Object> response = run(task("noOp", "{'params':{'arg1':''},'outputs':[" + output("output-elementCount", "text=Go") + "]}"));
+
+		assertEquals("0", first(response, "outputs").get("value"));
+	}
+
+	@Test
+	public void theCurrentActivityIsReadWhilePopupsComeAndGo() throws Exception {
+		final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
+		final AtomicBoolean done = new AtomicBoolean();
+		Thread reader = new Thread(() -> {
+			while (!done.get()) {
+				try {
+					TTActivityManager.getInstance().getCurrentActivity();
+				} catch (Throwable t) {
+					errors.add(t);
+				}
+			}
+		});
+		reader.start();
+		try {
+			for (int round = 0; round < 5; round++) {
+				List<PopupWindow> popups = new ArrayList<PopupWindow>();
+				for (int i = 0; i < 20; i++) {
+					PopupWindow popup = new PopupWindow(new TextView(activity), 10, 10);
+					popup.showAtLocation(activity.getWindow().getDecorView(), Gravity.NO_GRAVITY, i, i);
+					popups.add(popup);
+				}
+				Thread.sleep(150);
+				idle(150);
+				for (PopupWindow popup : popups) popup.dismiss();
+				Thread.sleep(150);
+				idle(150);
+			}
+		} finally {
+			done.set(true);
+			reader.join();
+		}
+
+		assertEquals(Collections.emptyList(), errors);
 	}
 }
