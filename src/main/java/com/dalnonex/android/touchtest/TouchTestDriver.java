@@ -24,8 +24,8 @@ import com.dalnonex.android.touchtest.taskhandler.TTShutdownEvent;
 import com.dalnonex.android.touchtest.touchlocator.TTTouchLocator;
 import com.dalnonex.android.touchtest.touchlocator.TTTouchLocatorNativeActions;
 
-import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
@@ -69,8 +69,9 @@ public class TouchTestDriver extends TouchTestWebDriver
 
 	private long lastActionDownTime = -1;
 	
-	// Activities launched without a URI ("tagged"); an activity is removed once a session is started for it.
-	private Collection<Activity> taggedActivities = new ArrayList<Activity>();
+	// Activities launched without a URI ("tagged"); an activity is removed once a session is started for it,
+	// and forgotten once nothing else holds it.
+	private Collection<Activity> taggedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 	private Stack<Activity> activityStack = new Stack<Activity>();
 	protected Intent newIntent;
 	private View keyboardOwner;
@@ -135,7 +136,7 @@ public class TouchTestDriver extends TouchTestWebDriver
 	
 	public Activity popActivity() {
 		Activity current = activityStack.pop();
-		activity = activityStack.peek();
+		activity = activityStack.isEmpty() ? null : activityStack.peek();
 		TTLog.log("====> stack.pop:"+current+", peek:"+activity);
 		return current;
 	}

@@ -15,18 +15,25 @@ import android.widget.TextView;
 
 import com.dalnonex.android.touchtest.recording.decorview.HitTest;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Stack;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 10: the stored session ID after a stale relaunch, and decor view change notices. */
+/**
+ * Issue 10: the stored session ID after a stale relaunch, and decor view change notices; the
+ * driver's activity stack and the activities launched without a URI.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SessionStartSlipsTest {
 
@@ -75,5 +82,36 @@ public class SessionStartSlipsTest {
 			running.setAccessible(true);
 			running.set(manager, false);
 		}
+	}
+
+	@Test
+	public void poppingTheLastActivityLeavesNoCurrentOne() {
+		TouchTestDriver tt = TouchTestDriver.getInstance();
+		Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+		Stack<Activity> stack = ReflectionHelpers.getField(tt, "activityStack");
+		stack.clear();
+		stack.push(activity);
+
+		assertSame(activity, tt.popActivity());
+		assertNull(tt.getActivity());
+	}
+
+	@Test
+	public void anActivityLaunchedWithoutAUriIsNotKeptOnceDestroyed() throws Exception {
+		TouchTestDriver tt = TouchTestDriver.getInstance();
+		tt.newIntent = null;
+		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
+		WeakReference<Activity> activity = new WeakReference<Activity>(controller.get());
+		// What the Activity.onCreate advice does first.
+		tt.beforeActivityCreate(controller.get());
+		assertTrue(tt.isTagged(activity.get()));
+		controller.create().destroy();
+		controller = null;
+		for (int i = 0; i < 50 && activity.get() != null; i++) {
+			System.gc();
+			Thread.sleep(20);
+		}
+
+		assertNull(activity.get());
 	}
 }
