@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -15,9 +16,11 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorListener;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +31,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListPopupWindow;
+import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -43,6 +47,7 @@ import com.dalnonex.android.touchtest.automation.elements.TTNativeElement;
 import com.dalnonex.android.touchtest.automation.elements.TTNativeWebViewElement;
 import com.dalnonex.android.touchtest.motionjson.MotionEventJson;
 import com.dalnonex.android.touchtest.recording.listener.TTShakeDetector;
+import com.dalnonex.android.touchtest.TouchTestHelper;
 import com.dalnonex.android.touchtest.recording.listener.webkit.TTAUTResourceLoader;
 import com.dalnonex.android.touchtest.taskhandler.Task;
 import com.dalnonex.android.touchtest.touchlocator.TTAUTJavaScriptEvaluator;
@@ -52,9 +57,15 @@ import com.google.android.maps.MapView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
 
 import org.json.JSONTokener;
 import org.junit.After;
@@ -736,5 +747,153 @@ public class TTAutomationJobsTest {
 		assertEquals("true", ((Map<?, ?>) fatal.get("error")).get("fatal"));
 		assertNull(fatal.get("postActionWaits"));
 		assertEquals("1", fatal.get("fatalErrors"));
+	}
+
+	@Test(timeout = 20000)
+	public void runOnUiThreadFromTheUiThreadRunsAtOnce() throws Exception {
+		final boolean[] ran = new boolean[1];
+		TouchTestHelper.runOnUiThread(() -> ran[0] = true);
+
+		assertTrue(ran[0]);
+	}
+
+	@Test(timeout = 30000)
+	public void screenshotOfAGLSurfaceViewWithNoHeightReturns() throws Exception {
+		GLSurfaceView surface = new GLSurfaceView(activity);
+		surface.setTag("surface");
+		surface.setEGLContextClientVersion(2);
+		surface.setRenderer(new GLSurfaceView.Renderer() {
+			public void onSurfaceCreated(GL10 gl, EGLConfig config) { }
+
+			public void onSurfaceChanged(GL10 gl, int width, int height) { }
+
+			public void onDrawFrame(GL10 gl) { }
+		});
+		((LinearLayout) label.getParent()).addView(surface, new LinearLayout.LayoutParams(300, 0));
+		idle(100);
+		Map<String, Object> response = run(task("noOp", "{'params':{'arg1':''},'outputs':[" + output("output-captureScreenshot", "tag=surface") + "]}"));
+
+		assertEquals("0", response.get("totalErrors"));
+	}
+
+	@Test
+	public void webScreenshotOfAnElementPartlyOutsideTheWebViewIsNoValue() throws Exception {
+		// the element's bounds reach below the 40 pixels of the web view
+		WebView page = new WebView(activity) {
+			@Override
+			public void loadUrl(String url) {
+				String js = Uri.decode(url);
+				String answer = js.contains("'window.ttr_initialized'") ? "true" : js.contains("'document.readyState'") ? "complete"
+						: js.contains("inspectWithLocator") ? "{\"x\":0,\"y\":20,\"w\":100,\"h\":40}" : null;
+				TTAUTJavaScriptEvaluator.getInstance().didFinishOutputEvaluation("page", answer);
+			}
+		};
+		((LinearLayout) label.getParent()).addView(page, new LinearLayout.LayoutParams(300, 40));
+		TTAUTJavaScriptEvaluator.getInstance();
+		idle(100);
+		Map<String, Object> response = run(task("noOp", "{'params':{'arg1':''},'outputs':[" + output("output-webCaptureScreenshot", "id=box") + "]}"));
+
+		assertNull(first(response, "outputs").get("value"));
+	}
+
+	/** Waits up to five seconds until the activity manager sees the given window on top, or not, as expected. */
+	private static boolean onTop(View decorView, boolean expected) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			if ((TTActivityManager.getInstance().getCurrentActivity().getPopup() == decorView) == expected) return true;
+			Thread.sleep(50);
+			idle(50);
+		}
+		return false;
+	}
+
+	@Test
+	public void screenshotWhileADialogIsShownIsTaken() throws Exception {
+		Dialog dialog = new Dialog(activity);
+		dialog.setContentView(new TextView(activity));
+		dialog.show();
+		idle(100);
+		// The window manager shows the window; Robolectric leaves its visibility at GONE.
+		dialog.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+		assertTrue(onTop(dialog.getWindow().getDecorView(), true));
+		Map<String, Object> response = run(task("noOp", "{'params':{'arg1':''},'outputs':[" + output("output-captureScreenshot", "") + "]}"));
+
+		assertEquals("0", response.get("totalErrors"));
+		assertTrue(((String) first(response, "outputs").get("value")).startsWith("/9j/"));
+	}
+
+	@Test
+	public void aDialogShownAgainIsOnTopAgain() throws Exception {
+		Dialog dialog = new Dialog(activity);
+		dialog.setContentView(new TextView(activity));
+		View decorView = dialog.getWindow().getDecorView();
+		for (int i = 0; i < 2; i++) {
+			dialog.show();
+			idle(100);
+			// The window manager shows the window; Robolectric leaves its visibility at GONE.
+			decorView.getViewRootImpl().dispatchAppVisibility(true);
+			assertTrue("shown " + (i + 1), onTop(decorView, true));
+			dialog.dismiss();
+			assertTrue("dismissed " + (i + 1), onTop(decorView, false));
+			Thread.sleep(300); // a few passes of the updater thread, which drop the window
+			idle(300);
+		}
+	}
+
+	@Test
+	public void elementsAreNotFoundBeforeAnAppWindowIsShown() throws Exception {
+		// a new activity manager, started while no app window is shown
+		activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(false);
+		for (int i = 0; i < 100 && activity.getWindow().getDecorView().getWindowVisibility() == View.VISIBLE; i++) {
+			Thread.sleep(20);
+			idle(20);
+		}
+		ReflectionHelpers.setField(TTActivityManager.getInstance(), "running", false);
+		ReflectionHelpers.setStaticField(TTActivityManager.class, "instance", null);
+		Activity hidden = Robolectric.buildActivity(Activity.class).setup().get();
+		TTActivityManager.getInstance().init(hidden, false);
+		CountDownLatch initLatch = ReflectionHelpers.getField(TTActivityManager.getInstance(), "initLatch");
+		for (int i = 0; i < 100 && initLatch.getCount() > 0; i++) {
+			Thread.sleep(50);
+			idle(50);
+		}
+		Map<String, Object> response = run(task("noOp", "{'params':{'arg1':''},'outputs':[" + output("output-elementCount", "text=Go") + "]}"));
+
+		assertEquals("0", first(response, "outputs").get("value"));
+	}
+
+	@Test
+	public void theCurrentActivityIsReadWhilePopupsComeAndGo() throws Exception {
+		final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
+		final AtomicBoolean done = new AtomicBoolean();
+		Thread reader = new Thread(() -> {
+			while (!done.get()) {
+				try {
+					TTActivityManager.getInstance().getCurrentActivity();
+				} catch (Throwable t) {
+					errors.add(t);
+				}
+			}
+		});
+		reader.start();
+		try {
+			for (int round = 0; round < 5; round++) {
+				List<PopupWindow> popups = new ArrayList<PopupWindow>();
+				for (int i = 0; i < 20; i++) {
+					PopupWindow popup = new PopupWindow(new TextView(activity), 10, 10);
+					popup.showAtLocation(activity.getWindow().getDecorView(), Gravity.NO_GRAVITY, i, i);
+					popups.add(popup);
+				}
+				Thread.sleep(150);
+				idle(150);
+				for (PopupWindow popup : popups) popup.dismiss();
+				Thread.sleep(150);
+				idle(150);
+			}
+		} finally {
+			done.set(true);
+			reader.join();
+		}
+
+		assertEquals(Collections.emptyList(), errors);
 	}
 }
