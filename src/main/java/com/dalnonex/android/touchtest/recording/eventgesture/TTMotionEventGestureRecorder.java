@@ -654,7 +654,7 @@ public class TTMotionEventGestureRecorder {
 										final PointF completedTapOffset = new PointF(tapOffset.x, tapOffset.y);
 										final String completedJourney = recordedJourney;
 
-										TTLog.debug("TJ recording tap at " + hitOffset.x + ", " + hitOffset.y);
+										TTLog.debug("TJ recording tap at " + completedOffset.x + ", " + completedOffset.y);
 
 										final float timestamp = motionEvent.getEventTime() - motionEvent.getDownTime();
 
