@@ -444,7 +444,7 @@ public final class TextBuffer
     /**
      * Method called to append a range of characters to the buffer.
      */
-    public void append(char[] curr, int start, int len)
+    public void append(char[] chars, int start, int len)
     {
         // Reserves len extra chars so the whole append fits right after the copied content.
         if (inputStart >= 0) {  // shared copy, not yet cloned
@@ -456,27 +456,27 @@ public final class TextBuffer
         // Room in segment proper?
         final char[] seg = currentSegment;
         // Free room left in the current segment.
-        final int segLen = seg.length - currentSegmentSize;
+        final int room = seg.length - currentSegmentSize;
         
-        if (segLen >= len) {
-            System.arraycopy(curr, start, seg, currentSegmentSize, len);
+        if (room >= len) {
+            System.arraycopy(chars, start, seg, currentSegmentSize, len);
             currentSegmentSize += len;
             return;
         }
 
         // Ok, need to do a copy in 2 chunks
-        if (segLen > 0) {
+        if (room > 0) {
             // The current segment is filled to its end first so stored segments stay completely
             // full, which merging and contentsAsString rely on when copying whole arrays.
-            System.arraycopy(curr, start, seg, currentSegmentSize, segLen);
-            start += segLen;
-            len -= segLen;
+            System.arraycopy(chars, start, seg, currentSegmentSize, room);
+            start += room;
+            len -= room;
         }
 
         // The new segment is sized from the current length plus len, up to MAX_BUFFER_LENGTH,
         // but never below len.
         allocNextSegment(len);
-        System.arraycopy(curr, start, currentSegment, 0, len);
+        System.arraycopy(chars, start, currentSegment, 0, len);
         currentSegmentSize = len;
     }
 
@@ -493,9 +493,9 @@ public final class TextBuffer
 
         // Room in segment proper?
         final char[] curr = currentSegment;
-        final int segLen = curr.length - currentSegmentSize;
+        final int room = curr.length - currentSegmentSize;
         
-        if (segLen >= len) {
+        if (room >= len) {
             // getChars takes an end index, not a length.
             str.getChars(offset, offset + len, curr, currentSegmentSize);
             currentSegmentSize += len;
@@ -503,10 +503,10 @@ public final class TextBuffer
         }
 
         // Ok, need to do a copy in 2 chunks
-        if (segLen > 0) {
-            str.getChars(offset, offset + segLen, curr, currentSegmentSize);
-            len -= segLen;
-            offset += segLen;
+        if (room > 0) {
+            str.getChars(offset, offset + room, curr, currentSegmentSize);
+            len -= room;
+            offset += room;
         }
 
         allocNextSegment(len);
@@ -597,9 +597,9 @@ public final class TextBuffer
         this.segmentsLength += oldLen;
 
         // Let's grow segments by 50%, up to the maximum length
-        final int sizeAddition = Math.min(oldLen + (oldLen >> 1), MAX_BUFFER_LENGTH);
+        final int newLength = Math.min(oldLen + (oldLen >> 1), MAX_BUFFER_LENGTH);
         // Example: 1000 grows to 1500; 200000 would be 300000 and is capped at 262144.
-        final char[] curr = allocChars(sizeAddition);
+        final char[] curr = allocChars(newLength);
         this.currentSegmentSize = 0;
         
         this.currentSegment = curr;
@@ -694,9 +694,9 @@ public final class TextBuffer
         final int growth = (halfLength >= minimumLength) ? halfLength : minimumLength;
         // Example: current 1000 with minimum 1 gives 1500; with minimum 2000 it gives 3000; above
         // MAX_BUFFER_LENGTH only when minimumLength is.
-        final int sizeAddition = Math.max(minimumLength, Math.min(MAX_BUFFER_LENGTH, currentLength + growth));
+        final int newLength = Math.max(minimumLength, Math.min(MAX_BUFFER_LENGTH, currentLength + growth));
 
-        final char[] newSegment = allocChars(sizeAddition);
+        final char[] newSegment = allocChars(newLength);
         currentSegmentSize = 0;
         currentSegment = newSegment;
     }
