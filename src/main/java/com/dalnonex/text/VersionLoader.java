@@ -87,11 +87,10 @@ public class VersionLoader
 	protected static int parseLeadingInt(String str)
 	{
 		int value = 0;
-		CharSequence cs = str.toString();
-		final int len = cs.length();
+		final int len = str.length();
 
 		for (int i = 0; i < len; ++i) {
-			final int ch = cs.charAt(i);
+			final int ch = str.charAt(i);
 			if (ch > '9' || ch < '0') { // stop at first non-digit
 				break;
 			}
