@@ -185,7 +185,7 @@ public class APSCloudPush {
 		if (Settings.showAppOnTrayClick()) {
 			// onto focusIntent broadcast receiver
 			Intent intent = getFocusIntent(context, payload);
-			pi = PendingIntent.getBroadcast(context, 0, intent, 2);
+			pi = PendingIntent.getBroadcast(context, 0, intent, Intent.FILL_IN_DATA);
 		} else {
 			// do nothing in broadcast receiver
 			pi = PendingIntent.getBroadcast(context, 0, new Intent(), 0);
@@ -201,7 +201,7 @@ public class APSCloudPush {
 		intent.setData(Uri.parse("custom://" + SystemClock.elapsedRealtime()));
 		// target only this package
 		intent.setPackage(context.getPackageName());
-		return PendingIntent.getBroadcast(context, 0, intent, 2);
+		return PendingIntent.getBroadcast(context, 0, intent, Intent.FILL_IN_DATA);
 	}
 	
 	private static void showApp(Context context, String payload) {
@@ -354,7 +354,7 @@ public class APSCloudPush {
 
 		// Notification.Builder exists only from API 11, so older devices fill a Notification by
 		// hand.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			n = new Notification();
 			n.flags |= Notification.FLAG_SHOW_LIGHTS;
 			n.flags |= Notification.FLAG_AUTO_CANCEL; // clear notification

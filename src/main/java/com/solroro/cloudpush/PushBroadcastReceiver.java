@@ -270,7 +270,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver
 		Notification n;
 		// Notification.Builder exists only from API 11, so older devices fill in the Notification
 		// fields directly.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			n = new Notification();
 			n.flags |= Notification.FLAG_SHOW_LIGHTS;
 			n.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -389,7 +389,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver
 		// Restricts delivery of the delete broadcast to this app's own package.
 		intent.setPackage(context.getPackageName());
 		
-		PendingIntent pi = PendingIntent.getBroadcast(context,0, intent, 2);
+		PendingIntent pi = PendingIntent.getBroadcast(context,0, intent, Intent.FILL_IN_DATA);
 		return pi;		
 	}
 	
