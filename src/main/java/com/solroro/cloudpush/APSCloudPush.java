@@ -77,11 +77,11 @@ public class APSCloudPush {
 		packageName = activity.getPackageName();
 		background = false;
 		Intent intent = activity.getIntent();
-		if (intent.getBooleanExtra("Push.trayLaunched", false)) {
+		if (intent.getBooleanExtra(Settings.PROPERTY_TRAY_LAUNCHED_APP, false)) {
 			processTrayClicked();
 			// Removed after handling so a later resume with the same intent does not report the
 			// tray click again.
-			intent.removeExtra("Push.trayLaunched");
+			intent.removeExtra(Settings.PROPERTY_TRAY_LAUNCHED_APP);
 		}
 
 		// process a payload handed over through the launch intent
@@ -195,7 +195,7 @@ public class APSCloudPush {
 
 	private static PendingIntent getTrayCancelPendingIntent(Context context) {
 		Intent intent = new Intent(context, PushBroadcastReceiver.class);
-		intent.setAction("com.solroro.cloudpush.intent.DEL_GROUPED_MSG");
+		intent.setAction(PushBroadcastReceiver.GROUPED_MSG_DELETE_ACTION);
 		// Same unique data as in getFocusIntent, so each notification gets its own delete
 		// PendingIntent.
 		intent.setData(Uri.parse("custom://" + SystemClock.elapsedRealtime()));
@@ -584,13 +584,13 @@ public class APSCloudPush {
 	private static void queuePayload(String payload) {
 		log(TAG, "queuePayload: " + payload);
 		APSProperties appProperties = Settings.props();
-		String[] payloads = appProperties.getList("Push.payloads",new String[] {});
+		String[] payloads = appProperties.getList(Settings.PROPERTY_PAYLOADS,new String[] {});
 		String[] newPayloads = new String[payloads.length + 1];
 		// Payloads are stored newest first. With [A] queued, B arriving gives [B, A], and
 		// processQueuedCallback delivers them in that order.
 		System.arraycopy(payloads, 0, newPayloads, 1, payloads.length);
 		newPayloads[0] = payload;
-		appProperties.setList("Push.payloads", newPayloads);
+		appProperties.setList(Settings.PROPERTY_PAYLOADS, newPayloads);
 	}
 
 	/**
@@ -616,9 +616,9 @@ public class APSCloudPush {
 			APSProperties appProperties = Settings.props();
 			// The list is cleared before any callback runs, so a payload queued from inside
 			// onCallback stays queued for the next call.
-			String[] payloads = appProperties.getList("Push.payloads", new String[] {});
+			String[] payloads = appProperties.getList(Settings.PROPERTY_PAYLOADS, new String[] {});
 			// reset queued payloads
-			appProperties.setList("Push.payloads", new String[] {});
+			appProperties.setList(Settings.PROPERTY_PAYLOADS, new String[] {});
 			// process queued payloads
 			for (int i = 0; i < payloads.length; i++) {
 				callbackHandler.onCallback(payloads[i]);
@@ -644,12 +644,12 @@ public class APSCloudPush {
 		log(TAG, "processTrayClicked");
 		if (trayClickHandler != null && getActivity() != null) {
 			Intent launchIntent = getActivity().getIntent();
-			if (launchIntent.getBooleanExtra("Push.trayLaunched", false)) {
-				launchIntent.putExtra("Push.trayLaunched", false);
+			if (launchIntent.getBooleanExtra(Settings.PROPERTY_TRAY_LAUNCHED_APP, false)) {
+				launchIntent.putExtra(Settings.PROPERTY_TRAY_LAUNCHED_APP, false);
 				trayClickHandler.onLaunchedApp();
 			}
-			if (launchIntent.getBooleanExtra("Push.trayFocused", false)) {
-				launchIntent.putExtra("Push.trayFocused", false);
+			if (launchIntent.getBooleanExtra(Settings.PROPERTY_TRAY_FOCUSED_APP, false)) {
+				launchIntent.putExtra(Settings.PROPERTY_TRAY_FOCUSED_APP, false);
 				trayClickHandler.onFocusedApp();
 			}
 		}
@@ -837,7 +837,7 @@ public class APSCloudPush {
 	// Miscellaneous getters and setters
 	public static void setShowAppOnTrayClick(boolean enabled) {
 		throwUnlessEnabled();
-		Settings.props().setBool("Push.showAppOnTrayClick", enabled);
+		Settings.props().setBool(Settings.PROPERTY_SHOW_APP_ON_TRAY_CLICK, enabled);
 	}
 
 	public static boolean getShowAppOnTrayClick() {
@@ -847,7 +847,7 @@ public class APSCloudPush {
 
 	public static void setShowTrayNotification(boolean enabled) {
 		throwUnlessEnabled();
-		Settings.props().setBool("Push.showTrayNotification", enabled);
+		Settings.props().setBool(Settings.PROPERTY_SHOW_TRAY_NOTIFICATION, enabled);
 	}
 
 	public static boolean getShowTrayNotification() {
@@ -857,7 +857,7 @@ public class APSCloudPush {
 
 	public static void setShowTrayNotificationsWhenFocused(boolean enabled) {
 		throwUnlessEnabled();
-		Settings.props().setBool("Push.showTrayNotificationsWhenFocused", enabled);
+		Settings.props().setBool(Settings.PROPERTY_SHOW_TRAY_NOTIFICATIONS_WHEN_FOCUSED, enabled);
 	}
 
 	public static boolean getShowTrayNotificationsWhenFocused() {
@@ -867,7 +867,7 @@ public class APSCloudPush {
 
 	public static void setFocusAppOnPush(boolean enabled) {
 		throwUnlessEnabled();
-		Settings.props().setBool("Push.focusAppOnPush", enabled);
+		Settings.props().setBool(Settings.PROPERTY_FOCUS_APP_ON_PUSH, enabled);
 	}
 
 	public static boolean getFocusAppOnPush() {
@@ -877,7 +877,7 @@ public class APSCloudPush {
 
 	public static void setSingleCallback(boolean enabled) {
 		throwUnlessEnabled();
-		Settings.props().setBool("Push.singleCallback", enabled);
+		Settings.props().setBool(Settings.PROPERTY_SINGLE_CALLBACK, enabled);
 	}
 
 	public static boolean getSingleCallback() {

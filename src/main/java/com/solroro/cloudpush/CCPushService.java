@@ -229,7 +229,7 @@ public class CCPushService {
 			HttpClient httpClient = new DefaultHttpClient();
 			StringBuilder url = new StringBuilder();
 			url.append(Settings.getFullURL());
-			url.append("push_notification/get_gcm_sender_id.json");
+			url.append(PushConstants.GCM_SENDER_ID_URL);
 			url.append("?key=");
 			url.append(appKey);
 			String strUrl = url.toString();

@@ -47,7 +47,7 @@ public class IntentReceiver extends BroadcastReceiver {
 				// Reuses the activity's own intent, so extras from earlier launches stay; the
 				// payload is not added on this path.
 				Intent focusIntent = activity.getIntent();
-				focusIntent.putExtra("Push.trayFocused", true);
+				focusIntent.putExtra(Settings.PROPERTY_TRAY_FOCUSED_APP, true);
 				focusIntent.setAction(Intent.ACTION_MAIN);
 				focusIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 				focusIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -63,7 +63,7 @@ public class IntentReceiver extends BroadcastReceiver {
 				launchIntent.setData(Uri.parse("custom://" + SystemClock.elapsedRealtime()));
 				launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 				launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-				launchIntent.putExtra("Push.trayLaunched", true);
+				launchIntent.putExtra(Settings.PROPERTY_TRAY_LAUNCHED_APP, true);
 				if (payload != null && !"".equals(payload)) {
 					// Pass payload through launch intent
 					launchIntent.putExtra("payload", payload);
