@@ -566,7 +566,7 @@ public class APSCloudPush {
 					}
 
 					if (testIcon == 0) {
-						Log.e(TAG, "Failed to find icon resource '" + (String) rawIcon
+						Log.e(TAG, "Failed to find icon resource '" + rawIcon
 								+ "' in application");
 					} else {
 						icon = testIcon;

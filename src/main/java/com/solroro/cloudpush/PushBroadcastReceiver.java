@@ -375,8 +375,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver
 		// own PendingIntent; FLAG_UPDATE_CURRENT would otherwise hand the latest message's
 		// "payload" extra to every earlier notification too.
 		intent.setData(Uri.parse("custom://" + SystemClock.elapsedRealtime()));
-		PendingIntent pi = PendingIntent.getActivity(context,0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pi;		
+		return PendingIntent.getActivity(context,0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	private PendingIntent getTrayCancelPendingIntent(Context context)
@@ -389,8 +388,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver
 		// Restricts delivery of the delete broadcast to this app's own package.
 		intent.setPackage(context.getPackageName());
 		
-		PendingIntent pi = PendingIntent.getBroadcast(context,0, intent, Intent.FILL_IN_DATA);
-		return pi;		
+		return PendingIntent.getBroadcast(context,0, intent, Intent.FILL_IN_DATA);
 	}
 	
 	/**
