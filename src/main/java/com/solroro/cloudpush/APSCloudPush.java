@@ -69,11 +69,11 @@ public class APSCloudPush {
 	protected APSCloudPush() {
 	}
 
-	public static void onResume(Activity a) {
+	public static void onResume(Activity activity) {
 		log(TAG, "onResume");
 		throwUnlessEnabled();
 		// activity must be set before processTrayClicked, which does nothing without one.
-		activity = a;
+		APSCloudPush.activity = activity;
 		packageName = activity.getPackageName();
 		background = false;
 		Intent intent = activity.getIntent();
@@ -98,16 +98,16 @@ public class APSCloudPush {
 		}
 	}
 
-	public static void onPause(Activity a) {
+	public static void onPause(Activity activity) {
 		log(TAG, "onPause");
 		background = true;
 	}
 
-	public static void onDestroy(Activity a) {
+	public static void onDestroy(Activity activity) {
 		log(TAG, "onDestroy");
 		// After this, every method that calls throwUnlessEnabled throws until enable runs again,
 		// and incoming payloads reach no callback.
-		activity = null;
+		APSCloudPush.activity = null;
 		enabled = false;
 	}
 
@@ -157,10 +157,10 @@ public class APSCloudPush {
 	}
 
 	private static Intent getFocusIntent(Context context, String payload) {
-		Activity a = getActivity();
+		Activity activity = getActivity();
 		Intent intent;
-		if (a != null) {
-			intent = new Intent(a, IntentReceiver.class);
+		if (activity != null) {
+			intent = new Intent(activity, IntentReceiver.class);
 		} else {
 			intent = new Intent(context, IntentReceiver.class);
 		}

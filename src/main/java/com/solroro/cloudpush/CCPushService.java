@@ -193,15 +193,15 @@ public class CCPushService {
 		List<NameValuePair> paramPairs = new ArrayList<NameValuePair>();
 		// The three values travel as one JSON parameter, form-encoded; for example {"mid":"m1"}
 		// becomes ti_analytics=%7B%22mid%22%3A%22m1%22%7D.
-		JSONObject obj = new JSONObject();
+		JSONObject analyticsJson = new JSONObject();
 		try{
-			obj.put("mid", analyticsGetters.getMobileId());
-			obj.put("platform", analyticsGetters.getName());
-			obj.put("app_version", analyticsGetters.getAppVersion());
+			analyticsJson.put("mid", analyticsGetters.getMobileId());
+			analyticsJson.put("platform", analyticsGetters.getName());
+			analyticsJson.put("app_version", analyticsGetters.getAppVersion());
 		} catch (JSONException e){
 			Log.w(LOG_TAG, e.getLocalizedMessage());
 		}
-		paramPairs.add(new BasicNameValuePair("ti_analytics", obj.toString()));
+		paramPairs.add(new BasicNameValuePair("ti_analytics", analyticsJson.toString()));
 		url += "&" + URLEncodedUtils.format(paramPairs, "UTF-8");
 		return url;
 	}

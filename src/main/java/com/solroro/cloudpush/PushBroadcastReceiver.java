@@ -471,13 +471,13 @@ public class PushBroadcastReceiver extends BroadcastReceiver
 		}
 		
 		HttpClient httpClient = new DefaultHttpClient();
-        String s = Settings.getFullURL() + PushConstants.UPDATE_TOKEN_URL;
-        s += "?key=" + appKey;
-        s += "&type=" + pushType.name().toLowerCase(Locale.US);
-    	s += "&old_device_token=" + oldToken;
-    	s += "&new_device_token=" + newToken;
+        String updateUrl = Settings.getFullURL() + PushConstants.UPDATE_TOKEN_URL;
+        updateUrl += "?key=" + appKey;
+        updateUrl += "&type=" + pushType.name().toLowerCase(Locale.US);
+    	updateUrl += "&old_device_token=" + oldToken;
+    	updateUrl += "&new_device_token=" + newToken;
 
-        String url = s + "&version=1.0";
+        String url = updateUrl + "&version=1.0";
         int count = 0;
         boolean done = false;
         // With the constants as set, this makes up to 5 requests numbered 1 to 5, with a 5 s sleep
