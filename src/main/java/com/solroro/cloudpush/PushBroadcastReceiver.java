@@ -270,7 +270,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver
 		Notification n;
 		// Notification.Builder exists only from API 11, so older devices fill in the Notification
 		// fields directly.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			n = new Notification();
 			n.flags |= Notification.FLAG_SHOW_LIGHTS;
 			n.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -375,8 +375,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver
 		// own PendingIntent; FLAG_UPDATE_CURRENT would otherwise hand the latest message's
 		// "payload" extra to every earlier notification too.
 		intent.setData(Uri.parse("custom://" + SystemClock.elapsedRealtime()));
-		PendingIntent pi = PendingIntent.getActivity(context,0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pi;		
+		return PendingIntent.getActivity(context,0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	private PendingIntent getTrayCancelPendingIntent(Context context)
@@ -389,8 +388,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver
 		// Restricts delivery of the delete broadcast to this app's own package.
 		intent.setPackage(context.getPackageName());
 		
-		PendingIntent pi = PendingIntent.getBroadcast(context,0, intent, 2);
-		return pi;		
+		return PendingIntent.getBroadcast(context,0, intent, Intent.FILL_IN_DATA);
 	}
 	
 	/**
@@ -473,13 +471,13 @@ public class PushBroadcastReceiver extends BroadcastReceiver
 		}
 		
 		HttpClient httpClient = new DefaultHttpClient();
-        String s = Settings.getFullURL() + PushConstants.UPDATE_TOKEN_URL;
-        s += "?key=" + appKey;
-        s += "&type=" + pushType.name().toLowerCase(Locale.US);
-    	s += "&old_device_token=" + oldToken;
-    	s += "&new_device_token=" + newToken;
+        String updateUrl = Settings.getFullURL() + PushConstants.UPDATE_TOKEN_URL;
+        updateUrl += "?key=" + appKey;
+        updateUrl += "&type=" + pushType.name().toLowerCase(Locale.US);
+    	updateUrl += "&old_device_token=" + oldToken;
+    	updateUrl += "&new_device_token=" + newToken;
 
-        String url = s + "&version=1.0";
+        String url = updateUrl + "&version=1.0";
         int count = 0;
         boolean done = false;
         // With the constants as set, this makes up to 5 requests numbered 1 to 5, with a 5 s sleep
