@@ -28,16 +28,16 @@ public class EditableAspect {
   
   @Before("Editable_insert()")
   public void beforeInsert(JoinPoint joinPoint) {
-    Editable eatable = (Editable) joinPoint.getTarget();
+    Editable editable = (Editable) joinPoint.getTarget();
 
-    helper.beforeEditable(eatable);
+    helper.beforeEditable(editable);
   }
 
   @After("Editable_insert()")
   public void afterInsert(JoinPoint joinPoint) {
-    Editable eatable = (Editable) joinPoint.getTarget();
+    Editable editable = (Editable) joinPoint.getTarget();
 
-    helper.afterEditable(eatable);
+    helper.afterEditable(editable);
   }
 
   /**
@@ -49,16 +49,16 @@ public class EditableAspect {
   
   @Before("Editable_replace()")
   public void beforeReplace(JoinPoint joinPoint) {
-    Editable eatable = (Editable) joinPoint.getTarget();
+    Editable editable = (Editable) joinPoint.getTarget();
 
-    helper.beforeEditable(eatable);
+    helper.beforeEditable(editable);
   }
 
   @After("Editable_replace()")
   public void afterReplace(JoinPoint joinPoint) {
-    Editable eatable = (Editable) joinPoint.getTarget();
+    Editable editable = (Editable) joinPoint.getTarget();
 
-    helper.afterEditable(eatable);
+    helper.afterEditable(editable);
   }
 
   /**
@@ -71,16 +71,16 @@ public class EditableAspect {
   
   @Before("Editable_append()")
   public void beforeAppend(JoinPoint joinPoint) {
-    Editable eatable = (Editable) joinPoint.getTarget();
+    Editable editable = (Editable) joinPoint.getTarget();
 
-    helper.beforeEditable(eatable);
+    helper.beforeEditable(editable);
   }
 
   @After("Editable_append()")
   public void afterAppend(JoinPoint joinPoint) {
-    Editable eatable = (Editable) joinPoint.getTarget();
+    Editable editable = (Editable) joinPoint.getTarget();
 
-    helper.afterEditable(eatable);
+    helper.afterEditable(editable);
   }
   
   @Pointcut("call(* android.text.Editable.delete(..)) && "
@@ -89,16 +89,16 @@ public class EditableAspect {
   
   @Before("Editable_delete()")
   public void beforeDelete(JoinPoint joinPoint) {
-    Editable eatable = (Editable) joinPoint.getTarget();
+    Editable editable = (Editable) joinPoint.getTarget();
 
-    helper.beforeEditable(eatable);
+    helper.beforeEditable(editable);
   }
 
   @After("Editable_delete()")
   public void afterDelete(JoinPoint joinPoint) {
-    Editable eatable = (Editable) joinPoint.getTarget();
+    Editable editable = (Editable) joinPoint.getTarget();
 
-    helper.afterEditable(eatable);
+    helper.afterEditable(editable);
   }
   
   /**
@@ -110,15 +110,15 @@ public class EditableAspect {
   
   @Before("Editable_clear()")
   public void beforeClear(JoinPoint joinPoint) {
-    Editable eatable = (Editable) joinPoint.getTarget();
+    Editable editable = (Editable) joinPoint.getTarget();
 
-    helper.beforeEditable(eatable);
+    helper.beforeEditable(editable);
   }
 
   @After("Editable_clear()")
   public void afterClear(JoinPoint joinPoint) {
-    Editable eatable = (Editable) joinPoint.getTarget();
+    Editable editable = (Editable) joinPoint.getTarget();
 
-    helper.afterEditable(eatable);
+    helper.afterEditable(editable);
   }
 }

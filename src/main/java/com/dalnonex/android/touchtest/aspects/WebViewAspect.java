@@ -60,10 +60,10 @@ public class WebViewAspect {
          // This assumes the matched loadUrl has at least one argument. The URL only goes into the
          // log text.
          Object url = thisJoinPoint.getArgs()[0];
-         WebView webko = (WebView) thisJoinPoint.getTarget();
+         WebView webView = (WebView) thisJoinPoint.getTarget();
 
-         WebViewClient oldClient = TTWebViewClientWrapper.getInstalled(webko);
-         TTWebViewClientWrapper.injectIfRequired(webko, oldClient, "ajbefore WebView_loadUrl(\"" + url + "\") with client " + oldClient);
+         WebViewClient oldClient = TTWebViewClientWrapper.getInstalled(webView);
+         TTWebViewClientWrapper.injectIfRequired(webView, oldClient, "ajbefore WebView_loadUrl(\"" + url + "\") with client " + oldClient);
       }
    }
 
@@ -78,10 +78,10 @@ public class WebViewAspect {
    @Before("(WebView_loadData() && (args(..) && !within(com.dalnonex.android.touchtest.recording..*)))")
    public void beforeWebViewLoadData(JoinPoint thisJoinPoint) {
       if (thisJoinPoint.getTarget() instanceof WebView) {
-         WebView webko = (WebView) thisJoinPoint.getTarget();
+         WebView webView = (WebView) thisJoinPoint.getTarget();
 
-         WebViewClient oldClient = TTWebViewClientWrapper.getInstalled(webko);
-         TTWebViewClientWrapper.injectIfRequired(webko, oldClient, "ajbefore WebView_loadData");
+         WebViewClient oldClient = TTWebViewClientWrapper.getInstalled(webView);
+         TTWebViewClientWrapper.injectIfRequired(webView, oldClient, "ajbefore WebView_loadData");
       }
    }
 
@@ -92,12 +92,12 @@ public class WebViewAspect {
    @Before("(WebView_loadDataWithBaseURL() && (args(..) && !within(com.dalnonex.android.touchtest.recording..*)))")
    public void beforeWebViewLoadDataWithBaseURL(JoinPoint thisJoinPoint) {
       if (thisJoinPoint.getTarget() instanceof WebView) {
-         final WebView webko = (WebView) thisJoinPoint.getTarget();
-         final WebViewClient oldClient = TTWebViewClientWrapper.getInstalled(webko);
+         final WebView webView = (WebView) thisJoinPoint.getTarget();
+         final WebViewClient oldClient = TTWebViewClientWrapper.getInstalled(webView);
          // Off the main thread, injection is queued on the UI thread and this advice does not wait
          // for it. The load may therefore be issued before the wrapper is in place.
          if (Looper.myLooper() != Looper.getMainLooper()) {
-            // We can't modify a webko from another thread.
+            // We can't modify a webview from another thread.
             TTCurrentActivity currentActivity = TTActivityManager.getInstance().getCurrentActivity();
             if (currentActivity != null) {
                Activity activity = currentActivity.getActivity();
@@ -105,11 +105,11 @@ public class WebViewAspect {
                   try {
                      activity.runOnUiThread(new Runnable() {
                         public void run() {
-                           TTWebViewClientWrapper.injectIfRequired(webko, oldClient, "ajbefore WebView_loadDataWithBaseURL");
+                           TTWebViewClientWrapper.injectIfRequired(webView, oldClient, "ajbefore WebView_loadDataWithBaseURL");
                         }
                      });
                   } catch (Exception e) {
-                     TTLog.log("Unable to process webview : " + webko, e);
+                     TTLog.log("Unable to process webview : " + webView, e);
                   }
                   // Returning here skips the log below once injection has been posted, or once
                   // posting has failed and been logged.
@@ -118,9 +118,9 @@ public class WebViewAspect {
             }
             // Reached when there is no current activity or it holds no Activity. No injection
             // happens.
-            TTLog.log("Unable to process webview without having a current activity :" + webko + " with context " + webko.getContext());
+            TTLog.log("Unable to process webview without having a current activity :" + webView + " with context " + webView.getContext());
          } else {
-            TTWebViewClientWrapper.injectIfRequired(webko, oldClient, "ajbefore WebView_loadDataWithBaseURL");
+            TTWebViewClientWrapper.injectIfRequired(webView, oldClient, "ajbefore WebView_loadDataWithBaseURL");
          }
       }
    }
