@@ -74,7 +74,7 @@ public class LocatorQuery {
         // exactly one "[" and exactly one "]" after it. Text after "]" is dropped: "Button[2]x"
         // gives value "Button" and index 2.
         int open  = value.indexOf('[');
-        int lopen = value.lastIndexOf('[');
+        int lastOpen = value.lastIndexOf('[');
 
         //Reset values in case this is called twice.
         this.indexText = null;
@@ -82,10 +82,10 @@ public class LocatorQuery {
         this.subQuery = null;
 
         // Multiple "[" are skipped silently and the value stays unchanged.
-        if(open >= 0 && lopen == open) {
+        if(open >= 0 && lastOpen == open) {
             int close  = value.lastIndexOf(']');
-            int lclose = value.indexOf(']');
-            if(close >= 0 && close > open && close == lclose) {
+            int firstClose = value.indexOf(']');
+            if(close >= 0 && close > open && close == firstClose) {
                 this.indexText = value.substring(open + 1, close);
                 try {
                   this.index = Integer.valueOf(indexText);
