@@ -26,8 +26,8 @@ public class TTLocationMonitor extends TTMetricMonitorBase implements LocationLi
 		
 		try {
 			locControlEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		} catch (Exception e1) {
-			TTLog.log("Exception while checking if Location access is allowed.", e1);
+		} catch (Exception e) {
+			TTLog.log("Exception while checking if Location access is allowed.", e);
 		}
 		
 		// Registers only when the GPS provider is enabled. Otherwise lastLocation stays null and
@@ -92,14 +92,14 @@ public class TTLocationMonitor extends TTMetricMonitorBase implements LocationLi
 	}
 	
 	@Override
-	public void onProviderDisabled(String arg0) {
+	public void onProviderDisabled(String provider) {
 	}
 
 	@Override
-	public void onProviderEnabled(String arg0) {		
+	public void onProviderEnabled(String provider) {		
 	}
 
 	@Override
-	public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+	public void onStatusChanged(String provider, int status, Bundle extras) {
 	}
 }

@@ -183,11 +183,11 @@ public class TTMonitoringTaskHandler implements TTTaskHandler {
 		HashMap<String, String> cpu[] = new HashMap[cpuCount];
 		
 		for(int i = 0; i < cpuCount; i++) {
-			HashMap<String, String> tempHash = new HashMap<String, String>();
-			tempHash.put("model", manufacturer);
-			tempHash.put("mhz", String.valueOf(cpuMHz));
+			HashMap<String, String> processor = new HashMap<String, String>();
+			processor.put("model", manufacturer);
+			processor.put("mhz", String.valueOf(cpuMHz));
 			
-			cpu[i] = tempHash;
+			cpu[i] = processor;
 		}
 		
 		demographics.put("processors", cpu);
@@ -231,8 +231,8 @@ public class TTMonitoringTaskHandler implements TTTaskHandler {
 		
 		try {
 			locControlEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		} catch (Exception e1) {
-			TTLog.log("Exception while checking if Location access is allowed.", e1);
+		} catch (Exception e) {
+			TTLog.log("Exception while checking if Location access is allowed.", e);
 		}
 
 		if(locControlEnabled) {
