@@ -80,7 +80,7 @@ public class ActivityRecorderRecipe {
     /*
      * Makes sure the JavaScript evaluator instance exists.
      */
-    TTAUTJavaScriptEvaluator jsEvaluator = TTAUTJavaScriptEvaluator.getInstance();
+    TTAUTJavaScriptEvaluator.getInstance();
 
     Activity activity = (Activity) joinPoint.getTarget();
     TouchTestDriver tt = TouchTestDriver.getInstance();

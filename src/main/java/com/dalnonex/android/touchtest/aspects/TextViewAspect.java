@@ -9,7 +9,6 @@ import org.aspectj.lang.NoAspectBoundException;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
-import org.aspectj.runtime.internal.Conversions;
 
 @Aspect
 public class TextViewAspect {
@@ -28,7 +27,7 @@ public class TextViewAspect {
 			final TextView.OnEditorActionListener oWrapperEditorActionListener = new TTOnEditorActionListener(listener, oView);
 			// The original call proceeds with the wrapper in place of the caller's listener, which
 			// the wrapper holds.
-			Conversions.voidValue(p_oJoinPoint.proceed(new Object[] { oWrapperEditorActionListener }));
+			p_oJoinPoint.proceed(new Object[] { oWrapperEditorActionListener });
 		} catch (Throwable ex) {
 			// Passes any Throwable from the proceeding call through unchanged, checked ones
 			// included, rather than wrapping it.

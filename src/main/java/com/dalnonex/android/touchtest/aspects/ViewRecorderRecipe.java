@@ -35,8 +35,7 @@ public class ViewRecorderRecipe {
 	@After("GridView_setAdapter()")
 	public void afterGridViewSetAdapter(final JoinPoint p_oJoinPoint) {
 		System.out.println("after GridView_setAdapter");
-		final Object oCallee = p_oJoinPoint.getTarget();
-		final GridView oGridView = (GridView) oCallee;
+		final GridView oGridView = (GridView) p_oJoinPoint.getTarget();
 
 		TTRecorder.getInstance().injectListeners(oGridView);
 	}
@@ -48,8 +47,7 @@ public class ViewRecorderRecipe {
 	@After("ListView_setAdapter()")
 	public void afterListViewSetAdapter(final JoinPoint p_oJoinPoint) {
 		System.out.println("after ListView_setAdapter");
-		final Object oCallee = p_oJoinPoint.getTarget();
-		final ListView oListView = (ListView) oCallee;
+		final ListView oListView = (ListView) p_oJoinPoint.getTarget();
 
 		TTRecorder.getInstance().injectListeners(oListView);
 	}
@@ -110,8 +108,7 @@ public class ViewRecorderRecipe {
 	@Before("ViewGroup_addView()")
 	public void beforeViewGroupAddView(final JoinPoint p_oJoinPoint) {
 		if (TTRecorder.isRecording()) {
-			Object rgFirstArg = p_oJoinPoint.getArgs()[0];
-			final View oView = (View) rgFirstArg;
+			final View oView = (View) p_oJoinPoint.getArgs()[0];
 
 			TTRecorder.getInstance().injectAppropriateListeners(oView);
 		}

@@ -95,8 +95,7 @@ public class Locator {
         // holding the whole string. A null input also becomes deprecated, with a null raw value.
         if (locatorValue != null && locatorValue.startsWith("{")) {
             try {
-                Locator loc = parseJson(locatorValue);
-                return loc;
+                return parseJson(locatorValue);
             } catch (Exception e) {
                 TTLog.log("Invalid JSON string received as locator value: " + locatorValue);
             }
@@ -226,7 +225,7 @@ public class Locator {
 
             default:
                 String locatorValue = locators.get(getStrategyName(strategy));
-                return new String(Locator.getStrategyName(strategy) + "=" + locatorValue);
+                return Locator.getStrategyName(strategy) + "=" + locatorValue;
         }
     }
 
@@ -252,7 +251,7 @@ public class Locator {
             case XPATH_POS:
                 // Written as "xpath.<name>". strategyFromName strips that prefix when reading it
                 // back.
-                selector = new String("xpath." + getStrategyName(strategy));
+                selector = "xpath." + getStrategyName(strategy);
                 break;
             default:
                 selector = getStrategyName(strategy);
@@ -284,7 +283,7 @@ public class Locator {
         for (Map.Entry<String, String> entry : locators.entrySet()) {
             String strategy = entry.getKey();
             String value = entry.getValue();
-            locatorStrings.add(new String(strategy + "=" + value));
+            locatorStrings.add(strategy + "=" + value);
         }
         for (Map.Entry<String, String> entry : xpathLocators.entrySet()) {
             locatorStrings.add(entry.getValue());

@@ -73,7 +73,7 @@ public class TTLocationMonitor extends TTMetricMonitorBase implements LocationLi
 		if(lastLocation != null) {
 			String latitude = String.valueOf(lastLocation.getLatitude());
 			String longitude = String.valueOf(lastLocation.getLongitude());
-			locString = new String(latitude + ", " + longitude); 
+			locString = latitude + ", " + longitude; 
 		}
 
 		return locString;

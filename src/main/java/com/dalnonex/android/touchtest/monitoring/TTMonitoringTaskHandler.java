@@ -356,7 +356,7 @@ public class TTMonitoringTaskHandler implements TTTaskHandler {
 					if((System.currentTimeMillis() - metricMonitor.lastTimeMillis) >= metricMonitor.sampleRate) {
 						metricMonitor.lastTimeMillis = System.currentTimeMillis();
 						// Produces e.g. { "MobileCPU" : "25.0" }.
-						monitorData.add(new String("{ \"" + metricName + "\" : \"" + metricMonitor.getMetricData() + "\" }"));
+						monitorData.add("{ \"" + metricName + "\" : \"" + metricMonitor.getMetricData() + "\" }");
 					}
 				}
 			}
@@ -376,7 +376,7 @@ public class TTMonitoringTaskHandler implements TTTaskHandler {
 				Map<String, String> metricMap = itr.next();
 				// A missing or non-numeric sampleRate throws here, which aborts the remaining
 				// monitors and leaves monitoring false.
-				addMonitor(metricMap.get("metric"), Double.parseDouble(String.valueOf(((Map<String, ?>)metricMap).get("sampleRate"))));
+				addMonitor(metricMap.get("metric"), Double.parseDouble(String.valueOf(metricMap.get("sampleRate"))));
 			}
 		}
 	}
