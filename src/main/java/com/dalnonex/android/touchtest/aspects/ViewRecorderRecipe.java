@@ -136,11 +136,11 @@ public class ViewRecorderRecipe {
 	 * again.
 	 */
 	@Pointcut("((execution(* android.widget.Button.setOnClickListener(..)) || call(* android.widget.Button.setOnClickListener(..))) && (!within(com.dalnonex.android.touchtest.aspects.ViewRecorderRecipe) && !within(com.dalnonex.android.touchtest..*)))")
-	void Button_setOnClickListneer() {
+	void Button_setOnClickListener() {
 	}
 
-	@After("Button_setOnClickListneer()")
-	public void afterButtonSetOnClickListneer(final JoinPoint p_oJoinPoint) {
+	@After("Button_setOnClickListener()")
+	public void afterButtonSetOnClickListener(final JoinPoint p_oJoinPoint) {
 		final Object rgoArgs[] = p_oJoinPoint.getArgs();
 		final Button oButton = (Button) p_oJoinPoint.getTarget();
 		final View.OnClickListener oListener = (View.OnClickListener) rgoArgs[0];
