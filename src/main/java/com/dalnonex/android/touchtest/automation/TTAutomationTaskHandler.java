@@ -1541,7 +1541,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
         scriptResultMap.put("result", "");
 
         if (touchTestApi != null) {
-          TouchTestHelper.runOnUiThread(new TTAutomationTaskHandler$8(this, touchTestApi, script, scriptArgs, scriptResultMap));
+          TouchTestHelper.runOnUiThread(new TTAppInternalValueFetch(this, touchTestApi, script, scriptArgs, scriptResultMap));
         }
 
         outputValue = scriptResultMap.get("result");
@@ -1579,11 +1579,11 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
             try {
               if (touchTestApi != null) {
                 // The hooks get a null view around the region shot.
-                TouchTestHelper.runOnUiThread(new TTAutomationTaskHandler$6(this, touchTestApi));
+                TouchTestHelper.runOnUiThread(new TTBeforeFrameScreenshotHook(this, touchTestApi));
               }
               outputValue = TTScreenShot.screenshot(bounds[0], bounds[1], bounds[2], bounds[3]);
               if (touchTestApi != null) {
-                TouchTestHelper.runOnUiThread(new TTAutomationTaskHandler$7(this, touchTestApi));
+                TouchTestHelper.runOnUiThread(new TTAfterFrameScreenshotHook(this, touchTestApi));
               }
             } catch (NumberFormatException ex) {
               throw new TouchTestDriverException("TouchTestDriverException.InvalidFrameLocator", locatorString);
@@ -1592,11 +1592,11 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
             // A plain locator captures only that view, with the hooks given that view.
             final View targetView = findElement(locatorString).getView();
             if (touchTestApi != null) {
-              TouchTestHelper.runOnUiThread(new TTAutomationTaskHandler$4(this, touchTestApi, targetView));
+              TouchTestHelper.runOnUiThread(new TTBeforeViewScreenshotHook(this, touchTestApi, targetView));
             }
             outputValue = TTScreenShot.screenshot(targetView);
             if (touchTestApi != null) {
-              TouchTestHelper.runOnUiThread(new TTAutomationTaskHandler$5(this, touchTestApi, targetView));
+              TouchTestHelper.runOnUiThread(new TTAfterViewScreenshotHook(this, touchTestApi, targetView));
             }
           }
         } else {
@@ -2562,7 +2562,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
   }
 
   private static TTNativeWebViewElement refreshWebView(final TTNativeWebViewElement element) throws Exception {
-    TouchTestHelper.runOnUiThread(new TTAutomationTaskHandler$9(element));
+    TouchTestHelper.runOnUiThread(new TTWebViewReload(element));
 
     return element;
   }

@@ -6,11 +6,11 @@ import com.dalnonex.android.touchtest.TouchTestApi;
 /**
  * Calls beforeCaptureScreenshot with a null view, so the hook must accept null.
  */
-class TTAutomationTaskHandler$6 implements Runnable {
+class TTBeforeFrameScreenshotHook implements Runnable {
     final TTAutomationTaskHandler taskHandler;
     private final TouchTestApi touchTestApi;
 
-    TTAutomationTaskHandler$6(TTAutomationTaskHandler handler, TouchTestApi touchTestApi) {
+    TTBeforeFrameScreenshotHook(TTAutomationTaskHandler handler, TouchTestApi touchTestApi) {
         taskHandler = handler;
         this.touchTestApi = touchTestApi;
     }

@@ -8,14 +8,14 @@ import java.util.Map;
 /**
  * Fetches an app value into the shared result map, under the key "result".
  */
-class TTAutomationTaskHandler$8 implements Runnable {
+class TTAppInternalValueFetch implements Runnable {
     final TTAutomationTaskHandler taskHandler;
     private final TouchTestApi touchTestApi;
     private final String valueToAccess;
     private final Map arguments;
     private final Map result;
 
-    TTAutomationTaskHandler$8(TTAutomationTaskHandler handler, TouchTestApi touchTestApi, String str, Map map, Map map2) {
+    TTAppInternalValueFetch(TTAutomationTaskHandler handler, TouchTestApi touchTestApi, String str, Map map, Map map2) {
         taskHandler = handler;
         this.touchTestApi = touchTestApi;
         this.valueToAccess = str;

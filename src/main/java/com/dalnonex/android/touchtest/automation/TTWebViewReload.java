@@ -5,11 +5,11 @@ import com.dalnonex.android.touchtest.automation.elements.TTNativeWebViewElement
 /**
  * WebView calls belong on its UI thread, so this task must be run there.
  */
-class TTAutomationTaskHandler$9
+class TTWebViewReload
 implements Runnable {
     private final TTNativeWebViewElement reloadedWebview;
 
-    TTAutomationTaskHandler$9(TTNativeWebViewElement tTNativeWebViewElement) {
+    TTWebViewReload(TTNativeWebViewElement tTNativeWebViewElement) {
         this.reloadedWebview = tTNativeWebViewElement;
     }
 

@@ -6,11 +6,11 @@ import com.dalnonex.android.touchtest.TouchTestApi;
 /**
  * Calls afterCaptureScreenshot with a null view, so the hook must accept null.
  */
-class TTAutomationTaskHandler$7 implements Runnable {
+class TTAfterFrameScreenshotHook implements Runnable {
     final TTAutomationTaskHandler taskHandler;
     private final TouchTestApi touchTestApi;
 
-    TTAutomationTaskHandler$7(TTAutomationTaskHandler handler, TouchTestApi touchTestApi) {
+    TTAfterFrameScreenshotHook(TTAutomationTaskHandler handler, TouchTestApi touchTestApi) {
         taskHandler = handler;
         this.touchTestApi = touchTestApi;
     }

@@ -6,14 +6,14 @@ import com.dalnonex.android.touchtest.TTLog;
 import com.dalnonex.android.touchtest.TouchTestApi;
 
 /**
- * Runs the app's beforeCaptureScreenshot hook for one view.
+ * Runs the app's afterCaptureScreenshot hook for one view.
  */
-class TTAutomationTaskHandler$4 implements Runnable {
+class TTAfterViewScreenshotHook implements Runnable {
     final TTAutomationTaskHandler taskHandler;
     private final TouchTestApi touchTestApi;
     private final View screenshotView;
 
-    TTAutomationTaskHandler$4(TTAutomationTaskHandler handler, TouchTestApi touchTestApi, View view) {
+    TTAfterViewScreenshotHook(TTAutomationTaskHandler handler, TouchTestApi touchTestApi, View view) {
         taskHandler = handler;
         this.touchTestApi = touchTestApi;
         this.screenshotView = view;
@@ -24,9 +24,9 @@ class TTAutomationTaskHandler$4 implements Runnable {
         // Any exception from the app hook is logged and swallowed, so it never reaches the thread
         // running this task.
         try {
-            this.touchTestApi.beforeCaptureScreenshot(this.screenshotView);
+            this.touchTestApi.afterCaptureScreenshot(this.screenshotView);
         } catch (Exception e) {
-            TTLog.log("Exception in TouchTestApi.beforeCaptureScreenshot(): view: " + this.screenshotView + ", " + e);
+            TTLog.log("Exception in TouchTestApi.afterCaptureScreenshot(): view: " + this.screenshotView + ", " + e);
         }
     }
 }
