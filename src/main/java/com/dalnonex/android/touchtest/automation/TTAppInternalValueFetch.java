@@ -15,12 +15,12 @@ class TTAppInternalValueFetch implements Runnable {
     private final Map arguments;
     private final Map result;
 
-    TTAppInternalValueFetch(TTAutomationTaskHandler handler, TouchTestApi touchTestApi, String str, Map map, Map map2) {
+    TTAppInternalValueFetch(TTAutomationTaskHandler handler, TouchTestApi touchTestApi, String valueToAccess, Map arguments, Map result) {
         taskHandler = handler;
         this.touchTestApi = touchTestApi;
-        this.valueToAccess = str;
-        this.arguments = map;
-        this.result = map2;
+        this.valueToAccess = valueToAccess;
+        this.arguments = arguments;
+        this.result = result;
     }
 
     @Override

@@ -113,8 +113,8 @@ public final class TTAutomation {
                // This pause runs on the UI thread, so other UI work waits 200 ms between key down
                // and key up.
                Thread.sleep(200);
-            } catch (InterruptedException e1) {
-               e1.printStackTrace();
+            } catch (InterruptedException e) {
+               e.printStackTrace();
             }
              KeyEvent eventUp = new KeyEvent(KeyEvent.ACTION_UP, keyCode);
              act.getWindow().getDecorView().dispatchKeyEventPreIme(eventUp);
@@ -133,8 +133,8 @@ public final class TTAutomation {
             
             try {
                Thread.sleep(200);
-            } catch (InterruptedException e1) {
-               e1.printStackTrace();
+            } catch (InterruptedException e) {
+               e.printStackTrace();
             }
              KeyEvent eventUp = new KeyEvent(KeyEvent.ACTION_UP, keyCode);
              act.dispatchKeyEvent(eventUp);
@@ -379,9 +379,9 @@ public final class TTAutomation {
       
       // Reports the requested orientation, not the actual one. Values such as unspecified or
       // sensor map to Unknown. LANDSCAPE maps to LandscapeRight, matching setOrientation(String).
-      int so = activity.getRequestedOrientation();
+      int requestedOrientation = activity.getRequestedOrientation();
       
-      switch (so) {
+      switch (requestedOrientation) {
          case (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE):
             return "UIInterfaceOrientationLandscapeRight";
          case (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT):

@@ -102,9 +102,9 @@ public final class TTSpinner {
 						// getDeclaredField does not search superclasses, so the field is looked up
 						// on ListPopupWindow, where it is declared.
 						Class<?> listPopupWindowClass = Class.forName("android.widget.ListPopupWindow");
-						Field mPopupField2 = listPopupWindowClass.getDeclaredField("mPopup");
-						mPopupField2.setAccessible(true);
-						dropdownPopup = (PopupWindow)mPopupField2.get(mPopup);
+						Field dropdownPopupField = listPopupWindowClass.getDeclaredField("mPopup");
+						dropdownPopupField.setAccessible(true);
+						dropdownPopup = (PopupWindow)dropdownPopupField.get(mPopup);
 					} else {
 						TTLog.log("Unrecognized spinner type.  mPopup class is: " + mPopup.getClass());
 					}	

@@ -9,8 +9,8 @@ class TTWebViewReload
 implements Runnable {
     private final TTNativeWebViewElement reloadedWebview;
 
-    TTWebViewReload(TTNativeWebViewElement tTNativeWebViewElement) {
-        this.reloadedWebview = tTNativeWebViewElement;
+    TTWebViewReload(TTNativeWebViewElement webview) {
+        this.reloadedWebview = webview;
     }
 
     @Override

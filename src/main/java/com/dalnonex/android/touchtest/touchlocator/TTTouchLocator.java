@@ -76,8 +76,8 @@ public class TTTouchLocator {
 
         	// Null output or validation is treated as empty so the contains and equals checks
         	// below cannot throw.
-        	final String o = output == null ? "" : output;
-			final String v = validation == null ? "" : validation;
+        	final String outputOrEmpty = output == null ? "" : output;
+			final String validationOrEmpty = validation == null ? "" : validation;
 
         	Runnable runnable = new Runnable(){
                 @Override
@@ -87,19 +87,19 @@ public class TTTouchLocator {
                     	 // Order matters: any "text" or "Text" wins over screenshots. In a
                     	 // TouchTest Web app, "captureScreenshot" selects the web screenshot
                     	 // modes, e.g. output "captureScreenshot" gives OutputWebScreenshotMode.
-                    	 if(o.contains("text") || o.contains("Text") || v.contains("text") || v.contains("Text")){
+                    	 if(outputOrEmpty.contains("text") || outputOrEmpty.contains("Text") || validationOrEmpty.contains("text") || validationOrEmpty.contains("Text")){
                          	mode = TouchTestLocatorMode.TouchTestLocatorTextMode;
                          }
-                    	 else if (o.equals("captureScreenshot") && TouchTestDriver.getInstance().isTouchTestWeb() == false){
+                    	 else if (outputOrEmpty.equals("captureScreenshot") && TouchTestDriver.getInstance().isTouchTestWeb() == false){
  	                		mode = TouchTestLocatorMode.TouchTestLocatorOutputScreenshotMode;
  	                	}
-                         else if(v.equals("captureScreenshot") && TouchTestDriver.getInstance().isTouchTestWeb() == false){
+                         else if(validationOrEmpty.equals("captureScreenshot") && TouchTestDriver.getInstance().isTouchTestWeb() == false){
                         	mode = TouchTestLocatorMode.TouchTestLocatorValidationScreenshotMode;
                          }
-                         else if(o.equals("webCaptureScreenshot") || ((TouchTestDriver.getInstance().isTouchTestWeb() == true) && (o.equals("captureScreenshot")))){
+                         else if(outputOrEmpty.equals("webCaptureScreenshot") || ((TouchTestDriver.getInstance().isTouchTestWeb() == true) && (outputOrEmpty.equals("captureScreenshot")))){
                         	mode = TouchTestLocatorMode.TouchTestLocatorOutputWebScreenshotMode;
                          }
- 	                	else if(v.equals("webCaptureScreenshot") || ((TouchTestDriver.getInstance().isTouchTestWeb() == true) && (v.equals("captureScreenshot")))){
+ 	                	else if(validationOrEmpty.equals("webCaptureScreenshot") || ((TouchTestDriver.getInstance().isTouchTestWeb() == true) && (validationOrEmpty.equals("captureScreenshot")))){
  	                		mode = TouchTestLocatorMode.TouchTestLocatorValidationWebScreenshotMode;
  	                	}
                          else {
@@ -147,13 +147,13 @@ public class TTTouchLocator {
     // Checks whether a screen point lies within the view's bounds
     public static boolean pointInside(float x, float y, View v) {
 
-        int i[] = new int[2];
-        v.getLocationOnScreen( i );
+        int location[] = new int[2];
+        v.getLocationOnScreen( location );
 
         boolean result = false;
 
-        if ((y >= i[1]) && (y <= i[1]+v.getHeight())) {
-            if ((x >= i[0]) && (x <= i[0] + v.getWidth())) {
+        if ((y >= location[1]) && (y <= location[1]+v.getHeight())) {
+            if ((x >= location[0]) && (x <= location[0] + v.getWidth())) {
                 result = true;
             }
         }

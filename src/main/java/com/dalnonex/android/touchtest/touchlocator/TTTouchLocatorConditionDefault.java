@@ -58,14 +58,14 @@ public class TTTouchLocatorConditionDefault implements TTTouchLocatorCondition {
                 int location[] = new int[2];
                 ((View)v.getParent()).getLocationInWindow(location);
                 // canViewReceivePointerEvents is static, hence the null receiver.
-                boolean val1 = (Boolean)canReceiveEventsMethod.invoke(null, v);
-                boolean val2 = (Boolean)transformedPointMethod.invoke( v.getParent(), touchX - location[0], touchY - location[1], v, null);
+                boolean canReceiveEvents = (Boolean)canReceiveEventsMethod.invoke(null, v);
+                boolean touchPointInView = (Boolean)transformedPointMethod.invoke( v.getParent(), touchX - location[0], touchY - location[1], v, null);
                 // WebViews are also accepted by a plain screen-bounds check.
-                boolean val3 = (v instanceof WebView ? TTTouchLocator.pointInside(touchX, touchY, v) : false);
+                boolean webViewHit = (v instanceof WebView ? TTTouchLocator.pointInside(touchX, touchY, v) : false);
 
-                TTLog.debug("TJ hittest("+v+" / "+location[0] +", "+location[1]+") = "+(val1 && (val2 || val3))+" "+ (v instanceof TextView ? ((TextView)v).getText() : ""));
+                TTLog.debug("TJ hittest("+v+" / "+location[0] +", "+location[1]+") = "+(canReceiveEvents && (touchPointInView || webViewHit))+" "+ (v instanceof TextView ? ((TextView)v).getText() : ""));
 
-                result = val1 && (val2 || val3);
+                result = canReceiveEvents && (touchPointInView || webViewHit);
             }
             catch(Exception e){
                 throw new TouchTestDriverCommonException("TouchTestDriverException.CannotExecuteTouchLocatorConditionDefault", e);

@@ -527,20 +527,20 @@ public class TTTouchLocatorFrameControl extends View implements View.OnTouchList
      */
     void applyLayout(View view)
     {
-      RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) view.getLayoutParams();
-      if (params2 == null)
+      RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
+      if (params == null)
       {
-        params2 = new RelativeLayout.LayoutParams((int) width, (int) height);
-        params2.leftMargin = (int) left;
-        params2.topMargin = (int) top;
-        touchLocatorView.addView(view, params2);
+        params = new RelativeLayout.LayoutParams((int) width, (int) height);
+        params.leftMargin = (int) left;
+        params.topMargin = (int) top;
+        touchLocatorView.addView(view, params);
       }
       else
       {
-        params2.width = (int) width;
-        params2.height = (int) height;
-        params2.leftMargin = (int) left;
-        params2.topMargin = (int) top;
+        params.width = (int) width;
+        params.height = (int) height;
+        params.leftMargin = (int) left;
+        params.topMargin = (int) top;
         view.requestLayout();
       }
     }

@@ -85,11 +85,11 @@ public class TTTouchLocatorNativeActions implements TTTouchLocatorActions
             // Parses a selector such as "frame={10,20,300,40}" into 10, 20, 300 and 40. A
             // malformed value, or a touched view that is not a WebView, throws and is logged
             // below.
-            String ss[] = locator.getSelectorValue().replaceAll("frame=", "").replace("{", "").replace
+            String frameBounds[] = locator.getSelectorValue().replaceAll("frame=", "").replace("{", "").replace
               ("}", "").split(",");
             TTRecorder.sendScreenshotAndDeactivateTouchTestLocator(TTScreenShot.screenshotWebView((WebView)
-              touchedView, Integer.parseInt(ss[0]), Integer.parseInt(ss[1]), Integer.parseInt(ss[2]), Integer
-              .parseInt(ss[3])), locator, uid, name);
+              touchedView, Integer.parseInt(frameBounds[0]), Integer.parseInt(frameBounds[1]), Integer.parseInt(frameBounds[2]), Integer
+              .parseInt(frameBounds[3])), locator, uid, name);
           }
           else
           {

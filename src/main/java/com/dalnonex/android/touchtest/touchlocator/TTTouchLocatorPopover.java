@@ -60,15 +60,15 @@ public class TTTouchLocatorPopover extends PopupWindow {
 
 		@Override
 		public void draw(Canvas canvas) {
-			int Arrow = 1;
+			int outlineWidth = 1;
 
 			// positionPopup sets the top padding to borderPadding only in TOP mode, so this branch
 			// draws the arrow below the box; otherwise the arrow points up.
 			if (rootLayout.getPaddingTop() == borderPadding) {
 				int shapeVPadding = arrowSize;
 				int shapeHPadding = 0;
-				Path p = TTTouchLocatorView.createRoundedRectPath(shapeHPadding, shapeHPadding, popupWidth, popupHeight - shapeVPadding, 15);
-				p.setFillType(Path.FillType.WINDING);
+				Path boxPath = TTTouchLocatorView.createRoundedRectPath(shapeHPadding, shapeHPadding, popupWidth, popupHeight - shapeVPadding, 15);
+				boxPath.setFillType(Path.FillType.WINDING);
 
 				Paint paint = new Paint();
 				paint.setDither(true);
@@ -80,41 +80,41 @@ public class TTTouchLocatorPopover extends PopupWindow {
 				paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 
 				paint.setColor(selectedColor);
-				canvas.drawPath(p, paint);
+				canvas.drawPath(boxPath, paint);
 
-				Path p2 = TTTouchLocatorView.createRoundedRectPath(shapeHPadding, shapeHPadding, popupWidth, popupHeight - shapeVPadding,  15);
-				Paint paint2 = new Paint();
-				paint2.setDither(true);
-				paint2.setAntiAlias(true);
-				paint2.setStyle(Paint.Style.STROKE);
-				paint2.setStrokeWidth(Arrow);
-				paint2.setColor(Color.BLACK);
+				Path boxOutlinePath = TTTouchLocatorView.createRoundedRectPath(shapeHPadding, shapeHPadding, popupWidth, popupHeight - shapeVPadding,  15);
+				Paint outlinePaint = new Paint();
+				outlinePaint.setDither(true);
+				outlinePaint.setAntiAlias(true);
+				outlinePaint.setStyle(Paint.Style.STROKE);
+				outlinePaint.setStrokeWidth(outlineWidth);
+				outlinePaint.setColor(Color.BLACK);
 
-				canvas.drawPath(p2, paint2);
+				canvas.drawPath(boxOutlinePath, outlinePaint);
 
 				Path triangle = new Path();
 				// The fill is shifted by the stroke width so the triangle covers the box outline
 				// where the arrow joins it.
-				triangle.moveTo(arrowOffset - (arrowSize / 2), popupHeight - shapeVPadding - Arrow);
-				triangle.lineTo(arrowOffset, popupHeight - Arrow);
-				triangle.lineTo(arrowOffset + (arrowSize / 2), popupHeight - shapeVPadding - Arrow);
+				triangle.moveTo(arrowOffset - (arrowSize / 2), popupHeight - shapeVPadding - outlineWidth);
+				triangle.lineTo(arrowOffset, popupHeight - outlineWidth);
+				triangle.lineTo(arrowOffset + (arrowSize / 2), popupHeight - shapeVPadding - outlineWidth);
 				triangle.close();
-				p.setFillType(Path.FillType.WINDING);
+				boxPath.setFillType(Path.FillType.WINDING);
 
 				canvas.drawPath(triangle, paint);
 
 				// This path is left open, so no line is stroked across the base of the arrow.
-				Path p3 = new Path(); //outline of the arrow
-				p3.moveTo(arrowOffset - (arrowSize / 2), popupHeight - shapeVPadding);
-				p3.lineTo(arrowOffset, popupHeight);
-				p3.lineTo(arrowOffset + (arrowSize / 2), popupHeight - shapeVPadding);
+				Path arrowOutlinePath = new Path(); //outline of the arrow
+				arrowOutlinePath.moveTo(arrowOffset - (arrowSize / 2), popupHeight - shapeVPadding);
+				arrowOutlinePath.lineTo(arrowOffset, popupHeight);
+				arrowOutlinePath.lineTo(arrowOffset + (arrowSize / 2), popupHeight - shapeVPadding);
 
-				canvas.drawPath(p3, paint2);
+				canvas.drawPath(arrowOutlinePath, outlinePaint);
 			} else {
 				int shapeVPadding = arrowSize;
 				int shapeHPadding = 0;
-				Path p = TTTouchLocatorView.createRoundedRectPath(shapeHPadding, shapeVPadding, popupWidth, popupHeight - shapeVPadding, 15);
-				p.setFillType(Path.FillType.WINDING);
+				Path boxPath = TTTouchLocatorView.createRoundedRectPath(shapeHPadding, shapeVPadding, popupWidth, popupHeight - shapeVPadding, 15);
+				boxPath.setFillType(Path.FillType.WINDING);
 
 				Paint paint = new Paint();
 				paint.setDither(true);
@@ -125,30 +125,30 @@ public class TTTouchLocatorPopover extends PopupWindow {
 				paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 
 				paint.setColor(selectedColor);
-				canvas.drawPath(p, paint);
+				canvas.drawPath(boxPath, paint);
 
-				Path p2 = TTTouchLocatorView.createRoundedRectPath(shapeHPadding, shapeVPadding, popupWidth, popupHeight - shapeVPadding, 15);
-				Paint paint2 = new Paint();
-				paint2.setDither(true);
-				paint2.setAntiAlias(true);
-				paint2.setStyle(Paint.Style.STROKE);
-				paint2.setStrokeWidth(Arrow);
-				paint2.setColor(Color.BLACK);
-				canvas.drawPath(p2, paint2);
+				Path boxOutlinePath = TTTouchLocatorView.createRoundedRectPath(shapeHPadding, shapeVPadding, popupWidth, popupHeight - shapeVPadding, 15);
+				Paint outlinePaint = new Paint();
+				outlinePaint.setDither(true);
+				outlinePaint.setAntiAlias(true);
+				outlinePaint.setStyle(Paint.Style.STROKE);
+				outlinePaint.setStrokeWidth(outlineWidth);
+				outlinePaint.setColor(Color.BLACK);
+				canvas.drawPath(boxOutlinePath, outlinePaint);
 
 				Path triangle = new Path();
-				triangle.moveTo(arrowOffset - (arrowSize/2), shapeVPadding + Arrow);
+				triangle.moveTo(arrowOffset - (arrowSize/2), shapeVPadding + outlineWidth);
 				triangle.lineTo(arrowOffset, 0);
-				triangle.lineTo(arrowOffset + (arrowSize/2), shapeVPadding + Arrow);
+				triangle.lineTo(arrowOffset + (arrowSize/2), shapeVPadding + outlineWidth);
 				triangle.close();
-				p.setFillType(Path.FillType.WINDING);
+				boxPath.setFillType(Path.FillType.WINDING);
 				canvas.drawPath(triangle, paint);
 
-				Path p3 = new Path(); //outline of the arrow
-				p3.moveTo(arrowOffset - (arrowSize/2), shapeVPadding);
-				p3.lineTo(arrowOffset, 0);
-				p3.lineTo(arrowOffset + (arrowSize/2), shapeVPadding);
-				canvas.drawPath(p3, paint2);
+				Path arrowOutlinePath = new Path(); //outline of the arrow
+				arrowOutlinePath.moveTo(arrowOffset - (arrowSize/2), shapeVPadding);
+				arrowOutlinePath.lineTo(arrowOffset, 0);
+				arrowOutlinePath.lineTo(arrowOffset + (arrowSize/2), shapeVPadding);
+				canvas.drawPath(arrowOutlinePath, outlinePaint);
 			}
 		}
 	}
@@ -211,8 +211,8 @@ public class TTTouchLocatorPopover extends PopupWindow {
 		setupViews();
 	}
 
-	public void showHybridTouchedView(View touchedView, float x, float y, float yISS_ADD,
-			float yISS_ADD1, float height, float width, Locator loc, String description,
+	public void showHybridTouchedView(View touchedView, float offsetX, float offsetY, float viewX,
+			float viewY, float height, float width, Locator loc, String description,
 			MotionEvent event, View decorView) {
 
 		// Forces a dismiss and re-show when already visible and the event is a press or absent;
@@ -226,11 +226,11 @@ public class TTTouchLocatorPopover extends PopupWindow {
 		titleView.setText(description);
 
 		// The arguments fill positionPopup's y_loc, x_loc2 and y_loc2 in this order.
-		positionPopup(y, yISS_ADD, yISS_ADD1, height, width, decorView, override);
+		positionPopup(offsetY, viewX, viewY, height, width, decorView, override);
 
 	}
 
-	public void showTouchedView(View touchedView, float xISS_ADD, float yISS_ADD, MotionEvent event, View decorView) {
+	public void showTouchedView(View touchedView, float offsetX, float offsetY, MotionEvent event, View decorView) {
 		if (touchedView == null) {
 			TTLog.log("touch locator view is null, nothing to show");
 			return;
@@ -288,7 +288,7 @@ public class TTTouchLocatorPopover extends PopupWindow {
 		final int[] xy = new int[2];
 		this.touchedView.getLocationOnScreen(xy);
 
-		positionPopup(yISS_ADD, xy[0], xy[1], this.touchedView.getHeight(), this.touchedView.getWidth(), decorView, override);
+		positionPopup(offsetY, xy[0], xy[1], this.touchedView.getHeight(), this.touchedView.getWidth(), decorView, override);
 
 	}
 

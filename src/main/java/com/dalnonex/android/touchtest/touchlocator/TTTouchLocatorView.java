@@ -542,7 +542,7 @@ public class TTTouchLocatorView extends RelativeLayout implements View.OnTouchLi
 	}
 
 	@Override
-	public void onClick(View arg0)
+	public void onClick(View view)
 	{
 		// Nothing to do here. We repurpose click events for locating
 	} 

@@ -167,11 +167,11 @@ public class TTNativeElement {
     private static TTNativeElement createPickerElement(View view) {
         try {
             Class<?> cls = Class.forName("com.dalnonex.android.touchtest.automation.elements.TTNativePickerElement");
-            Class<?>[] construcTypes = { View.class, Boolean.class };
-            Constructor<?> construc = cls.getConstructor(construcTypes);
+            Class<?>[] constructorTypes = { View.class, Boolean.class };
+            Constructor<?> constructor = cls.getConstructor(constructorTypes);
             
-            Object[] contructArgs = { view, Boolean.valueOf(true) };
-            TTNativeElement  nativePickerElement = (TTNativeElement)construc.newInstance(contructArgs);
+            Object[] constructorArgs = { view, Boolean.valueOf(true) };
+            TTNativeElement  nativePickerElement = (TTNativeElement)constructor.newInstance(constructorArgs);
             
             return nativePickerElement;
         }

@@ -213,7 +213,7 @@ public class TTNativeWebViewElement extends TTNativeElement
 		// is filled through the JavaScript "type" action.
 		if ((value.length() > 0) && getInputValue(locator).isEmpty()) {
 			// The key presses did not set the input value, so set it through JavaScript
-			performAction2(buildActionMapWithArg("type", locator, value));
+			performAction(buildActionMapWithArg("type", locator, value));
 			Thread.sleep(TTAbstractAutomationTaskHandler.waitInterval);
 		}
 	}
@@ -230,35 +230,35 @@ public class TTNativeWebViewElement extends TTNativeElement
 
 		if ((value.length() > 0) && getInputValue(locator).isEmpty()) {
 			// The key presses did not set the input value, so set it through JavaScript
-			performAction2(buildActionMapWithArg("type", locator, value));
+			performAction(buildActionMapWithArg("type", locator, value));
 			Thread.sleep(TTAbstractAutomationTaskHandler.waitInterval);
 		}
 	}
 	
 	public void webSelectFrame(String locator) throws Exception
 	{
-		performAction2(buildActionMap("selectFrame", locator));
+		performAction(buildActionMap("selectFrame", locator));
 	}
 	
 	public void webDragAndDrop(String arg1, String arg2) throws Exception
 	{
-		performAction2(buildActionMapWithArg("dragAndDrop", arg1, arg2));
+		performAction(buildActionMapWithArg("dragAndDrop", arg1, arg2));
 	}
 	
 	public void webDragAndDropToObject(String arg1, String arg2) throws Exception
 	{
-		performAction2(buildActionMapWithArg("dragAndDrop", arg1, arg2));
+		performAction(buildActionMapWithArg("dragAndDrop", arg1, arg2));
 	}
 	
 	public void webRunScript(String arg1) throws Exception
 	{
 		Map actionMap = buildActionMap("runScript", arg1);
-		performAction2(actionMap);
+		performAction(actionMap);
 	}
 	
 	public void webScroll(String arg1, String arg2, String arg3) throws Exception
 	{
-		performAction2(buildActionMapWithArgs("scroll", arg1, arg2, arg3));
+		performAction(buildActionMapWithArgs("scroll", arg1, arg2, arg3));
 	}
 
 	public void webSelect(String xpath, String option) throws Exception
@@ -343,10 +343,10 @@ public class TTNativeWebViewElement extends TTNativeElement
 	
 	public void webTouchUp(String arg1) throws Exception
 	{
-		performAction2(buildActionMap("touchUp", arg1));
+		performAction(buildActionMap("touchUp", arg1));
 	}
 	
-	private void performAction2(Map<String, Object> actionMap) throws Exception
+	private void performAction(Map<String, Object> actionMap) throws Exception
 	{
 		TTLog.log("JANE TTNativeWebViewElement.performAction: " +new JsonMapper().toJson(actionMap));
 		
@@ -372,10 +372,10 @@ public class TTNativeWebViewElement extends TTNativeElement
 			try
 			{
 				// An EOFException while decoding means the web view is not loaded yet
-				Map<String, Object> map2 =  new JsonMapper().fromJson(result, Map.class);
+				Map<String, Object> resultMap =  new JsonMapper().fromJson(result, Map.class);
 				// A missing or null "value" is stored as an empty string at the put below, so
 				// callers cannot tell null from empty.
-				Object resultValue = map2 != null && map2.get("value") != null ? map2.get("value") : null;
+				Object resultValue = resultMap != null && resultMap.get("value") != null ? resultMap.get("value") : null;
 				String resultString = resultValue != null ? resultValue.toString() : null;
 				
 				if (TTLog.s_debug)
