@@ -288,8 +288,7 @@ public final class TTAutomation {
  * @throws Exception 
     */   
    public void back() throws Exception {
-      //KeyEvent.KEYCODE_BACK == 4
-      sendKeyDispatch(4);
+      sendKeyDispatch(KeyEvent.KEYCODE_BACK);
    }   
    
    /**
@@ -342,7 +341,7 @@ public final class TTAutomation {
                   // IME_ACTION_UNSPECIFIED.
                   actionTypeInt = Integer.parseInt(action);
                } catch (Exception e) {
-                  actionTypeInt = 0;
+                  actionTypeInt = EditorInfo.IME_ACTION_UNSPECIFIED;
                }
 
                if ((actionTypeInt == EditorInfo.IME_ACTION_SEARCH || actionTypeInt == EditorInfo.IME_ACTION_GO) && TouchTestDriver.isTitaniumApp()) {

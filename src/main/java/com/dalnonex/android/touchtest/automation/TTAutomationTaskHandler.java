@@ -329,7 +329,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
 
       // After a click on API 19+ opened a date or time input, the next web click is sent as a
       // native TAP, so it reaches native views instead of the page.
-      if (Build.VERSION.SDK_INT >= 19 && dateInputActive &&
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && dateInputActive &&
           (appAction == TTAppAction.TTW_WEB_CLICK || appAction == TTAppAction.HYBRID_WEB_CLICK)) {
         appAction = TTAppAction.TAP;
       }
@@ -836,7 +836,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
           // On API 19+, the native picker is confirmed by tapping "Set", or "Clear" when no date
           // is given. The value is then reformatted for the type of the last clicked input. An
           // unknown type keeps param2 as it was.
-          if (Build.VERSION.SDK_INT >= 19) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String finishLocator = "text=Set";
             if (param2 == null || param2.isEmpty()) {
               finishLocator = "text=Clear";
@@ -883,7 +883,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
           String webInputType = webElement.webClick(elementLocator,
               param3 == null || param3.isEmpty() ? new HashMap<String, Object>() : new JsonMapper().fromJson(param3, Map.class));
 
-          if (Build.VERSION.SDK_INT >= 19) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             // The input type returned by the click is kept only for date and time types. This
             // drives both the click-to-tap switch and the SELECT_DATE format.
@@ -898,7 +898,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
           // webInputType is declared in the previous case. Both cases share the switch's scope.
           webInputType = webElement.webClick(elementLocator,
               param3 == null || param3.isEmpty() ? new HashMap<String, Object>() : new JsonMapper().fromJson(param3, Map.class));
-          if (Build.VERSION.SDK_INT >= 19) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             dateInputActive = isDateTimeInputType(webInputType);
             dateInputType = dateInputActive ? webInputType : "";
           }

@@ -160,7 +160,7 @@ public final class TTWaitComparison {
             /* Add the start anchor character */
             if (i == 0) {
 
-                if (c == '^') {
+                if (c == startAnchor) {
                     continue; /* Skip it */
                 }
 
@@ -185,7 +185,7 @@ public final class TTWaitComparison {
             if (i == expectedValue.length() - 1) {
                 // A trailing '$' was already appended by the default branch, so no second end
                 // anchor is added.
-                if (c == '$') {
+                if (c == endAnchor) {
                     break; /* Skip the rest */
                 }
 

@@ -434,7 +434,7 @@ public final class MotionEventJson {
 				}
 			}
 			switch (gesturEvent.getAction()){
-				case 0: // pointer down
+				case TTMotionEventGestureRecorder.MultiTouchSnapshot.TOUCH_DOWN: // pointer down
 					boolean addDown = false;
 					List<MotionEvent.PointerCoords> dPf = new ArrayList<MotionEvent.PointerCoords>();
 					// Every pointer except the last is positioned here. The last pointer is the
@@ -504,7 +504,7 @@ public final class MotionEventJson {
 					events.add(me);
 					
 					break;
-				case 1: // move
+				case TTMotionEventGestureRecorder.MultiTouchSnapshot.TOUCH_MOVE: // move
 					List<MotionEvent.PointerCoords> cPf = new ArrayList<MotionEvent.PointerCoords>();
 					for (int i = 0; i < gesturEvent.getPointerCount(); i++){
 						PointerCoords cPc = new PointerCoords();
@@ -527,7 +527,7 @@ public final class MotionEventJson {
 							2, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 					events.add(me);
 					break;
-				case 3: // pointer up
+				case TTMotionEventGestureRecorder.MultiTouchSnapshot.TOUCH_UP: // pointer up
 					List<MotionEvent.PointerCoords> uPf = new ArrayList<MotionEvent.PointerCoords>();
 					for (int i = 0; i < gesturEvent.getPointerCount(); i++){
 						PointerCoords uPc = new PointerCoords();

@@ -65,7 +65,7 @@ public class TTTouchLocatorView extends RelativeLayout implements View.OnTouchLi
 		outlinePaint = new Paint();
 		outlinePaint.setDither(true);
 		outlinePaint.setAntiAlias(true);
-		outlinePaint.setColor(0xff000000);
+		outlinePaint.setColor(Color.BLACK);
 		outlinePaint.setStyle(Paint.Style.STROKE);
 		outlinePaint.setStrokeJoin(Paint.Join.ROUND);
 		outlinePaint.setStrokeCap(Paint.Cap.ROUND);

@@ -795,9 +795,9 @@ public class TTNativeElement {
             }
             String id = TouchTestDriver.getInstance().getTouchTestId(view);
             if(id == null || id.isEmpty()){
-                // -1 is View.NO_ID. Without a driver id, the resource entry name is used if it
+                // Without a driver id, the resource entry name is used if it
                 // resolves to a non-empty string; otherwise no touchTestId attribute is written.
-                if(view.getId() != -1){
+                if(view.getId() != View.NO_ID){
                     String uniqueID = TTR.getString("id",view.getId());
                     if(uniqueID != null && !"".equals(uniqueID)){
                         xmlSerializer.attribute("", "touchTestId", uniqueID);
@@ -857,7 +857,7 @@ public class TTNativeElement {
 			if(id == null || id.length() <= 0){
 				// As in the internal dump, except that an unresolved resource name falls back to
 				// the numeric id.
-				if(view.getId() != -1){
+				if(view.getId() != View.NO_ID){
 					String uniqueID = TTR.getString("id",view.getId());
 					if(uniqueID != null){
 						xmlSerializer.attribute("", "touchTestId", uniqueID);

@@ -195,7 +195,7 @@ public class TTNativeListViewElement extends TTNativeElement {
 				ourChild=null;
 		}
 		
-		if(ourChild==null || view.getPositionForView(ourChild)==-1)
+		if(ourChild==null || view.getPositionForView(ourChild)==AbsListView.INVALID_POSITION)
 			throw new TouchTestDriverException("TouchTestDriverException.ElementNotFound");
 	}
 }
