@@ -480,7 +480,6 @@ public final class TTAutomation {
 
             // Every posted runnable shares this one event object, so a listener sees whatever
             // values it holds when its runnable runs.
-            final SensorEvent sensorEvent = evt;
             TouchTestHelper.runOnUiThread(new Runnable() {
                public void run() {
                   // Uses the same lock as add and remove, so the key set is not modified during
@@ -489,7 +488,7 @@ public final class TTAutomation {
                      for (SensorEventListener listener: sensorEventListeners.keySet()) {
                         if (listener != null)  {
                            TTLog.log("Sending shake notification to " + listener);
-                           listener.onSensorChanged(sensorEvent);
+                           listener.onSensorChanged(evt);
                         }
                      }
                   }

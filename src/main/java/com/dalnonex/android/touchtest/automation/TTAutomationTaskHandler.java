@@ -1552,7 +1552,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
         final TouchTestApi touchTestApi = TouchTestDriver.getInstance().getTouchTestApi();
         if (locatorString != null && !locatorString.isEmpty()) {
           // arg4 wins over arg2 when it is present. If neither is given, the mode is "viewOnly".
-          String frameMode = param.containsKey("arg4") ? (String) param.get("arg4") : param.get("arg2");
+          String frameMode = param.containsKey("arg4") ? param.get("arg4") : param.get("arg2");
           if (frameMode == null) {
             frameMode = "viewOnly";
           }
@@ -1674,7 +1674,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
         break;
 
       case ELEMENT_PROPERTY_VALUE:
-        Object objectValue = BeanUtils.getPropertyValue(nativeElement, (String) param.get("arg2"));
+        Object objectValue = BeanUtils.getPropertyValue(nativeElement, param.get("arg2"));
         // The property must be a Boolean or a String. Any other type makes the cast throw, and
         // that becomes an output error.
         if (objectValue instanceof Boolean) {

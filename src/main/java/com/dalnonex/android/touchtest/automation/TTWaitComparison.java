@@ -109,7 +109,6 @@ public final class TTWaitComparison {
      */
     public String matchesValue(String value) {
         // Returns the matched text (for EXACT, the value itself) or null when nothing matches.
-        String valueToCompare = value;
         String expectedValueToCompare = expectedValue;
         String matchedValue = null;
 
@@ -130,7 +129,7 @@ public final class TTWaitComparison {
             // every call, and an invalid one throws PatternSyntaxException. A null value (no
             // element yet) matches nothing, as for EXACT.
             Pattern p = Pattern.compile(expectedValueToCompare);
-            Matcher m = (valueToCompare != null) ? p.matcher(valueToCompare) : null;
+            Matcher m = (value != null) ? p.matcher(value) : null;
             if (m != null && m.find()) {
                 matchedValue = m.group();
             } else {

@@ -215,16 +215,14 @@ public class TTTouchLocatorFrameControl extends View implements View.OnTouchList
   {
     int[] handleLoc = new int[2];
     view.getLocationOnScreen(handleLoc);
-    int hx = handleLoc[0];
-    return hx;
+    return handleLoc[0];
   }
 
   static int getScreenY(View view)
   {
     int[] handleLoc = new int[2];
     view.getLocationOnScreen(handleLoc);
-    int hy = handleLoc[1];
-    return hy;
+    return handleLoc[1];
   }
 
   @Override

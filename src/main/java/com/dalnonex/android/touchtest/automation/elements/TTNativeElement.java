@@ -171,9 +171,7 @@ public class TTNativeElement {
             Constructor<?> constructor = cls.getConstructor(constructorTypes);
             
             Object[] constructorArgs = { view, Boolean.valueOf(true) };
-            TTNativeElement  nativePickerElement = (TTNativeElement)constructor.newInstance(constructorArgs);
-            
-            return nativePickerElement;
+            return (TTNativeElement)constructor.newInstance(constructorArgs);
         }
         catch (ClassNotFoundException e) {
             e.printStackTrace();

@@ -366,8 +366,7 @@ public class TTNativeFragmentElement extends TTNativeElement {
         }
 
         public TTNativeFragmentElement build() {
-            TTNativeFragmentElement fragmentElement = new TTNativeFragmentElement(this);
-            return fragmentElement;
+            return new TTNativeFragmentElement(this);
         }
     }
 

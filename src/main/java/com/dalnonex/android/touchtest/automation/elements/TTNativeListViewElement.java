@@ -140,18 +140,14 @@ public class TTNativeListViewElement extends TTNativeElement {
 		
 		runOnMainThread(new Runnable() {
 			public void run() {
-				int itemYposition;
-				
-				itemYposition=toItemPosition;
-				
 				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
-					TTLog.log("Scrolling to:" + itemYposition);
+					TTLog.log("Scrolling to:" + toItemPosition);
 					TTAppActionStatus.setAppActionCompletionStatus(false);
-					scrollView.setSelection(itemYposition);
-					scrollView.smoothScrollToPosition(itemYposition);
+					scrollView.setSelection(toItemPosition);
+					scrollView.smoothScrollToPosition(toItemPosition);
 					TTAppActionStatus.setAppActionCompletionStatus(true);
 				} else {
-					int lastItemYPosition=scrollView.getChildAt(itemYposition).getHeight();
+					int lastItemYPosition=scrollView.getChildAt(toItemPosition).getHeight();
 					scrollView.smoothScrollBy(lastItemYPosition,1);
 				}
 			}
