@@ -113,8 +113,8 @@ public final class TTAutomation {
                // This pause runs on the UI thread, so other UI work waits 200 ms between key down
                // and key up.
                Thread.sleep(200);
-            } catch (InterruptedException e1) {
-               e1.printStackTrace();
+            } catch (InterruptedException e) {
+               e.printStackTrace();
             }
              KeyEvent eventUp = new KeyEvent(KeyEvent.ACTION_UP, keyCode);
              act.getWindow().getDecorView().dispatchKeyEventPreIme(eventUp);
@@ -133,8 +133,8 @@ public final class TTAutomation {
             
             try {
                Thread.sleep(200);
-            } catch (InterruptedException e1) {
-               e1.printStackTrace();
+            } catch (InterruptedException e) {
+               e.printStackTrace();
             }
              KeyEvent eventUp = new KeyEvent(KeyEvent.ACTION_UP, keyCode);
              act.dispatchKeyEvent(eventUp);
@@ -288,8 +288,7 @@ public final class TTAutomation {
  * @throws Exception 
     */   
    public void back() throws Exception {
-      //KeyEvent.KEYCODE_BACK == 4
-      sendKeyDispatch(4);
+      sendKeyDispatch(KeyEvent.KEYCODE_BACK);
    }   
    
    /**
@@ -342,7 +341,7 @@ public final class TTAutomation {
                   // IME_ACTION_UNSPECIFIED.
                   actionTypeInt = Integer.parseInt(action);
                } catch (Exception e) {
-                  actionTypeInt = 0;
+                  actionTypeInt = EditorInfo.IME_ACTION_UNSPECIFIED;
                }
 
                if ((actionTypeInt == EditorInfo.IME_ACTION_SEARCH || actionTypeInt == EditorInfo.IME_ACTION_GO) && TouchTestDriver.isTitaniumApp()) {
@@ -379,9 +378,9 @@ public final class TTAutomation {
       
       // Reports the requested orientation, not the actual one. Values such as unspecified or
       // sensor map to Unknown. LANDSCAPE maps to LandscapeRight, matching setOrientation(String).
-      int so = activity.getRequestedOrientation();
+      int requestedOrientation = activity.getRequestedOrientation();
       
-      switch (so) {
+      switch (requestedOrientation) {
          case (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE):
             return "UIInterfaceOrientationLandscapeRight";
          case (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT):
@@ -481,7 +480,6 @@ public final class TTAutomation {
 
             // Every posted runnable shares this one event object, so a listener sees whatever
             // values it holds when its runnable runs.
-            final SensorEvent sensorEvent = evt;
             TouchTestHelper.runOnUiThread(new Runnable() {
                public void run() {
                   // Uses the same lock as add and remove, so the key set is not modified during
@@ -490,7 +488,7 @@ public final class TTAutomation {
                      for (SensorEventListener listener: sensorEventListeners.keySet()) {
                         if (listener != null)  {
                            TTLog.log("Sending shake notification to " + listener);
-                           listener.onSensorChanged(sensorEvent);
+                           listener.onSensorChanged(evt);
                         }
                      }
                   }

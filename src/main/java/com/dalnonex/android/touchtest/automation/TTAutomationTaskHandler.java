@@ -329,7 +329,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
 
       // After a click on API 19+ opened a date or time input, the next web click is sent as a
       // native TAP, so it reaches native views instead of the page.
-      if (Build.VERSION.SDK_INT >= 19 && dateInputActive &&
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && dateInputActive &&
           (appAction == TTAppAction.TTW_WEB_CLICK || appAction == TTAppAction.HYBRID_WEB_CLICK)) {
         appAction = TTAppAction.TAP;
       }
@@ -836,7 +836,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
           // On API 19+, the native picker is confirmed by tapping "Set", or "Clear" when no date
           // is given. The value is then reformatted for the type of the last clicked input. An
           // unknown type keeps param2 as it was.
-          if (Build.VERSION.SDK_INT >= 19) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String finishLocator = "text=Set";
             if (param2 == null || param2.isEmpty()) {
               finishLocator = "text=Clear";
@@ -883,7 +883,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
           String webInputType = webElement.webClick(elementLocator,
               param3 == null || param3.isEmpty() ? new HashMap<String, Object>() : new JsonMapper().fromJson(param3, Map.class));
 
-          if (Build.VERSION.SDK_INT >= 19) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             // The input type returned by the click is kept only for date and time types. This
             // drives both the click-to-tap switch and the SELECT_DATE format.
@@ -898,7 +898,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
           // webInputType is declared in the previous case. Both cases share the switch's scope.
           webInputType = webElement.webClick(elementLocator,
               param3 == null || param3.isEmpty() ? new HashMap<String, Object>() : new JsonMapper().fromJson(param3, Map.class));
-          if (Build.VERSION.SDK_INT >= 19) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             dateInputActive = isDateTimeInputType(webInputType);
             dateInputType = dateInputActive ? webInputType : "";
           }
@@ -1541,7 +1541,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
         scriptResultMap.put("result", "");
 
         if (touchTestApi != null) {
-          TouchTestHelper.runOnUiThread(new TTAutomationTaskHandler$8(this, touchTestApi, script, scriptArgs, scriptResultMap));
+          TouchTestHelper.runOnUiThread(new TTAppInternalValueFetch(this, touchTestApi, script, scriptArgs, scriptResultMap));
         }
 
         outputValue = scriptResultMap.get("result");
@@ -1552,7 +1552,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
         final TouchTestApi touchTestApi = TouchTestDriver.getInstance().getTouchTestApi();
         if (locatorString != null && !locatorString.isEmpty()) {
           // arg4 wins over arg2 when it is present. If neither is given, the mode is "viewOnly".
-          String frameMode = param.containsKey("arg4") ? (String) param.get("arg4") : param.get("arg2");
+          String frameMode = param.containsKey("arg4") ? param.get("arg4") : param.get("arg2");
           if (frameMode == null) {
             frameMode = "viewOnly";
           }
@@ -1579,11 +1579,11 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
             try {
               if (touchTestApi != null) {
                 // The hooks get a null view around the region shot.
-                TouchTestHelper.runOnUiThread(new TTAutomationTaskHandler$6(this, touchTestApi));
+                TouchTestHelper.runOnUiThread(new TTBeforeFrameScreenshotHook(this, touchTestApi));
               }
               outputValue = TTScreenShot.screenshot(bounds[0], bounds[1], bounds[2], bounds[3]);
               if (touchTestApi != null) {
-                TouchTestHelper.runOnUiThread(new TTAutomationTaskHandler$7(this, touchTestApi));
+                TouchTestHelper.runOnUiThread(new TTAfterFrameScreenshotHook(this, touchTestApi));
               }
             } catch (NumberFormatException ex) {
               throw new TouchTestDriverException("TouchTestDriverException.InvalidFrameLocator", locatorString);
@@ -1592,11 +1592,11 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
             // A plain locator captures only that view, with the hooks given that view.
             final View targetView = findElement(locatorString).getView();
             if (touchTestApi != null) {
-              TouchTestHelper.runOnUiThread(new TTAutomationTaskHandler$4(this, touchTestApi, targetView));
+              TouchTestHelper.runOnUiThread(new TTBeforeViewScreenshotHook(this, touchTestApi, targetView));
             }
             outputValue = TTScreenShot.screenshot(targetView);
             if (touchTestApi != null) {
-              TouchTestHelper.runOnUiThread(new TTAutomationTaskHandler$5(this, touchTestApi, targetView));
+              TouchTestHelper.runOnUiThread(new TTAfterViewScreenshotHook(this, touchTestApi, targetView));
             }
           }
         } else {
@@ -1674,7 +1674,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
         break;
 
       case ELEMENT_PROPERTY_VALUE:
-        Object objectValue = BeanUtils.getPropertyValue(nativeElement, (String) param.get("arg2"));
+        Object objectValue = BeanUtils.getPropertyValue(nativeElement, param.get("arg2"));
         // The property must be a Boolean or a String. Any other type makes the cast throw, and
         // that becomes an output error.
         if (objectValue instanceof Boolean) {
@@ -2562,7 +2562,7 @@ public class TTAutomationTaskHandler extends TTAbstractAutomationTaskHandler imp
   }
 
   private static TTNativeWebViewElement refreshWebView(final TTNativeWebViewElement element) throws Exception {
-    TouchTestHelper.runOnUiThread(new TTAutomationTaskHandler$9(element));
+    TouchTestHelper.runOnUiThread(new TTWebViewReload(element));
 
     return element;
   }

@@ -167,13 +167,11 @@ public class TTNativeElement {
     private static TTNativeElement createPickerElement(View view) {
         try {
             Class<?> cls = Class.forName("com.dalnonex.android.touchtest.automation.elements.TTNativePickerElement");
-            Class<?>[] construcTypes = { View.class, Boolean.class };
-            Constructor<?> construc = cls.getConstructor(construcTypes);
+            Class<?>[] constructorTypes = { View.class, Boolean.class };
+            Constructor<?> constructor = cls.getConstructor(constructorTypes);
             
-            Object[] contructArgs = { view, Boolean.valueOf(true) };
-            TTNativeElement  nativePickerElement = (TTNativeElement)construc.newInstance(contructArgs);
-            
-            return nativePickerElement;
+            Object[] constructorArgs = { view, Boolean.valueOf(true) };
+            return (TTNativeElement)constructor.newInstance(constructorArgs);
         }
         catch (ClassNotFoundException e) {
             e.printStackTrace();
@@ -795,9 +793,9 @@ public class TTNativeElement {
             }
             String id = TouchTestDriver.getInstance().getTouchTestId(view);
             if(id == null || id.isEmpty()){
-                // -1 is View.NO_ID. Without a driver id, the resource entry name is used if it
+                // Without a driver id, the resource entry name is used if it
                 // resolves to a non-empty string; otherwise no touchTestId attribute is written.
-                if(view.getId() != -1){
+                if(view.getId() != View.NO_ID){
                     String uniqueID = TTR.getString("id",view.getId());
                     if(uniqueID != null && !"".equals(uniqueID)){
                         xmlSerializer.attribute("", "touchTestId", uniqueID);
@@ -857,7 +855,7 @@ public class TTNativeElement {
 			if(id == null || id.length() <= 0){
 				// As in the internal dump, except that an unresolved resource name falls back to
 				// the numeric id.
-				if(view.getId() != -1){
+				if(view.getId() != View.NO_ID){
 					String uniqueID = TTR.getString("id",view.getId());
 					if(uniqueID != null){
 						xmlSerializer.attribute("", "touchTestId", uniqueID);
