@@ -376,7 +376,7 @@ public class TTMonitoringTaskHandler implements TTTaskHandler {
 				Map<String, String> metricMap = itr.next();
 				// A missing or non-numeric sampleRate throws here, which aborts the remaining
 				// monitors and leaves monitoring false.
-				addMonitor(metricMap.get("metric"), Double.parseDouble(String.valueOf(metricMap.get("sampleRate"))));
+				addMonitor(metricMap.get("metric"), Double.parseDouble(String.valueOf(((Map<String, ?>)metricMap).get("sampleRate"))));
 			}
 		}
 	}
