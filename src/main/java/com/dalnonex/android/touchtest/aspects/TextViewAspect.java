@@ -5,15 +5,12 @@ import android.widget.TextView;
 
 import com.dalnonex.android.touchtest.recording.listener.text.TTOnEditorActionListener;
 
-import org.aspectj.lang.NoAspectBoundException;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 
 @Aspect
 public class TextViewAspect {
-	public static TextViewAspect ajc$perSingletonInstance = null;
-
 	/**
 	 * Matches setOnEditorActionListener calls from anywhere except the recording package, so the
 	 * wrapper's own listener calls are not wrapped again.
@@ -39,33 +36,5 @@ public class TextViewAspect {
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
-	}
-
-	public static TextViewAspect aspectOf() {
-		if (ajc$perSingletonInstance == null) {
-			throw new NoAspectBoundException("com_dalnonex_android_touchtest_aspects_TextViewAspect", ajc$initFailureCause);
-		}
-		return ajc$perSingletonInstance;
-	}
-	
-	
-	public static boolean hasAspect() {
-        return ajc$perSingletonInstance != null;
-    }
-	
-	private static Throwable ajc$initFailureCause;
-
-	static {
-		// A failure while creating the singleton is kept, not thrown, so the class still loads;
-		// aspectOf then reports that cause.
-		try {
-			ajc$postClinit();
-		} catch (Throwable ex) {
-			ajc$initFailureCause = ex;
-		}
-	}
-
-	private static void ajc$postClinit() {
-		ajc$perSingletonInstance = new TextViewAspect();
 	}
 }

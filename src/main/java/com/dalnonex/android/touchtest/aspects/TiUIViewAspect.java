@@ -14,7 +14,6 @@ import java.util.WeakHashMap;
 import org.appcelerator.titanium.proxy.TiViewProxy;
 import org.appcelerator.titanium.view.TiUIView;
 import org.aspectj.lang.JoinPoint;
-import org.aspectj.lang.NoAspectBoundException;
 import org.aspectj.lang.annotation.After;
 import org.aspectj.lang.annotation.AfterReturning;
 import org.aspectj.lang.annotation.Aspect;
@@ -31,8 +30,6 @@ public class TiUIViewAspect {
     
     public static final String TOUCH_TEST_ID = "touchTestId";
     
-    public static TiUIViewAspect ajc$perSingletonInstance = null;
-
     //******** occurs when a TitaniumView is created ********
     @Pointcut("(execution(org.appcelerator.titanium.view.TiUIView.new(..)) && !within(com.dalnonex.android.touchtest.aspects.TiUIViewAspect))")
     void TiUIView_constructTiUIView() {
@@ -135,30 +132,5 @@ public class TiUIViewAspect {
             TouchTestDriver oTouchTestDriver = TouchTestDriver.getInstance();
             oTouchTestDriver.setTouchTestId(oView, sTouchTestId);
         }
-    }
-    
-    public static TiUIViewAspect aspectOf() {
-        if (ajc$perSingletonInstance == null) {
-            throw new NoAspectBoundException("com_dalnonex_android_touchtest_aspects_TiUIViewAspect", ajc$initFailureCause);
-        }
-        return ajc$perSingletonInstance;
-    }
-
-    public static boolean hasAspect() {
-        return ajc$perSingletonInstance != null;
-    }
-
-    private static Throwable ajc$initFailureCause;
-
-    static {
-        try {
-            ajc$postClinit();
-        } catch (Throwable ex) {
-            ajc$initFailureCause = ex;
-        }
-    }
-
-    private static void ajc$postClinit() {
-        ajc$perSingletonInstance = new TiUIViewAspect();
     }
 }

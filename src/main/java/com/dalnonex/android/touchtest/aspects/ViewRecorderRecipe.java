@@ -14,7 +14,6 @@ import com.dalnonex.android.touchtest.recording.TTRecorder;
 import com.dalnonex.android.touchtest.recording.eventgesture.TTMotionEventGestureRecorder;
 
 import org.aspectj.lang.JoinPoint;
-import org.aspectj.lang.NoAspectBoundException;
 import org.aspectj.lang.annotation.After;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
@@ -22,8 +21,6 @@ import org.aspectj.lang.annotation.Pointcut;
 
 @Aspect
 public class ViewRecorderRecipe {
-	public static ViewRecorderRecipe ajc$perSingletonInstance = null;
-
 	/**
 	 * A call pointcut, so it only fires at call sites in woven code. Listeners are injected after
 	 * the adapter is set.
@@ -147,30 +144,5 @@ public class ViewRecorderRecipe {
 
 		// Wraps the listener just set on the button.
 		TTButtonOnClickListenerHelper.wrapOnClickListener(oButton, oListener);
-	}
-
-	public static ViewRecorderRecipe aspectOf() {
-		if (ajc$perSingletonInstance == null) {
-			throw new NoAspectBoundException("com_dalnonex_android_touchtest_aspects_ViewRecorderRecipe", ajc$initFailureCause);
-		}
-		return ajc$perSingletonInstance;
-	}
-
-	public static boolean hasAspect() {
-		return ajc$perSingletonInstance != null;
-	}
-
-	private static Throwable ajc$initFailureCause;
-
-	static {
-		try {
-			ajc$postClinit();
-		} catch (Throwable ex) {
-			ajc$initFailureCause = ex;
-		}
-	}
-
-	private static void ajc$postClinit() {
-		ajc$perSingletonInstance = new ViewRecorderRecipe();
 	}
 }
