@@ -1460,8 +1460,8 @@ public final class TTRecorder {
 			// read is compared with an empty string, so at least two polls (about 700 ms) always
 			// pass. The calling thread blocks the whole time, and interrupts are ignored.
 			long loopTime = 300; //initial polling delay, grows by 100ms each round
-			String oldCenterPoint2 = "";
-			String oldSpan2 = "";				
+			String previousCenterPoint = "";
+			String previousSpan = "";				
 			
 			while((true)) {
 				try {
@@ -1476,23 +1476,23 @@ public final class TTRecorder {
 							+ mapView.getLongitudeSpan() / 1E06F;		
 				
 				TTLog.log("SetRegionMap : map still moving (" + newCenterPoint + "/" + newSpan + ")...");
-				TTLog.log("                                (" + oldCenterPoint2 + "/" + oldSpan2 + ")...");
+				TTLog.log("                                (" + previousCenterPoint + "/" + previousSpan + ")...");
 				
-				if(oldCenterPoint2.equals(newCenterPoint)
-						&& oldSpan2.equals(newSpan)){
+				if(previousCenterPoint.equals(newCenterPoint)
+						&& previousSpan.equals(newSpan)){
 					break;
 				}		
 				
-				oldCenterPoint2 = newCenterPoint;
-				oldSpan2 = newSpan;
+				previousCenterPoint = newCenterPoint;
+				previousSpan = newSpan;
 			};
 			
 			TTRecordedAction recordedAction = 
 					(TTRecordedAction)recordedActionBuilder
 										.setAction("setMapRegion")
 										.setLocator(locator.toJson())
-										.setCenter(oldCenterPoint2)
-										.setSpan(oldSpan2)
+										.setCenter(previousCenterPoint)
+										.setSpan(previousSpan)
 										.build();
 			addRecordedAction(mapView, recordedAction);
 		}		
@@ -1926,17 +1926,17 @@ public final class TTRecorder {
 
 	private static String getResourceLocator(View rootView, View view) {
 		//try the string resource name first, then the id name
-		String rstr = TTR.getString(TTRecorder.STRING_RES_TYPE, view.getId());
+		String resourceName = TTR.getString(TTRecorder.STRING_RES_TYPE, view.getId());
 			
-		if(rstr == null){
-			rstr = TTR.getString(TTRecorder.ID_RES_TYPE, view.getId());
+		if(resourceName == null){
+			resourceName = TTR.getString(TTRecorder.ID_RES_TYPE, view.getId());
 		}
 			
-		if (rstr == null) {
+		if (resourceName == null) {
 			return null;
 		} 
 		else{ 
-			return getLocatorWithIndex(rootView, view, Strategy.ID, rstr);	
+			return getLocatorWithIndex(rootView, view, Strategy.ID, resourceName);	
 		}
 	}
 

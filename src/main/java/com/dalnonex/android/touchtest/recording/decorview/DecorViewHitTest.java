@@ -130,16 +130,16 @@ public class DecorViewHitTest {
       TTLog.debug("TTDecorViewHitTest: not shown " + parent);
     } else if (!(parent instanceof DecorViewHitTestHud)) {
       if (parent instanceof ViewGroup) {
-        ViewGroup pv = (ViewGroup) parent;
+        ViewGroup parentGroup = (ViewGroup) parent;
 
-        for (int k = 0; k < pv.getChildCount(); k++) {
+        for (int k = 0; k < parentGroup.getChildCount(); k++) {
           Rect currentRect = obtainRect(); // Use a spare rect if needed or create a new one
           currentRect.top = rect.top;
           currentRect.bottom = rect.bottom;
           currentRect.left = rect.left;
           currentRect.right = rect.right;
 
-          View currentView = pv.getChildAt(k);
+          View currentView = parentGroup.getChildAt(k);
           // intersect narrows currentRect to the overlap, e.g. clip (0,0,100,100) and child bounds
           // (50,50,200,200) give (50,50,100,100), which becomes the clip for the child's subtree.
           if (currentRect.intersect(TTUtils.getBounds(currentView))) { // Only keep children whose bounds intersect the parent's
@@ -207,10 +207,10 @@ public class DecorViewHitTest {
       // length.
       for (Rect rect : reversedRects) {
 
-        View vtemp = views.next();
+        View candidate = views.next();
         if (rect.contains(x, y)) {
           if (TTLog.s_debug) {
-            TTLog.debug("TTDecorViewHitTest: Checking " + vtemp + " at " + rect);
+            TTLog.debug("TTDecorViewHitTest: Checking " + candidate + " at " + rect);
           }
 
           boolean mustBeVisible = (flags & HitTest.MUST_BE_VISIBLE) == HitTest.MUST_BE_VISIBLE;
@@ -221,8 +221,8 @@ public class DecorViewHitTest {
             TTLog.debug("TTDecorViewHitTest: conditions : mustBeVisible=" + mustBeVisible + ", mustBeInteractive=" + mustBeInteractive + ", smartLocator=" + smartLocator);
           }
 
-          if ((mustBeVisible && (vtemp.getVisibility() != View.VISIBLE && !vtemp.isShown() || !HitTestInteractivity.isBackgroundOpaque(vtemp)))
-              || (mustBeInteractive && !HitTestInteractivity.isInteractive(vtemp))) {
+          if ((mustBeVisible && (candidate.getVisibility() != View.VISIBLE && !candidate.isShown() || !HitTestInteractivity.isBackgroundOpaque(candidate)))
+              || (mustBeInteractive && !HitTestInteractivity.isInteractive(candidate))) {
             continue;
           }
 
@@ -232,16 +232,16 @@ public class DecorViewHitTest {
           if (smartLocator) {
             // Rects are visited from descendants toward ancestors, so it is usually the " parent"
             // call that matches a later ancestor.
-            relation = describeRelation(vtemp, currentParent, " child");
+            relation = describeRelation(candidate, currentParent, " child");
             if (relation == null) {
-              relation = describeRelation(currentParent, vtemp, " parent");
+              relation = describeRelation(currentParent, candidate, " parent");
             }
 
-            ttid = TouchTestDriver.getInstance().getTouchTestId(vtemp);
+            ttid = TouchTestDriver.getInstance().getTouchTestId(candidate);
             if (ttid == null) {
-              ttid = TTR.getString("id", vtemp.getId());
+              ttid = TTR.getString("id", candidate.getId());
               if (ttid == null || "".equals(ttid)) {
-                ttid = TTR.getString("string", vtemp.getId());
+                ttid = TTR.getString("string", candidate.getId());
               }
             }
 
@@ -251,13 +251,13 @@ public class DecorViewHitTest {
 
             TTLog.debug("TTDecorViewHitTest: TouchTest ID = " + ttid);
 
-            if (ttid == null && ignoredClasses.contains(vtemp.getClass())) {
+            if (ttid == null && ignoredClasses.contains(candidate.getClass())) {
               // Skipping views of classes on the ignore list
               continue;
             }
 
             if (TTLog.s_debug) {
-              TTLog.debug("TTDecorViewHitTest: I have " + vtemp + " at " + rect + " " + (ttid != null ? " id=" + ttid : "") + (relation != null ? " " + relation : ""));
+              TTLog.debug("TTDecorViewHitTest: I have " + candidate + " at " + rect + " " + (ttid != null ? " id=" + ttid : "") + (relation != null ? " " + relation : ""));
             }
           }
 
@@ -273,9 +273,9 @@ public class DecorViewHitTest {
 
             hitRect.set(rect);
 
-            currentParent = vtemp;
-            currentView = vtemp;
-            hitView = vtemp;
+            currentParent = candidate;
+            currentView = candidate;
+            hitView = candidate;
 
             this.flags = flags; // save the call type.
 
@@ -287,7 +287,7 @@ public class DecorViewHitTest {
               }
 
               if (TTLog.s_debug) {
-                TTLog.debug("TTDecorViewHitTest: I have found with ttid : " + vtemp + (ttid != null ? " id=" + ttid : "") + (relation != null ? " " + relation : ""));
+                TTLog.debug("TTDecorViewHitTest: I have found with ttid : " + candidate + (ttid != null ? " id=" + ttid : "") + (relation != null ? " " + relation : ""));
               }
             }
 
@@ -295,12 +295,12 @@ public class DecorViewHitTest {
 
           } else if (currentParent != null && (ttid != null && relation != null)) {
             if (TTLog.s_debug) {
-              TTLog.debug("TTDecorViewHitTest: I have found parent/child with ttid : " + vtemp + (ttid != null ? " id=" + ttid : "") + (relation != null ? " " + relation : ""));
+              TTLog.debug("TTDecorViewHitTest: I have found parent/child with ttid : " + candidate + (ttid != null ? " id=" + ttid : "") + (relation != null ? " " + relation : ""));
             }
 
-            currentView = vtemp;
+            currentView = candidate;
             hitRect.set(rect);
-            hitView = vtemp;
+            hitView = candidate;
 
             break;
           }
@@ -352,14 +352,14 @@ public class DecorViewHitTest {
       return null;
     }
 
-    ViewGroup vgb = (ViewGroup) ancestor;
+    ViewGroup group = (ViewGroup) ancestor;
 
-    for (int i = 0; i < vgb.getChildCount(); i++) {
-      if (vgb.getChildAt(i) == descendant) {
+    for (int i = 0; i < group.getChildCount(); i++) {
+      if (group.getChildAt(i) == descendant) {
         return ret;
-      } else if (vgb.getChildAt(i) instanceof ViewGroup) {
+      } else if (group.getChildAt(i) instanceof ViewGroup) {
 
-        String r = describeRelation(descendant, vgb.getChildAt(i), ret);
+        String r = describeRelation(descendant, group.getChildAt(i), ret);
         if (r != null) {
           return r;
         }

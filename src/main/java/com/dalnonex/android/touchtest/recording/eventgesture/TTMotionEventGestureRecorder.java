@@ -406,16 +406,16 @@ public class TTMotionEventGestureRecorder {
 	 * The time is measured from the previous up, but the distance from the previous down.
 	 * Coordinates are truncated to int before subtracting. Any null event means no double tap.
 	 */
-	private boolean isDoubleTap(MotionEvent lastDownEvent, MotionEvent lastUpEvent, MotionEvent mio) {
+	private boolean isDoubleTap(MotionEvent lastDownEvent, MotionEvent lastUpEvent, MotionEvent downEvent) {
 
-		if ((lastDownEvent != null) && (lastUpEvent != null) && (mio != null)) {
-			if ((mio.getEventTime() - lastUpEvent.getEventTime()) > doubleTapTimeout) {
+		if ((lastDownEvent != null) && (lastUpEvent != null) && (downEvent != null)) {
+			if ((downEvent.getEventTime() - lastUpEvent.getEventTime()) > doubleTapTimeout) {
 				TTLog.debug("[TTM] Not in time");
 				return false;
 			}
 
-			double deltaX = (int) lastDownEvent.getX() - (int) mio.getX();
-			double deltaY = (int) lastDownEvent.getY() - (int) mio.getY();
+			double deltaX = (int) lastDownEvent.getX() - (int) downEvent.getX();
+			double deltaY = (int) lastDownEvent.getY() - (int) downEvent.getY();
 
 			boolean inPosition = (deltaX * deltaX + deltaY * deltaY < TAP_OFFSET_SQUARED);
 			if (!inPosition) {

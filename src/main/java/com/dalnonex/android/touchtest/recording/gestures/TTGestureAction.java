@@ -57,8 +57,8 @@ public class TTGestureAction {
         return view;
     }
 
-    public void setView(View m_view) {
-        view = m_view;
+    public void setView(View view) {
+        this.view = view;
     }
 
     public int getXOffset() {
@@ -77,8 +77,8 @@ public class TTGestureAction {
         this.yOffset = yOffset;
     }
 
-    public void setValid(boolean m_valid) {
-        valid = m_valid;
+    public void setValid(boolean valid) {
+        this.valid = valid;
     }
     
     public boolean isValid() {

@@ -142,9 +142,9 @@ public class TTGestureManager {
      * The method called subsequent events. Send the event to the active
      * GestureDetector.
      * 
-     * @param ev2 motion event
+     * @param event motion event
      */
-    public void onTouchEvent(Activity activity, MotionEvent ev2) {
+    public void onTouchEvent(Activity activity, MotionEvent event) {
         if(!TTRecorder.isRecording()) {
             return;
         }
@@ -153,13 +153,13 @@ public class TTGestureManager {
         }
 
         assert(activity!= null);
-        assert(ev2 != null);
+        assert(event != null);
 
         // Only the activity's detector is fed here; detectors keyed by views never receive events
         // from this method.
-        TTGestureDetector view_detector = detectors.get(activity);
-        if(view_detector != null) {
-            view_detector.addTouchEvent(ev2);
+        TTGestureDetector activityDetector = detectors.get(activity);
+        if(activityDetector != null) {
+            activityDetector.addTouchEvent(event);
         }
     }
 

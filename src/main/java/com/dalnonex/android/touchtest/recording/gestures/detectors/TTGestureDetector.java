@@ -94,13 +94,13 @@ public class TTGestureDetector {
     }
 
 
-    public void addTouchEvent(MotionEvent ev2) {
+    public void addTouchEvent(MotionEvent event) {
 
         // The copy is what gets shifted and stored. The platform detectors below get the original
         // event, unshifted.
-        MotionEvent newEvent = MotionEvent.obtain(ev2);
+        MotionEvent newEvent = MotionEvent.obtain(event);
 
-        if (ev2.getAction() == MotionEvent.ACTION_DOWN) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
             currentAction = new TTGestureAction();
 
@@ -112,10 +112,10 @@ public class TTGestureDetector {
                currentAction.setView(this.getView());
             }
             else {
-                TTLog.log("Inpecting focusable view at " + ev2.getRawX() + "," + ev2.getRawY()); 
+                TTLog.log("Inpecting focusable view at " + event.getRawX() + "," + event.getRawY()); 
                 // Prefers a shown view that is focusable in touch mode at the raw screen point,
                 // then falls back to any shown view.
-                touchedView = TTTouchLocator.findFirstViewAt(ev2.getRawX(), ev2.getRawY(), new TTTouchLocatorCondition() {
+                touchedView = TTTouchLocator.findFirstViewAt(event.getRawX(), event.getRawY(), new TTTouchLocatorCondition() {
                     @Override
                     public boolean accept(View view) {
                         TTLog.logInfo("Found " + view + " (" + view.isFocusableInTouchMode() + ")");
@@ -127,8 +127,8 @@ public class TTGestureDetector {
                 if (touchedView == null) {
                     // if there is no view that is focusable in touch mode nearby
                     // then just use the first visible view
-                    TTLog.log("Inpecting visible view at " + ev2.getRawX() + "," + ev2.getRawY()); 
-                    touchedView = TTTouchLocator.findFirstViewAt(ev2.getRawX(), ev2.getRawY(), new TTTouchLocatorCondition() {
+                    TTLog.log("Inpecting visible view at " + event.getRawX() + "," + event.getRawY()); 
+                    touchedView = TTTouchLocator.findFirstViewAt(event.getRawX(), event.getRawY(), new TTTouchLocatorCondition() {
                         @Override
                         public boolean accept(View view) {
                             return view.isShown();
@@ -163,8 +163,8 @@ public class TTGestureDetector {
 
         // The detectors run before the event is added. A name they assign on this up is therefore
         // already set when the action is queued below.
-        simpleDetector.onTouchEvent(ev2);
-        pinchDetector.onTouchEvent(ev2);
+        simpleDetector.onTouchEvent(event);
+        pinchDetector.onTouchEvent(event);
 
 
         currentAction.add(newEvent);
@@ -373,7 +373,7 @@ public class TTGestureDetector {
 
         String actionType = action.getAction(); 
 
-        View mm_view = action.getView();
+        View view = action.getView();
 
         // The tap Point is made view-relative in place, like the events; sending the same action
         // twice would shift it twice.
@@ -385,24 +385,24 @@ public class TTGestureDetector {
 
         // Taps, and every gesture on a non-map view, are recorded by type. Non-tap gestures on a
         // map view are recorded as a region change; the cast depends on isMapView.
-        if(actionType.equals("tap") || !TTNativeElement.isMapView(mm_view)) {
+        if(actionType.equals("tap") || !TTNativeElement.isMapView(view)) {
            if (actionType.equals("pinch")) {
                // For pinch and rotate, the extra info is the Float set by
                // TTOnScaleOrRotationGestureListener.
-               TTRecorder.recordPinch(mm_view, (Float)action.getExtraInfo(), action.toJSON());
+               TTRecorder.recordPinch(view, (Float)action.getExtraInfo(), action.toJSON());
            }
            else if (actionType.equals("rotate")) {
-               TTRecorder.recordRotate(mm_view, (Float)action.getExtraInfo(), action.toJSON());
+               TTRecorder.recordRotate(view, (Float)action.getExtraInfo(), action.toJSON());
            }
            else if (actionType.equals("doubleTap")) {
-               TTRecorder.recordDoubleTapWithOptions(mm_view, action.getPrecision(action.getOptionName()));
+               TTRecorder.recordDoubleTapWithOptions(view, action.getPrecision(action.getOptionName()));
            }
            else {
                TTLog.log("INVALID ACTION WHILE RECORDING TOUCH EVENTS: " + action.getAction());
            }
         }
         else {
-            TTRecorder.recordSetMapRegion((MapView) mm_view);
+            TTRecorder.recordSetMapRegion((MapView) view);
         }
 
     }

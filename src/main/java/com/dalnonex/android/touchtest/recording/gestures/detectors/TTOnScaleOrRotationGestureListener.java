@@ -19,8 +19,8 @@ public final class TTOnScaleOrRotationGestureListener implements
     private float rotationAngle = 0.0f;
     private boolean rotationActive;
 
-    public TTOnScaleOrRotationGestureListener(TTGestureDetector m_detector) {
-        detector = m_detector;
+    public TTOnScaleOrRotationGestureListener(TTGestureDetector detector) {
+        this.detector = detector;
     }
 
     @Override

@@ -28,9 +28,9 @@ public final class TTPinchOrRotationDetector {
      * Both detectors share one listener and get the same unshifted event, so it sees the scale and
      * rotation of one gesture.
      */
-    public void onTouchEvent(MotionEvent ev2) {
-        scaleDetector.onTouchEvent(ev2);
-        rotationDetector.onTouchEvent(ev2);
+    public void onTouchEvent(MotionEvent event) {
+        scaleDetector.onTouchEvent(event);
+        rotationDetector.onTouchEvent(event);
     }
 
 }

@@ -17,22 +17,22 @@ public class TTRotationDetector {
 	private boolean tracking;
 	private float accumulatedAngle;
 
-	protected TTRotationDetector(TTOnRotationGestureListener m_listener) {
-		listener = m_listener;
+	protected TTRotationDetector(TTOnRotationGestureListener listener) {
+		this.listener = listener;
 	}
 
-	public boolean onTouchEvent(MotionEvent ev2) {
-		final int action = ev2.getActionMasked();
-		final int touchCount = ev2.getPointerCount();
+	public boolean onTouchEvent(MotionEvent event) {
+		final int action = event.getActionMasked();
+		final int touchCount = event.getPointerCount();
 		switch (action) {
 		case MotionEvent.ACTION_DOWN: {
 			PointerCoords coords = new PointerCoords();
-			ev2.getPointerCoords(0, coords);
+			event.getPointerCoords(0, coords);
 
 			rotationStarted = false;
 			accumulatedAngle = 0.0f;
 			primaryCoords = coords;
-			primaryPointerId = ev2.getPointerId(0);
+			primaryPointerId = event.getPointerId(0);
 			tracking = true;
 			break;
 		}
@@ -40,15 +40,15 @@ public class TTRotationDetector {
 			// Only the second finger down is tracked; a third is ignored.
 			if (touchCount == 2) {
 				PointerCoords coords = new PointerCoords();
-				ev2.getPointerCoords(ev2.getActionIndex(), coords);
+				event.getPointerCoords(event.getActionIndex(), coords);
 
 				secondaryCoords = coords;
-				secondaryPointerId = ev2.getPointerId(ev2.getActionIndex());
+				secondaryPointerId = event.getPointerId(event.getActionIndex());
 			}
 			break;
 		}
 		case MotionEvent.ACTION_POINTER_UP: {
-			int upPointerId = ev2.getPointerId(ev2.getActionIndex());
+			int upPointerId = event.getPointerId(event.getActionIndex());
 			// Lifting either tracked finger stops tracking until the next down.
 			if (upPointerId == primaryPointerId
 					|| upPointerId == secondaryPointerId) {
@@ -68,12 +68,12 @@ public class TTRotationDetector {
 			}
 
 			PointerCoords current = new PointerCoords();
-			int index = ev2.findPointerIndex(primaryPointerId);
+			int index = event.findPointerIndex(primaryPointerId);
 
-			ev2.getPointerCoords(index, current);
+			event.getPointerCoords(index, current);
 			
 			PointerCoords secondCurrentCoords = new PointerCoords();
-			ev2.getPointerCoords(ev2.findPointerIndex(secondaryPointerId),
+			event.getPointerCoords(event.findPointerIndex(secondaryPointerId),
 					secondCurrentCoords);
 
 			// The change from the previous positions is kept within -180..180, so a step from 170

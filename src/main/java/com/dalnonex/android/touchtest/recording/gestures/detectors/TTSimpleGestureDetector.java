@@ -14,16 +14,16 @@ public class TTSimpleGestureDetector {
     private GestureDetector detector;
     private TTSimpleOnGestureListener gestureListener;
 
-    public TTSimpleGestureDetector(TTGestureDetector m_detector) {
-        gestureListener = new TTSimpleOnGestureListener(m_detector);
+    public TTSimpleGestureDetector(TTGestureDetector ttGestureDetector) {
+        gestureListener = new TTSimpleOnGestureListener(ttGestureDetector);
         // Uses the current activity as the Context. GestureDetector must be created on a thread
         // with a Looper.
         detector = new GestureDetector(TTActivityManager.getInstance().getCurrentActivity().getActivity(),
                 gestureListener);
     }
 
-    public void onTouchEvent(MotionEvent e2) {
-        detector.onTouchEvent(e2);
+    public void onTouchEvent(MotionEvent event) {
+        detector.onTouchEvent(event);
     }
 
 }

@@ -29,16 +29,16 @@ public final class TTOnEditorActionListener implements TextView.OnEditorActionLi
     }
 
     @Override
-    public boolean onEditorAction(TextView textViewsView, int actionId, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         if (actionId == EditorInfo.IME_ACTION_DONE
                 || actionId == EditorInfo.IME_ACTION_GO
                 || actionId == EditorInfo.IME_ACTION_NEXT
                 || actionId == EditorInfo.IME_ACTION_SEND
                 || actionId == EditorInfo.IME_ACTION_SEARCH) {
-            TTRecorder.recordKeyboardReturn(textViewsView, actionId);
+            TTRecorder.recordKeyboardReturn(textView, actionId);
         }
 
-        return null != inner ? inner.onEditorAction(textViewsView, actionId, keyEvent) : false;
+        return null != inner ? inner.onEditorAction(textView, actionId, keyEvent) : false;
     }
 
     /**
