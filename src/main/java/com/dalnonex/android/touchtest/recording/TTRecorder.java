@@ -941,7 +941,7 @@ public final class TTRecorder {
 							options.put("keyCode", Integer.toString(keyCode));
 							TTLog.log(Integer.toString(keyCode)+ " button long pressed");
 
-							TTRecordedAction recordedAction = (TTRecordedAction)new TTRecordedActionBuilder()
+							TTRecordedAction recordedAction = new TTRecordedActionBuilder()
 																								.setAction("longPress")
 																								.setLocator("")
 																								.setOptions(options)																
@@ -979,7 +979,7 @@ public final class TTRecorder {
 							break;
 						}
 						
-						TTRecordedAction recordedAction = (TTRecordedAction)new TTRecordedActionBuilder()
+						TTRecordedAction recordedAction = new TTRecordedActionBuilder()
 																							.setAction(keyName)
 																							.setLocator("")
 																							.setOptions(options)
@@ -1046,7 +1046,7 @@ public final class TTRecorder {
 			String value = Integer.toString(keyCode) + ",PreIme";
 			String action = "keyPress";
 
-			TTRecordedAction recordedAction = (TTRecordedAction)new TTRecordedActionBuilder()
+			TTRecordedAction recordedAction = new TTRecordedActionBuilder()
 					.setAction(action)
 					.setLocator(value)
 					.build();
@@ -1077,14 +1077,14 @@ public final class TTRecorder {
 			String action = TouchTestDriver.getInstance().isTouchTestWeb()?"keyPress":"webKeyboardReturn";
 			String value = "Return-Key";
 
-			TTRecordedAction recordedAction = (TTRecordedAction)new TTRecordedActionBuilder()
+			TTRecordedAction recordedAction = new TTRecordedActionBuilder()
 					.setAction(action)
 					.setValue(value)
 					.build();
 			
 			TTLog.log("Recorded action: [" + recordedAction.getAction() + "]");
 			
-			addRecordedAction((View)webView, recordedAction);
+			addRecordedAction(webView, recordedAction);
 
 			// Clear the pending type action
 			TouchTestDriver.getInstance().clearPendingType();
@@ -1098,14 +1098,14 @@ public final class TTRecorder {
 			String action = TouchTestDriver.getInstance().isTouchTestWeb()?"keyPress":"webKeyboardTab";
 			String value = "Tab-Key";
 
-			TTRecordedAction recordedAction = (TTRecordedAction)new TTRecordedActionBuilder()
+			TTRecordedAction recordedAction = new TTRecordedActionBuilder()
 					.setAction(action)
 					.setValue(value)
 					.build();
 			
 			TTLog.log("Recorded action: [" + recordedAction.getAction() + "]");
 			
-			addRecordedAction((View)webView, recordedAction);
+			addRecordedAction(webView, recordedAction);
 
 			// Clear the pending type action
 			TouchTestDriver.getInstance().clearPendingType();
@@ -1370,7 +1370,7 @@ public final class TTRecorder {
 				// Web scrolls are always recorded against the page body; the locator computed
 				// above is only logged.
 				String locatorString = "{\"locators\":{\"xpath\":{\"xpath_position\":\"//body\"},\"tagname\":\"body[0]\"},\"selected\":\"xpath.xpath_position\"}";
-				recordedAction = (TTRecordedAction)recordedActionBuilder
+				recordedAction = recordedActionBuilder
 									.setAction(action)
 									.setLocator(locatorString)
 									.setTop(top)
@@ -1381,7 +1381,7 @@ public final class TTRecorder {
 						   ", top=" + top + ", left=" + left + "]");
 			}
 			else{
-				recordedAction = (TTRecordedAction)recordedActionBuilder
+				recordedAction = recordedActionBuilder
                         .setAction("scroll")
                         .setLocator(locator.toJson())
                         .setOffset(offset)
@@ -1409,7 +1409,7 @@ public final class TTRecorder {
 									", new value=" + newValue + "]");
 			TTRecordedActionBuilder recordedActionBuilder = new TTRecordedActionBuilder();
 			TTRecordedAction recordedAction = 
-				(TTRecordedAction)recordedActionBuilder
+				recordedActionBuilder
 									.setAction("setStepper")
 									.setLocator(locator.toJson())
 									.setOffset(newValue)
@@ -1488,7 +1488,7 @@ public final class TTRecorder {
 			};
 			
 			TTRecordedAction recordedAction = 
-					(TTRecordedAction)recordedActionBuilder
+					recordedActionBuilder
 										.setAction("setMapRegion")
 										.setLocator(locator.toJson())
 										.setCenter(previousCenterPoint)
@@ -1554,14 +1554,14 @@ public final class TTRecorder {
 			// In TouchTest Web mode the orientation goes into a setOrientation action; otherwise
 			// the orientation string itself is the action name.
 			if(TouchTestDriver.getInstance().isTouchTestWeb()){
-				action = (TTRecordedAction)
+				action =
 						new TTRecordedActionBuilder()
 							.setAction("setOrientation")
 				    		.setOrientation(newOrientation)
 				    		.build();
 			}
 			else{
-				action = (TTRecordedAction)
+				action =
 						new TTRecordedActionBuilder()
 							.setAction(newOrientation)							
 				    		.build();
@@ -1712,7 +1712,7 @@ public final class TTRecorder {
 	
 				//loop through all childs until one gives a match
 				for (int i = 0; i < nbChilds; i++) {
-					View child = (View)viewGroup.getChildAt(i);
+					View child = viewGroup.getChildAt(i);
 	
 					//for a tap, clickable children are skipped
 					if(locatorSettings.getRootPath() == "tap" && child.isClickable()){

@@ -92,7 +92,7 @@ public class TTRotationDetector {
 			    System.out.println("Angle: " + accumulatedAngle);
 	            // 90 degrees becomes about 1.571 radians.
 	            float rotationAngle = (float) (accumulatedAngle / 180.0f * Math.PI);
-				listener.onRotation((float) rotationAngle);
+				listener.onRotation(rotationAngle);
 			}
 
 			primaryCoords = current;
