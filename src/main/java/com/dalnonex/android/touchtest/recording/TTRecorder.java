@@ -1575,8 +1575,7 @@ public final class TTRecorder {
 
 	protected static Locator getDefaultLocator(View view) {
 		boolean allLocatorMode = true;
-		Locator newLocator = getLocator(view, allLocatorMode);
-		return newLocator;
+		return getLocator(view, allLocatorMode);
 	}
 	
 	protected static Locator getLocator(View view, boolean allLocatorMode) {

@@ -118,19 +118,13 @@ public class HitTestInteractivity {
         if (hit != null && hit) {
           result = true; // At least, the onTouchEvent method is overriden
         } else {
-          Boolean clickListener = hasClickListener(view);
-
-          if (clickListener) {
+          if (hasClickListener(view)) {
             result = true;
           } else {
-            Boolean touchListener = hasTouchListener(view);
-
-            if (touchListener) {
+            if (hasTouchListener(view)) {
               result = true;
             } else {
-              Boolean longClickListener = hasLongClickListener(view);
-
-              if (longClickListener) {
+              if (hasLongClickListener(view)) {
                 result = true;
               } else {
                 TTLog.debug("TTHitTestInteractivity: " + view.getClass().getName() + " interactive : " + result);

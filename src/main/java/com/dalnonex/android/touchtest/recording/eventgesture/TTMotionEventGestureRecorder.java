@@ -997,8 +997,7 @@ public class TTMotionEventGestureRecorder {
 								recordedJourney = recordedJourney + "," + 0 + "]";
 								TTLog.log("MT: ============Multi-touch End============");
 
-								PointerCoords offsetFromFirstTouch = panOffset;
-								recordMultiTouch(hitView, hitViewLocator, offsetFromFirstTouch, recordedJourney);
+								recordMultiTouch(hitView, hitViewLocator, panOffset, recordedJourney);
 							}
 						}
 					}

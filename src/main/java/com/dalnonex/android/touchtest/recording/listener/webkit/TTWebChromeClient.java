@@ -62,7 +62,7 @@ public class TTWebChromeClient extends WebChromeClient {
         // Each callback logs through TTLog.debug before forwarding, so the log shows the event
         // even if the wrapped client throws.
         TTLog.debug("onProgressChanged WebView: " + view + ", newProgress: " + newProgress);
-        if (wrappedClient != null && wrappedClient instanceof WebChromeClient){
+        if (wrappedClient != null){
             wrappedClient.onProgressChanged(view, newProgress);
         }
     }
@@ -77,7 +77,7 @@ public class TTWebChromeClient extends WebChromeClient {
         TTLog.debug("onCreateWindow WebView: " + view + ", isDialog: " + isDialog + ", isUserGesture: " + isUserGesture + ", resultMsg: " + resultMsg);
         // The boolean tells the WebView whether the new window is being created. It comes from the
         // wrapped client, or from the default when none is wrapped.
-        return wrappedClient != null && wrappedClient instanceof WebChromeClient ?wrappedClient.onCreateWindow(view, isDialog, isUserGesture, resultMsg):
+        return wrappedClient != null ?wrappedClient.onCreateWindow(view, isDialog, isUserGesture, resultMsg):
                 super.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
     }
 
@@ -90,7 +90,7 @@ public class TTWebChromeClient extends WebChromeClient {
     @Override
     public void onCloseWindow(WebView window) {
         TTLog.debug("onCloseWindow WebView: " + window);
-        if (wrappedClient != null && wrappedClient instanceof WebChromeClient){
+        if (wrappedClient != null){
             // With no wrapped client, a close request is only logged.
             wrappedClient.onCloseWindow(window);
         }
@@ -106,7 +106,7 @@ public class TTWebChromeClient extends WebChromeClient {
         TTLog.debug("onJsAlert WebView: " + view + ", url: " + url + ", message: " + message + ", result: " + result);
         // Returning true means the handler shows the dialog itself and must confirm result. The
         // same result object is passed through, so that duty stays with the wrapped client.
-        return wrappedClient != null && wrappedClient instanceof WebChromeClient ? wrappedClient.onJsAlert(view, url, message, result) :
+        return wrappedClient != null ? wrappedClient.onJsAlert(view, url, message, result) :
                 super.onJsAlert(view, url, message, result);
     }
 
@@ -120,7 +120,7 @@ public class TTWebChromeClient extends WebChromeClient {
         TTLog.debug("onJsConfirm WebView: " + view + ", url: " + url + ", message: " + message + ", result: " + result);
         // Same rule as onJsAlert: if the wrapped client returns true, it must confirm or cancel
         // result.
-        return wrappedClient != null && wrappedClient instanceof WebChromeClient ? wrappedClient.onJsConfirm(view, url, message, result) :
+        return wrappedClient != null ? wrappedClient.onJsConfirm(view, url, message, result) :
                 super.onJsConfirm(view, url, message, result);
     }
 
@@ -134,7 +134,7 @@ public class TTWebChromeClient extends WebChromeClient {
         TTLog.debug("onJsPrompt WebView: " + view + ", url: " + url + ", message: " + message + ", defaultValue: " + defaultValue + ", result: " + result);
         // defaultValue reaches the wrapped client unchanged, and the user's answer returns only
         // through result.
-        return wrappedClient != null && wrappedClient instanceof WebChromeClient ? wrappedClient.onJsPrompt(view, url, message, defaultValue, result) :
+        return wrappedClient != null ? wrappedClient.onJsPrompt(view, url, message, defaultValue, result) :
                 super.onJsPrompt(view, url, message, defaultValue, result);
     }
 
@@ -148,7 +148,7 @@ public class TTWebChromeClient extends WebChromeClient {
         TTLog.debug("onJsBeforeUnload WebView: " + view + ", url: " + url + ", message: " + message + ", result: " + result);
         // Whether the page may be left is decided by the wrapped client or the default, never by
         // this wrapper.
-        return wrappedClient != null && wrappedClient instanceof WebChromeClient ? wrappedClient.onJsBeforeUnload(view, url, message, result) :
+        return wrappedClient != null ? wrappedClient.onJsBeforeUnload(view, url, message, result) :
                 super.onJsBeforeUnload(view, url, message, result);
     }
 
@@ -162,7 +162,7 @@ public class TTWebChromeClient extends WebChromeClient {
         TTLog.debug("onJsTimeout");
         // Deprecated on the platform, but still overridden so that any call is logged and
         // forwarded.
-        return wrappedClient != null && wrappedClient instanceof WebChromeClient ? wrappedClient.onJsTimeout() :
+        return wrappedClient != null ? wrappedClient.onJsTimeout() :
                 super.onJsTimeout();
     }
 
@@ -175,7 +175,7 @@ public class TTWebChromeClient extends WebChromeClient {
         // This older overload forwards without a super fallback. The ConsoleMessage overload below
         // falls back to super when no client is wrapped.
         TTLog.debug("onConsoleMessage message: " + message + ", lineNumber: " + lineNumber + ", sourceID: " + sourceID);
-        if (wrappedClient != null && wrappedClient instanceof WebChromeClient){
+        if (wrappedClient != null){
             wrappedClient.onConsoleMessage(message, lineNumber, sourceID);
         }
     }
@@ -189,7 +189,7 @@ public class TTWebChromeClient extends WebChromeClient {
         TTLog.debug("onConsoleMessage consoleMessage: " + consoleMessage);
         // The boolean says whether the message was handled. It is passed through so console output
         // behaves as the wrapped client or default decides.
-        return wrappedClient != null && wrappedClient instanceof WebChromeClient ? wrappedClient.onConsoleMessage(consoleMessage) :
+        return wrappedClient != null ? wrappedClient.onConsoleMessage(consoleMessage) :
                 super.onConsoleMessage(consoleMessage);
     }
 
@@ -202,7 +202,7 @@ public class TTWebChromeClient extends WebChromeClient {
     public Bitmap getDefaultVideoPoster() {
         TTLog.debug("getDefaultVideoPoster, returning a bitmap");
         // The message is logged before the call, so the bitmap returned may still be null.
-        return wrappedClient != null && wrappedClient instanceof WebChromeClient ? wrappedClient.getDefaultVideoPoster() :
+        return wrappedClient != null ? wrappedClient.getDefaultVideoPoster() :
                 super.getDefaultVideoPoster();
     }
 
@@ -216,7 +216,7 @@ public class TTWebChromeClient extends WebChromeClient {
         TTLog.debug("getVideoLoadingProgressView, returning a view");
         // As with the poster, the view returned may be null even though the log line says a view
         // is returned.
-        return wrappedClient != null && wrappedClient instanceof WebChromeClient ? wrappedClient.getVideoLoadingProgressView() :
+        return wrappedClient != null ? wrappedClient.getVideoLoadingProgressView() :
                 super.getVideoLoadingProgressView();
     }
 
@@ -228,7 +228,7 @@ public class TTWebChromeClient extends WebChromeClient {
     @Override
     public void getVisitedHistory(ValueCallback<String[]> callback) {
         TTLog.debug("getVisitedHistory, callback: " + callback);
-        if (wrappedClient != null && wrappedClient instanceof WebChromeClient){
+        if (wrappedClient != null){
             // With no wrapped client, the callback is never invoked and no history is supplied.
             wrappedClient.getVisitedHistory(callback);
         }
@@ -244,7 +244,7 @@ public class TTWebChromeClient extends WebChromeClient {
                                         long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
         TTLog.debug("onExceededDatabaseQuota url: " + url + ", databaseIdentifier: " + databaseIdentifier + ", currentQuota: " +
                 currentQuota + ", estimatedSize: " + estimatedSize + ", totalUsedQuota: " + totalUsedQuota + ", quotaUpdater: " + quotaUpdater);
-        if (wrappedClient != null && wrappedClient instanceof WebChromeClient){
+        if (wrappedClient != null){
             // quotaUpdater goes only to the wrapped client; with none, this wrapper never calls
             // it.
             wrappedClient.onExceededDatabaseQuota(url, databaseIdentifier, currentQuota, estimatedSize, totalUsedQuota, quotaUpdater);
@@ -259,7 +259,7 @@ public class TTWebChromeClient extends WebChromeClient {
     @Override
     public void onHideCustomView() {
         TTLog.debug("onHideCustomView");
-        if (wrappedClient != null && wrappedClient instanceof WebChromeClient){
+        if (wrappedClient != null){
             // Hiding only happens in the wrapped client; with none, this is log-only.
             wrappedClient.onHideCustomView();
         }
@@ -275,7 +275,7 @@ public class TTWebChromeClient extends WebChromeClient {
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
         TTLog.debug("onGeolocationPermissionsShowPrompt origin: " + origin + ", callback: " + callback);
-        if (wrappedClient != null && wrappedClient instanceof WebChromeClient){
+        if (wrappedClient != null){
             // callback goes only to the wrapped client; with none, the origin gets no answer from
             // this wrapper.
             wrappedClient.onGeolocationPermissionsShowPrompt(origin, callback);
@@ -289,7 +289,7 @@ public class TTWebChromeClient extends WebChromeClient {
     @Override
     public void onGeolocationPermissionsHidePrompt() {
         TTLog.debug("onGeolocationPermissionsHidePrompt");
-        if (wrappedClient != null && wrappedClient instanceof WebChromeClient){
+        if (wrappedClient != null){
             // Nothing but the log happens when no client is wrapped.
             wrappedClient.onGeolocationPermissionsHidePrompt();
         }
@@ -302,7 +302,7 @@ public class TTWebChromeClient extends WebChromeClient {
     @Override
     public void onReachedMaxAppCacheSize(long spaceNeeded, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
         TTLog.debug("onReachedMaxAppCacheSize spaceNeeded: " + spaceNeeded + ", totalUsedQuota: " + totalUsedQuota + ", quotaUpdater: " + quotaUpdater);
-        if (wrappedClient != null && wrappedClient instanceof WebChromeClient){
+        if (wrappedClient != null){
             // As with the database quota, only the wrapped client can answer through quotaUpdater.
             wrappedClient.onReachedMaxAppCacheSize(spaceNeeded, totalUsedQuota, quotaUpdater);
         }
@@ -315,7 +315,7 @@ public class TTWebChromeClient extends WebChromeClient {
     @Override
     public void onReceivedTitle(WebView view, String title) {
         TTLog.debug("onReceivedTitle WebView: " + view + ", title: " + title);
-        if (wrappedClient != null && wrappedClient instanceof WebChromeClient){
+        if (wrappedClient != null){
             // The page title is logged in full before it is forwarded.
             wrappedClient.onReceivedTitle(view, title);
         }
@@ -328,7 +328,7 @@ public class TTWebChromeClient extends WebChromeClient {
     @Override
     public void onReceivedIcon(WebView view, Bitmap icon) {
         TTLog.debug("onReceivedIcon WebView: " + view + ", icon: " + icon);
-        if (wrappedClient != null && wrappedClient instanceof WebChromeClient){
+        if (wrappedClient != null){
             // Only the bitmap's string form is logged, not its pixels.
             wrappedClient.onReceivedIcon(view, icon);
         }
@@ -341,7 +341,7 @@ public class TTWebChromeClient extends WebChromeClient {
     @Override
     public void onReceivedTouchIconUrl(WebView view, String url, boolean precomposed) {
         TTLog.debug("onReceivedTouchIconUrl WebView: " + view + ", url: " + url + ", precomposed: " + precomposed);
-        if (wrappedClient != null && wrappedClient instanceof WebChromeClient){
+        if (wrappedClient != null){
             // precomposed is passed through unchanged with the icon URL.
             wrappedClient.onReceivedTouchIconUrl(view, url, precomposed);
         }
@@ -354,7 +354,7 @@ public class TTWebChromeClient extends WebChromeClient {
     @Override
     public void onShowCustomView(View view, CustomViewCallback callback) {
         TTLog.debug("onShowCustomView WebView: " + view + ", callback: " + callback);
-        if (wrappedClient != null && wrappedClient instanceof WebChromeClient){
+        if (wrappedClient != null){
             // The log calls this a WebView, but view is whatever custom view the page supplies.
             // callback goes only to the wrapped client.
             wrappedClient.onShowCustomView(view, callback);
@@ -368,7 +368,7 @@ public class TTWebChromeClient extends WebChromeClient {
     @Override
     public void onRequestFocus(WebView view) {
         TTLog.debug("onRequestFocus WebView: " + view);
-        if (wrappedClient != null && wrappedClient instanceof WebChromeClient){
+        if (wrappedClient != null){
             // With no wrapped client, a focus request is only logged.
             wrappedClient.onRequestFocus(view);
         }
