@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.XmlResourceParser;
 import android.graphics.PointF;
+import android.os.Build;
 import android.text.Editable;
 import android.view.KeyEvent;
 import android.view.View;
@@ -450,7 +451,7 @@ public final class TTRecorder {
 		/**
 		 * Choose the attach listener according to the API level.
 		 */	
-		if (apiLevel >= 11) {    	
+		if (apiLevel >= Build.VERSION_CODES.HONEYCOMB) {    	
 			try {
 			    // The class is loaded by name, so the API 11 listener is resolved only on devices
 			    // at that level or higher. If loading fails, attachListener stays null.

@@ -1,5 +1,6 @@
 package com.dalnonex.android.touchtest.recording;
 
+import android.os.Build;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -92,7 +93,7 @@ public class TTRecorderAttachListener implements TTAttachListener
    public void setOverTraversingView(boolean isOverTraversingView)
    {
       // Below API level 11 the flag is never changed and stays false.
-      if (TTDevice.getAPILevel() >= 11)
+      if (TTDevice.getAPILevel() >= Build.VERSION_CODES.HONEYCOMB)
          this.overTraversing = isOverTraversingView;
    }
 

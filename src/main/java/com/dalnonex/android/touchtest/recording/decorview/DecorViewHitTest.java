@@ -106,7 +106,7 @@ public class DecorViewHitTest {
     // The HUD is always added. Without debug it is a 1x1 view, so it stays in the tree without
     // covering anything.
     if (TTLog.s_debugHud) {
-      hud.setLayoutParams(new FrameLayout.LayoutParams(-1, -1)); // make the hud cover the whole decorView
+      hud.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); // make the hud cover the whole decorView
     } else {
       hud.setLayoutParams(new FrameLayout.LayoutParams(1, 1)); // make the hud invisible
     }

@@ -142,7 +142,7 @@ public class HitTestInteractivity {
   private static boolean hasClickListener(View currentView) {
     // From API 15 the hasOnClickListeners method is used; before that the mOnClickListener field
     // of View is read.
-    if (Build.VERSION.SDK_INT >= 15) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
       if (hasOnClickListenersMethod == null) {
         try {
           hasOnClickListenersMethod = View.class.getDeclaredMethod("hasOnClickListeners", null);
@@ -193,7 +193,7 @@ public class HitTestInteractivity {
   private static boolean hasTouchListener(View currentView) {
     // From API 15 the touch listener lives in the object returned by getListenerInfo, so the field
     // is looked up on that object's runtime class. Before that it is a field of View.
-    if (Build.VERSION.SDK_INT >= 15) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
       if (onTouchListenerField == null || getListenerInfoMethod == null) {
         try {
           getListenerInfoMethod = View.class.getDeclaredMethod("getListenerInfo", null);
@@ -247,7 +247,7 @@ public class HitTestInteractivity {
   private static boolean hasLongClickListener(View currentView) {
     // Same layout as the touch listener: inside ListenerInfo from API 15, a View field before
     // that.
-    if (Build.VERSION.SDK_INT >= 15) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
       if (onLongClickListenerField == null || getListenerInfoMethod == null) {
         try {
           getListenerInfoMethod = View.class.getDeclaredMethod("getListenerInfo", null);

@@ -100,7 +100,7 @@ public class TTWebViewClientWrapper extends WebViewClient {
         WebViewClient returnVal = null;
         
         try {
-            if ( Build.VERSION.SDK_INT >= 16) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 returnVal = getProviderClient( webView );
             } else {
                 returnVal = getCallbackProxyClient(webView);

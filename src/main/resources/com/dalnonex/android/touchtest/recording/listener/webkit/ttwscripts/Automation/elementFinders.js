@@ -2,7 +2,7 @@
 // matching elements of doc in document order.
 TTW.finders = {
     xpath: function (doc, value) {
-        var result = doc.evaluate(value, doc, null, 7 /* ORDERED_NODE_SNAPSHOT_TYPE */, null);
+        var result = doc.evaluate(value, doc, null, XPathResult.ORDERED_NODE_SNAPSHOT_TYPE, null);
         var found = [];
         for (var i = 0; i < result.snapshotLength; i++) {
             found.push(result.snapshotItem(i));
