@@ -83,7 +83,7 @@ public class TTShakeDetector implements SensorEventListener, DecorViewChangedLis
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
