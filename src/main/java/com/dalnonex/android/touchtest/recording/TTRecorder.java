@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.XmlResourceParser;
 import android.graphics.PointF;
+import android.os.Build;
 import android.text.Editable;
 import android.view.KeyEvent;
 import android.view.View;
@@ -450,7 +451,7 @@ public final class TTRecorder {
 		/**
 		 * Choose the attach listener according to the API level.
 		 */	
-		if (apiLevel >= 11) {    	
+		if (apiLevel >= Build.VERSION_CODES.HONEYCOMB) {    	
 			try {
 			    // The class is loaded by name, so the API 11 listener is resolved only on devices
 			    // at that level or higher. If loading fails, attachListener stays null.
@@ -941,7 +942,7 @@ public final class TTRecorder {
 							options.put("keyCode", Integer.toString(keyCode));
 							TTLog.log(Integer.toString(keyCode)+ " button long pressed");
 
-							TTRecordedAction recordedAction = (TTRecordedAction)new TTRecordedActionBuilder()
+							TTRecordedAction recordedAction = new TTRecordedActionBuilder()
 																								.setAction("longPress")
 																								.setLocator("")
 																								.setOptions(options)																
@@ -979,7 +980,7 @@ public final class TTRecorder {
 							break;
 						}
 						
-						TTRecordedAction recordedAction = (TTRecordedAction)new TTRecordedActionBuilder()
+						TTRecordedAction recordedAction = new TTRecordedActionBuilder()
 																							.setAction(keyName)
 																							.setLocator("")
 																							.setOptions(options)
@@ -1046,7 +1047,7 @@ public final class TTRecorder {
 			String value = Integer.toString(keyCode) + ",PreIme";
 			String action = "keyPress";
 
-			TTRecordedAction recordedAction = (TTRecordedAction)new TTRecordedActionBuilder()
+			TTRecordedAction recordedAction = new TTRecordedActionBuilder()
 					.setAction(action)
 					.setLocator(value)
 					.build();
@@ -1077,14 +1078,14 @@ public final class TTRecorder {
 			String action = TouchTestDriver.getInstance().isTouchTestWeb()?"keyPress":"webKeyboardReturn";
 			String value = "Return-Key";
 
-			TTRecordedAction recordedAction = (TTRecordedAction)new TTRecordedActionBuilder()
+			TTRecordedAction recordedAction = new TTRecordedActionBuilder()
 					.setAction(action)
 					.setValue(value)
 					.build();
 			
 			TTLog.log("Recorded action: [" + recordedAction.getAction() + "]");
 			
-			addRecordedAction((View)webView, recordedAction);
+			addRecordedAction(webView, recordedAction);
 
 			// Clear the pending type action
 			TouchTestDriver.getInstance().clearPendingType();
@@ -1098,14 +1099,14 @@ public final class TTRecorder {
 			String action = TouchTestDriver.getInstance().isTouchTestWeb()?"keyPress":"webKeyboardTab";
 			String value = "Tab-Key";
 
-			TTRecordedAction recordedAction = (TTRecordedAction)new TTRecordedActionBuilder()
+			TTRecordedAction recordedAction = new TTRecordedActionBuilder()
 					.setAction(action)
 					.setValue(value)
 					.build();
 			
 			TTLog.log("Recorded action: [" + recordedAction.getAction() + "]");
 			
-			addRecordedAction((View)webView, recordedAction);
+			addRecordedAction(webView, recordedAction);
 
 			// Clear the pending type action
 			TouchTestDriver.getInstance().clearPendingType();
@@ -1370,7 +1371,7 @@ public final class TTRecorder {
 				// Web scrolls are always recorded against the page body; the locator computed
 				// above is only logged.
 				String locatorString = "{\"locators\":{\"xpath\":{\"xpath_position\":\"//body\"},\"tagname\":\"body[0]\"},\"selected\":\"xpath.xpath_position\"}";
-				recordedAction = (TTRecordedAction)recordedActionBuilder
+				recordedAction = recordedActionBuilder
 									.setAction(action)
 									.setLocator(locatorString)
 									.setTop(top)
@@ -1381,7 +1382,7 @@ public final class TTRecorder {
 						   ", top=" + top + ", left=" + left + "]");
 			}
 			else{
-				recordedAction = (TTRecordedAction)recordedActionBuilder
+				recordedAction = recordedActionBuilder
                         .setAction("scroll")
                         .setLocator(locator.toJson())
                         .setOffset(offset)
@@ -1409,7 +1410,7 @@ public final class TTRecorder {
 									", new value=" + newValue + "]");
 			TTRecordedActionBuilder recordedActionBuilder = new TTRecordedActionBuilder();
 			TTRecordedAction recordedAction = 
-				(TTRecordedAction)recordedActionBuilder
+				recordedActionBuilder
 									.setAction("setStepper")
 									.setLocator(locator.toJson())
 									.setOffset(newValue)
@@ -1460,8 +1461,8 @@ public final class TTRecorder {
 			// read is compared with an empty string, so at least two polls (about 700 ms) always
 			// pass. The calling thread blocks the whole time, and interrupts are ignored.
 			long loopTime = 300; //initial polling delay, grows by 100ms each round
-			String oldCenterPoint2 = "";
-			String oldSpan2 = "";				
+			String previousCenterPoint = "";
+			String previousSpan = "";				
 			
 			while((true)) {
 				try {
@@ -1476,23 +1477,23 @@ public final class TTRecorder {
 							+ mapView.getLongitudeSpan() / 1E06F;		
 				
 				TTLog.log("SetRegionMap : map still moving (" + newCenterPoint + "/" + newSpan + ")...");
-				TTLog.log("                                (" + oldCenterPoint2 + "/" + oldSpan2 + ")...");
+				TTLog.log("                                (" + previousCenterPoint + "/" + previousSpan + ")...");
 				
-				if(oldCenterPoint2.equals(newCenterPoint)
-						&& oldSpan2.equals(newSpan)){
+				if(previousCenterPoint.equals(newCenterPoint)
+						&& previousSpan.equals(newSpan)){
 					break;
 				}		
 				
-				oldCenterPoint2 = newCenterPoint;
-				oldSpan2 = newSpan;
+				previousCenterPoint = newCenterPoint;
+				previousSpan = newSpan;
 			};
 			
 			TTRecordedAction recordedAction = 
-					(TTRecordedAction)recordedActionBuilder
+					recordedActionBuilder
 										.setAction("setMapRegion")
 										.setLocator(locator.toJson())
-										.setCenter(oldCenterPoint2)
-										.setSpan(oldSpan2)
+										.setCenter(previousCenterPoint)
+										.setSpan(previousSpan)
 										.build();
 			addRecordedAction(mapView, recordedAction);
 		}		
@@ -1554,14 +1555,14 @@ public final class TTRecorder {
 			// In TouchTest Web mode the orientation goes into a setOrientation action; otherwise
 			// the orientation string itself is the action name.
 			if(TouchTestDriver.getInstance().isTouchTestWeb()){
-				action = (TTRecordedAction)
+				action =
 						new TTRecordedActionBuilder()
 							.setAction("setOrientation")
 				    		.setOrientation(newOrientation)
 				    		.build();
 			}
 			else{
-				action = (TTRecordedAction)
+				action =
 						new TTRecordedActionBuilder()
 							.setAction(newOrientation)							
 				    		.build();
@@ -1575,8 +1576,7 @@ public final class TTRecorder {
 
 	protected static Locator getDefaultLocator(View view) {
 		boolean allLocatorMode = true;
-		Locator newLocator = getLocator(view, allLocatorMode);
-		return newLocator;
+		return getLocator(view, allLocatorMode);
 	}
 	
 	protected static Locator getLocator(View view, boolean allLocatorMode) {
@@ -1712,7 +1712,7 @@ public final class TTRecorder {
 	
 				//loop through all childs until one gives a match
 				for (int i = 0; i < nbChilds; i++) {
-					View child = (View)viewGroup.getChildAt(i);
+					View child = viewGroup.getChildAt(i);
 	
 					//for a tap, clickable children are skipped
 					if(locatorSettings.getRootPath() == "tap" && child.isClickable()){
@@ -1926,17 +1926,17 @@ public final class TTRecorder {
 
 	private static String getResourceLocator(View rootView, View view) {
 		//try the string resource name first, then the id name
-		String rstr = TTR.getString(TTRecorder.STRING_RES_TYPE, view.getId());
+		String resourceName = TTR.getString(TTRecorder.STRING_RES_TYPE, view.getId());
 			
-		if(rstr == null){
-			rstr = TTR.getString(TTRecorder.ID_RES_TYPE, view.getId());
+		if(resourceName == null){
+			resourceName = TTR.getString(TTRecorder.ID_RES_TYPE, view.getId());
 		}
 			
-		if (rstr == null) {
+		if (resourceName == null) {
 			return null;
 		} 
 		else{ 
-			return getLocatorWithIndex(rootView, view, Strategy.ID, rstr);	
+			return getLocatorWithIndex(rootView, view, Strategy.ID, resourceName);	
 		}
 	}
 
