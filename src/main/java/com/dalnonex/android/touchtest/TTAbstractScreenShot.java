@@ -433,11 +433,11 @@ public abstract class TTAbstractScreenShot {
 							View view = iterator.next();
 							view.destroyDrawingCache();
 						}
-						Iterator<TTBitmapDataHolder> iterator2 = dataHolderStack.iterator();
-						while (iterator2.hasNext()) {
-							TTBitmapDataHolder view = iterator2.next();
-							if (view.bitmap != null) {
-								view.bitmap.recycle();
+						Iterator<TTBitmapDataHolder> dataHolderIterator = dataHolderStack.iterator();
+						while (dataHolderIterator.hasNext()) {
+							TTBitmapDataHolder dataHolder = dataHolderIterator.next();
+							if (dataHolder.bitmap != null) {
+								dataHolder.bitmap.recycle();
 							}
 						}
 					}

@@ -140,8 +140,8 @@ public class TTActivityManager {
 		protected TTRootElement(Context context, final TTNativeElement[] roots) {
 			super(new ViewGroup(context) {
 				@Override
-				protected void onLayout(boolean arg0, int arg1, int arg2,
-						int arg3, int arg4) {
+				protected void onLayout(boolean changed, int left, int top,
+						int right, int bottom) {
 					// no-op
 				}
 
@@ -530,17 +530,17 @@ public class TTActivityManager {
 
 		boolean changed = false;
 		View view = getRootView(root);
-		View view2 = rootViewMap.get(root);
+		View oldView = rootViewMap.get(root);
 		if (view == null) {
 			throw new TTActivityManagerViewRootNotReady();
 		}
 
 		// When a root now holds a different decor view, the old one is unregistered before the new
 		// one is mapped.
-		if (view2 == null || view2 != view) {
+		if (oldView == null || oldView != view) {
 			// Remove the old view
-			if (view2 != null) {
-				removeDecorView(view2);
+			if (oldView != null) {
+				removeDecorView(oldView);
 			}
 			rootViewMap.put(root, view);
 			viewToRoot.put(view, root);
@@ -647,8 +647,8 @@ public class TTActivityManager {
 		}
 
 		TTLog.log("TTActivityManager: m_windowsOrPopupWindows");
-		for (Object windowWindow: windowsOrPopups) {
-			TTLog.log("TTActivityManager:    - " + windowWindow);
+		for (Object windowOrPopup: windowsOrPopups) {
+			TTLog.log("TTActivityManager:    - " + windowOrPopup);
 		}
 
 		TTLog.log("TTActivityManager: m_decorsView");
@@ -761,22 +761,22 @@ public class TTActivityManager {
 	 */
 	private static Object[] fetchRootViews(Activity activity) throws ClassNotFoundException, SecurityException, NoSuchFieldException, IllegalArgumentException, IllegalAccessException, TTActivityManagerUnableToGetRootView {
 		if (rootsField == null) {
-			Class window = Class.forName("android.view.WindowManagerImpl");
+			Class windowManagerClass = Class.forName("android.view.WindowManagerImpl");
 			try {
-				Method windowManagerImplGetDefault = window.getDeclaredMethod("getDefault");
+				Method windowManagerImplGetDefault = windowManagerClass.getDeclaredMethod("getDefault");
 				windowManagerImplGetDefault.setAccessible(true);
 				globalManager = windowManagerImplGetDefault.invoke(null);
 			} catch (Exception e) {
 				// No getDefault(), use the global window manager instead
-				Field mGlobal = window.getDeclaredField("mGlobal");
+				Field mGlobal = windowManagerClass.getDeclaredField("mGlobal");
 				mGlobal.setAccessible(true);
 				globalManager = mGlobal.get(activity.getWindowManager());
 
 				// Update the window to the global manager
-				window = globalManager.getClass();
+				windowManagerClass = globalManager.getClass();
 			}
 
-			rootsField = window.getDeclaredField("mRoots");
+			rootsField = windowManagerClass.getDeclaredField("mRoots");
 			rootsField.setAccessible(true);
 		}
 
@@ -924,8 +924,8 @@ public class TTActivityManager {
 	}
 	
 	public View getSubWindowViewMapLocatorAndTopViewToView(String key) {
-		WeakReference<View> view = locatorAndTopViewToView.get(key);
-		return view != null ? view.get() : null;
+		WeakReference<View> viewRef = locatorAndTopViewToView.get(key);
+		return viewRef != null ? viewRef.get() : null;
 	}
 	
 	public void addSubWindowViewMapViewToTopViewCache(View decorView, View subView) {

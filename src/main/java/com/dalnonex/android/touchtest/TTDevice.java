@@ -64,9 +64,9 @@ public final class TTDevice {
 	public static int deviceMemorySize() {
 		int deviceMemorySize = 0;
 		try {
-			RandomAccessFile cpuInfo = new RandomAccessFile("/proc/meminfo", "r");
+			RandomAccessFile memInfo = new RandomAccessFile("/proc/meminfo", "r");
 			String line;
-			while ((line = cpuInfo.readLine()) != null) {
+			while ((line = memInfo.readLine()) != null) {
 				if (line.contains("MemTotal")) {
 					// Example formatting: MemTotal: 1746040 kB
 					deviceMemorySize = Integer.parseInt(line.split(":")[1].trim().split(" ")[0]);
@@ -86,9 +86,9 @@ public final class TTDevice {
 	public static int deviceCPUSpeed() {
 		int deviceCPUSpeed = -1;
 		try {
-			RandomAccessFile cpuInfo = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state", "r");
+			RandomAccessFile timeInState = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state", "r");
 			String line;
-			while ((line = cpuInfo.readLine()) != null) {
+			while ((line = timeInState.readLine()) != null) {
 				String[] freq = line.split("\\s+");
 				assert(freq.length == 2);
 				if (Integer.parseInt(freq[1]) > 0) {

@@ -154,7 +154,7 @@ public final class TTR {
 		if (id != null) {
 			return id.intValue();
 		}
-		Integer s = stringValues.get(res);
-		return (s != null) ? s.intValue() : 0;
+		Integer stringId = stringValues.get(res);
+		return (stringId != null) ? stringId.intValue() : 0;
 	}
 }

@@ -42,10 +42,10 @@ public final class TTScreenShot extends TTAbstractScreenShot {
 				if (popupView != null) {
 					int[] itemLoc = new int[2];
 					popupView.getLocationInWindow(itemLoc);
-					// Despite its name, x holds the y coordinate. Only y is shifted by yOffset.
-					int x = itemLoc[1];
-					x = x - yOffset;
-					itemLoc[1] = x;
+					// Only y is shifted by yOffset.
+					int y = itemLoc[1];
+					y = y - yOffset;
+					itemLoc[1] = y;
 					topPopupCache = captureViewBitmap(popupView, false);
 					TTBitmapDataHolder holder = new TTBitmapDataHolder(topPopupCache, itemLoc, params);
 					popoverCacheBitmap.push(holder);

@@ -102,11 +102,11 @@ public class TTXmlResourceParser {
      */
     private static final boolean isAssignableToAny(String elementName, String...tagNames){
 
-    	Class akinClass = null;
+    	Class elementClass = null;
     	
     	try {
         	//check for complete package path for the element type
-        	akinClass = Class.forName(elementName);
+        	elementClass = Class.forName(elementName);
         	
     		//now check if the given element is assignable to one of the tags provided by the parser
         	for(String tag : tagNames){
@@ -114,7 +114,7 @@ public class TTXmlResourceParser {
         			tag = "android.widget." + tag;
         		}
         		Class parentClass = Class.forName(tag);
-        		if(parentClass.isAssignableFrom(akinClass))
+        		if(parentClass.isAssignableFrom(elementClass))
         			return true;
         	}
     	} catch (ClassNotFoundException e1) {
@@ -122,14 +122,14 @@ public class TTXmlResourceParser {
     			// Only unqualified element names are retried with the android.widget. prefix.
     			if(!elementName.contains(".")){
     				//this may be 'android.widget.*'classes since we do not have package qualifier in layout for these
-    				akinClass = Class.forName("android.widget." + elementName);
+    				elementClass = Class.forName("android.widget." + elementName);
     			}
     	        	for(String tag : tagNames){
     	        		if(!tag.startsWith("android.widget.")){//add prefix for android.widget.* classes to enable class.forName to load them
     	        			tag = "android.widget." + tag;
     	        		}
     	        		Class parentClass = Class.forName(tag);
-    	    	        if(parentClass.isAssignableFrom(akinClass))
+    	    	        if(parentClass.isAssignableFrom(elementClass))
     	    	        	return true;
     	        	}
     		}catch(ClassNotFoundException ex){

@@ -114,7 +114,7 @@ public class TouchTestDriver extends TouchTestWebDriver
 	public static boolean isTitaniumApp()
 	{
 		boolean retVal = false;
-		boolean retVal1 = false;
+		boolean complexLayoutActivity = false;
 		
 		Class<View> clazz = TTClassHelper
 			.getViewClassOrNull("ti.modules.titanium.ui.widget.searchbar.TiUISearchBar");
@@ -125,12 +125,12 @@ public class TouchTestDriver extends TouchTestWebDriver
 			.getViewClassOrNull("com.example.android.apis.DalnonexComplexLayout");
 		try {
 		if (null!=complexLayout){
-			retVal1= ((Object) TTActivityManager.getInstance().getCurrentActivity().getActivity().getClass() == complexLayout); // current activity is complex layout
+			complexLayoutActivity= ((Object) TTActivityManager.getInstance().getCurrentActivity().getActivity().getClass() == complexLayout); // current activity is complex layout
 			}
 		} catch (Exception e) {
 			
 		}		
-		retVal = (null != clazz || retVal1);
+		retVal = (null != clazz || complexLayoutActivity);
 		return retVal; // Titanium checks
 	}
 	
@@ -425,20 +425,20 @@ public class TouchTestDriver extends TouchTestWebDriver
 	
 	public void setXPathId(View view,String id)
 	{
-		String tmp = "id="+id;
+		String xPathId = "id="+id;
 		if (this.xPathIds.containsKey(view))
 		{
-			TTLog.log("TouchTestDriver.setXPathId() - xPathId:'" + this.xPathIds.get(view) + "' already in the map. New xPathId is " + tmp);
+			TTLog.log("TouchTestDriver.setXPathId() - xPathId:'" + this.xPathIds.get(view) + "' already in the map. New xPathId is " + xPathId);
 		}
 		
-		this.xPathIds.put(view, tmp);
+		this.xPathIds.put(view, xPathId);
 	}
 
 	public String getXPathId(View view)
 	{
-		String tmpxPath = this.xPathIds.get(view);
-		if(null!=tmpxPath)TTLog.log("TouchTestDriver.getXPathId() - xPathId: " +tmpxPath);
-		return tmpxPath;
+		String xPathId = this.xPathIds.get(view);
+		if(null!=xPathId)TTLog.log("TouchTestDriver.getXPathId() - xPathId: " +xPathId);
+		return xPathId;
 	}
 	
 	public void resetXPathIds()
@@ -593,9 +593,9 @@ public class TouchTestDriver extends TouchTestWebDriver
 		return sessionStarted;
 	}
 	
-	public void setSessionStarted(boolean set)
+	public void setSessionStarted(boolean sessionStarted)
 	{
-		this.sessionStarted = set;
+		this.sessionStarted = sessionStarted;
 	}
 
 	// Initializes the activity manager for the given activity.
@@ -621,10 +621,10 @@ public class TouchTestDriver extends TouchTestWebDriver
 	}
 	
 
-	static Object gl(Object oView, Object tView) {
-		if (!(oView instanceof View) || !(tView instanceof View))
+	static Object gl(Object rootView, Object view) {
+		if (!(rootView instanceof View) || !(view instanceof View))
 			return null;
-		Object gloc = TTRecorder.getAllLocator((View)oView, (View)tView, true, "tap", true).toJson();
+		Object gloc = TTRecorder.getAllLocator((View)rootView, (View)view, true, "tap", true).toJson();
 
 		return gloc;
 	}

@@ -25,7 +25,7 @@ public class TouchTestDriverException extends TouchTestDriverCommonException {
 	
 	private static final long serialVersionUID = 1L;
 	
-	private String messageId2;
+	private String messageId;
 	
 	/*
 	 * Constructors
@@ -33,23 +33,23 @@ public class TouchTestDriverException extends TouchTestDriverCommonException {
 		
 
 	public TouchTestDriverException(final String strMessageID, final Object... oParams) {
-		super(localizeMessage2(strMessageID, oParams));		
-		this.messageId2 = strMessageID;
+		super(localizeMessage(strMessageID, oParams));		
+		this.messageId = strMessageID;
 	}
 	
 	
 	public TouchTestDriverException(final String strMessageID, final Throwable oCause, final Object... oParams) {
-		super(localizeMessage2(strMessageID, oParams), oCause);
-		this.messageId2 = strMessageID;
+		super(localizeMessage(strMessageID, oParams), oCause);
+		this.messageId = strMessageID;
 	}
 	
 	@Override
 	public String getMessageID() 
 	{
-		return this.messageId2;
+		return this.messageId;
 	}
 	
-	private static String localizeMessage2(String messageKey, Object... params)
+	private static String localizeMessage(String messageKey, Object... params)
 	{
 		ResourceBundle bundle = ResourceBundle.getBundle(ErrorMessages.class.getName());
 		String retVal;

@@ -26,7 +26,7 @@ public final class TouchTestService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // The binder carries no state, so a fresh instance per bind is equivalent to a shared one.
         return new TouchTestServiceBinder();
     }
@@ -34,22 +34,22 @@ public final class TouchTestService extends Service {
     /**
      * Delegates to TouchTestDriver.am.
      */
-    private static void am(Object foregroundField, Object sInstanceField){
-        TouchTestDriver.am(foregroundField, sInstanceField);
+    private static void am(Object activity, Object view){
+        TouchTestDriver.am(activity, view);
     }
 
     /**
      * Delegates the hit test to TouchTestDriver.ht.
      */
-    private static Object ht(Object instrumentation, Object locator){
-        return TouchTestDriver.ht(instrumentation, locator);
+    private static Object ht(Object decorView, Object event){
+        return TouchTestDriver.ht(decorView, event);
     }
 
     /**
      * Delegates the locator lookup to TouchTestDriver.gl.
      */
-    private static Object gl(Object instrumentation, Object locator){
-        return TouchTestDriver.gl(instrumentation, locator);
+    private static Object gl(Object rootView, Object view){
+        return TouchTestDriver.gl(rootView, view);
     }
 
     /**

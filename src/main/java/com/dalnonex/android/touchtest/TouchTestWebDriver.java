@@ -94,19 +94,19 @@ public class TouchTestWebDriver
         JsonMapper mapper = new JsonMapper();
 
         // Raw list type handed to the mapper; also the fallback result when parsing fails.
-        ArrayList test = new ArrayList();
+        ArrayList emptyList = new ArrayList();
 		Collection<Map<String, String>> reportData;
 		try
         {
-        	reportData = mapper.readValue(jsonString, test.getClass());
+        	reportData = mapper.readValue(jsonString, emptyList.getClass());
         }
         catch (Exception e)
         {
-        	System.out.println("Cannot read JSON : " + jsonString + " : " + test.getClass());
+        	System.out.println("Cannot read JSON : " + jsonString + " : " + emptyList.getClass());
         	e.printStackTrace();
         	// A parse failure yields the empty list, so the caller records nothing for that
         	// payload.
-        	reportData = test;
+        	reportData = emptyList;
         }
 		return reportData;
 	}

@@ -116,14 +116,14 @@ public class RecursiveViewIterator implements Iterator<View> {
     /**
      * Returns the root view of the View tree.
      *
-     * @param bView a particular view
+     * @param view a particular view
      * @return the root view
      */
-    public static View getTopParent(View bView) {
-        // bView must be non-null. The loop keeps the highest ancestor that is a View and skips
+    public static View getTopParent(View view) {
+        // view must be non-null. The loop keeps the highest ancestor that is a View and skips
         // non-View parents. A detached view returns itself.
-        ViewParent parent = bView.getParent ();
-        View topview = bView;
+        ViewParent parent = view.getParent ();
+        View topview = view;
 
         while (parent != null) {
             if (parent instanceof View) {

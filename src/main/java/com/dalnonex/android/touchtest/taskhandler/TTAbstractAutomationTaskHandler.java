@@ -36,9 +36,9 @@ public abstract class TTAbstractAutomationTaskHandler {
      * defaults of 30000 and 500 ms, one timeout spans 30000 / 500 = 60 intervals; the interactive
      * timeout spans 10000 / 500 = 20.
      */
-    protected static void setWaitTimeout(int to)
+    protected static void setWaitTimeout(int timeout)
     {
-        waitTimeout = to;
+        waitTimeout = timeout;
     }
 
     public static int getWaitTimeout()

@@ -113,9 +113,9 @@ public class TTDataTransporter implements Runnable {
         Map<String, Object> map = new HashMap<String, Object>();
 
         if (sessionType.equalsIgnoreCase("Recording")) {
-            for (Object tmpObject : dataCollection) {
+            for (Object recordedAction : dataCollection) {
                 map = new HashMap<String, Object>();
-                map.put("pushActionContent", "[" + (((TTRecordedAction) tmpObject).getStringValue()) + "]");
+                map.put("pushActionContent", "[" + (((TTRecordedAction) recordedAction).getStringValue()) + "]");
                 map.put("pushActionName", "appActionRecording");
                 uploadCollection.add(map);
             }

@@ -153,9 +153,9 @@ public class TTGetTasks implements Runnable {
 				                    if (sessionLaunched) {
 				                    	
 				                    	// send task reponse for launch session command.
-				                         Collection<Map<String, Object>> taskResponsesI = buildTaskResponses(String.valueOf(currentTaskID));
+				                         Collection<Map<String, Object>> initiateResponses = buildTaskResponses(String.valueOf(currentTaskID));
 				         	            try {					         	            	
-				         					controllerClient.putTaskResponses(taskResponsesI, currentTaskSessionID);
+				         					controllerClient.putTaskResponses(initiateResponses, currentTaskSessionID);
 				         		     	} catch (Exception e1) {
 				         	                TTLog.log("Error in TTGetTasks.", e1);
 				         		     	}

@@ -10,8 +10,8 @@ import com.dalnonex.android.touchtest.TTLog;
 public class JavaScriptInjector {
     private String injectedScript;
 
-    public JavaScriptInjector(String s) {
-        injectedScript = s;
+    public JavaScriptInjector(String script) {
+        injectedScript = script;
     }
 
     public String getScriptToBeInjected(String injectionName) {
