@@ -507,13 +507,12 @@ public abstract class TTAbstractScreenShot {
 	 * Draws the view directly when running on the UI thread, otherwise collects its bitmap on
 	 * the UI thread.
 	 *
-	 * @param pView
+	 * @param view
 	 * @return the view's bitmap if successful, otherwise null
 	 * @throws TouchTestDriverCommonException
 	 *             if the bitmap cannot be collected on the UI thread
 	 */
-	protected static Bitmap drawViewToBitmap(View pView) {
-		final View view = pView;
+	protected static Bitmap drawViewToBitmap(final View view) {
 		Bitmap bitmap = null;
 
 		if (Looper.myLooper() == Looper.getMainLooper()) {

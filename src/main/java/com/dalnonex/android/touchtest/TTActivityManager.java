@@ -785,7 +785,7 @@ public class TTActivityManager {
 		if (roots instanceof List) {
 			List<Object> list = (List<Object>) roots;
 			// Returns a copy, so a pass is not affected by later changes to the system list.
-			return (Object[]) list.toArray(new Object[list.size()]);
+			return list.toArray(new Object[list.size()]);
 		} else if (roots instanceof Object[]) {
 			return (Object[]) roots;
 		} else {

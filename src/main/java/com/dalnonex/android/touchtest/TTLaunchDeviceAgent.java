@@ -30,12 +30,12 @@ public class TTLaunchDeviceAgent {
 		// terminating.
 		TTShutdownEvent eventForSharedManager = TTShutdownEvent.getSharedManager();
 		eventForSharedManager.setSystemShuttingDown(true);
-		String implicitTerminationAllowed = (String) sessionSettings.get("ImplicitTerminationAllowed");
+		String implicitTerminationAllowed = sessionSettings.get("ImplicitTerminationAllowed");
 		TouchTestDriver.getInstance().setSessionStarted(false);
 
 		// Only the exact string "true" terminates the app. A missing key or any other value keeps
 		// it running.
-		launchAgent(true == "true".equals(implicitTerminationAllowed), currentAct);
+		launchAgent("true".equals(implicitTerminationAllowed), currentAct);
 	}
 
 	protected static void launchAgent(boolean terminateApp, Activity currentAct) {

@@ -34,19 +34,18 @@ public final class TTScreenShot extends TTAbstractScreenShot {
 			if (topPopup instanceof ViewGroup) {
 
 				Bitmap topPopupCache = null;
-				View popupView = topPopup;
 				// Assumes the popup is a window root carrying WindowManager.LayoutParams. Other
 				// params throw ClassCastException.
 				WindowManager.LayoutParams params = (WindowManager.LayoutParams) topPopup.getLayoutParams();
 
-				if (popupView != null) {
+				if (topPopup != null) {
 					int[] itemLoc = new int[2];
-					popupView.getLocationInWindow(itemLoc);
+					topPopup.getLocationInWindow(itemLoc);
 					// Only y is shifted by yOffset.
 					int y = itemLoc[1];
 					y = y - yOffset;
 					itemLoc[1] = y;
-					topPopupCache = captureViewBitmap(popupView, false);
+					topPopupCache = captureViewBitmap(topPopup, false);
 					TTBitmapDataHolder holder = new TTBitmapDataHolder(topPopupCache, itemLoc, params);
 					popoverCacheBitmap.push(holder);
 					// The caller must later disable the drawing cache on each view added here.

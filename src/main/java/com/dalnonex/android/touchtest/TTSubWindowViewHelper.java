@@ -110,7 +110,7 @@ public class TTSubWindowViewHelper
 						catch (NoSuchFieldException e)
 						{
 							//view is special no parent
-							final View currentView = (View) views.get(viewIndex);
+							final View currentView = views.get(viewIndex);
 							TTActivityManager.getInstance().setWindowRetrievedFromSystem(true);
 							TTActivityManager.getInstance().addSpecialButtonsToWatch(currentView);
 						}

@@ -113,7 +113,6 @@ public class TouchTestDriver extends TouchTestWebDriver
 	
 	public static boolean isTitaniumApp()
 	{
-		boolean retVal = false;
 		boolean complexLayoutActivity = false;
 		
 		Class<View> clazz = TTClassHelper
@@ -130,8 +129,7 @@ public class TouchTestDriver extends TouchTestWebDriver
 		} catch (Exception e) {
 			
 		}		
-		retVal = (null != clazz || complexLayoutActivity);
-		return retVal; // Titanium checks
+		return (null != clazz || complexLayoutActivity); // Titanium checks
 	}
 	
 	public Activity popActivity() {
@@ -616,17 +614,14 @@ public class TouchTestDriver extends TouchTestWebDriver
 				
 		if (!(decorView instanceof View) || !(event instanceof MotionEvent))
 			return null;
-		HitTest ht = HitTest.getInstance();
-		return ht.hitTestAt((View)decorView, (MotionEvent)event);
+		return HitTest.getInstance().hitTestAt((View)decorView, (MotionEvent)event);
 	}
 	
 
 	static Object gl(Object rootView, Object view) {
 		if (!(rootView instanceof View) || !(view instanceof View))
 			return null;
-		Object gloc = TTRecorder.getAllLocator((View)rootView, (View)view, true, "tap", true).toJson();
-
-		return gloc;
+		return TTRecorder.getAllLocator((View)rootView, (View)view, true, "tap", true).toJson();
 	}
 
 	public long getLastActionDownTime() {

@@ -90,9 +90,7 @@ public class TouchTestHelper {
 
 	}
 	public static boolean isTouchTestWeb(Context context){
-		boolean isTouchTestWeb =	context.getApplicationInfo().packageName
+		return context.getApplicationInfo().packageName
 							        .equals("com.dalnonex.android.touchtest.web");
-		 
-		return isTouchTestWeb;
 	}
 }

@@ -52,7 +52,7 @@ public class RecursiveViewIterator implements Iterator<View> {
             boolean recurse = null == this.viewProcessor || !this.viewProcessor.process(result);
 
             // should we dig through child Views?
-            if (recurse == true && (result instanceof ViewGroup || result instanceof AdapterView)) {
+            if (recurse && (result instanceof ViewGroup || result instanceof AdapterView)) {
                 // AdapterView extends ViewGroup, so this cast always succeeds. Children are pushed
                 // in index order and popped in reverse. With children A, B and C, the order is C
                 // and its subtree, then B, then A.

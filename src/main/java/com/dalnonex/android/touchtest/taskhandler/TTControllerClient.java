@@ -460,9 +460,8 @@ public class TTControllerClient {
     private byte[] sha512(String passphrase) throws GeneralSecurityException, IOException {
         MessageDigest md = MessageDigest.getInstance("SHA-512");
         md.update(passphrase.getBytes("UTF8"));
-        byte[] result = md.digest();
 
-        return result;
+        return md.digest();
     }
 
     private byte[] desEncrypt(byte[] key, byte[] original) throws GeneralSecurityException {

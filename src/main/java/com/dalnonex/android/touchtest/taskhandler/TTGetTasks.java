@@ -172,7 +172,7 @@ public class TTGetTasks implements Runnable {
 				            	shutdownEvent.setSystemShuttingDown(true);
 				            	Map<String, Object> data = (Map<String, Object>) currentTask.getData();
 				            	Map<String, String> params = (Map<String, String>) data.get("params");
-				            	String url = (String)params.get("url");
+				            	String url = params.get("url");
 				                url += ("&SessionID=" + sessionID);
 				                url += ("&Task=" + TTGetTasks.TASK_TYPE_AUTOMATION);
 				                url += ("&TaskID=" + currentTask.getID());
@@ -181,7 +181,7 @@ public class TTGetTasks implements Runnable {
 				                if (monitorSessionID != null) {
 				                    url += ("&MonitorSessionID=" + monitorSessionID);
 				                }
-				                String exitBrowserStr = (String)params.get("exit");
+				                String exitBrowserStr = params.get("exit");
 				                boolean exitBrowser = Boolean.parseBoolean(exitBrowserStr);
 				                
 				            	TTLog.log("Launching URL " + url.replace("&CoordinatorToken=" + token, "&CoordinatorToken=***"));

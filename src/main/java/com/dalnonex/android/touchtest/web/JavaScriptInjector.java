@@ -29,7 +29,6 @@ public class JavaScriptInjector {
         // Load the url with the injected javascript
         String url = "javascript:(function(){" + javaScript + "})()";
 
-        final WebView webViewMem = webView;
-        webViewMem.loadUrl(url);
+        webView.loadUrl(url);
     }
 }
