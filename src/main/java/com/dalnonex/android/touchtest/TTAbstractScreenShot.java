@@ -546,7 +546,7 @@ public abstract class TTAbstractScreenShot {
 			} catch (Exception e) {
 				TTLog.log("Cannot get view's bitmap", e);
 				throw new TouchTestDriverCommonException(
-						"TouchTestDriverException.CannotCaptureScreenshot", e.toString());
+						TouchTestDriverCommonException.c_strCannotCaptureScreenshot, e.toString());
 			}
 		}
 
@@ -576,7 +576,7 @@ public abstract class TTAbstractScreenShot {
 		} catch (OutOfMemoryError e) {
 			TTLog.log("Unable to take screenshot, lacking of memory");
 			throw new TouchTestDriverCommonException(
-					"TouchTestDriverException.NotEnoughMemoryAvailableForScreenshot");
+					TouchTestDriverCommonException.c_strNotEnoughMemoryAvailableForScreenshot);
 		} finally {
 			logMemoryUsage("after");
 		}
@@ -615,7 +615,7 @@ public abstract class TTAbstractScreenShot {
 		} catch (OutOfMemoryError e) {
 			TTLog.log("Unable to take screenshot, lacking of memory");
 			throw new TouchTestDriverCommonException(
-					"TouchTestDriverException.NotEnoughMemoryAvailableForScreenshot");
+					TouchTestDriverCommonException.c_strNotEnoughMemoryAvailableForScreenshot);
 		} finally {
 			logMemoryUsage("after");
 		}

@@ -2,6 +2,7 @@ package com.dalnonex.android.touchtest;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -676,12 +677,12 @@ public class TTActivityManager {
 	 * the first lookup because the API level does not change while the app runs.
 	 */
 	private TTWindowCallback wrapCallback(Window window, Window.Callback callback) throws ClassNotFoundException, NoSuchMethodException, InstantiationException, IllegalAccessException, InvocationTargetException {
-		if (TTDevice.getAPILevel() >= 12) {
+		if (TTDevice.getAPILevel() >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			if (windowCallbackConstructor == null)
 				windowCallbackConstructor = Class.forName("com.dalnonex.android.proxy.TTWindowCallback12").asSubclass(TTWindowCallback.class).getConstructor(Window.class, Window.Callback.class);
 
 			return windowCallbackConstructor.newInstance(window, callback);
-		} else if (TTDevice.getAPILevel() == 11) {
+		} else if (TTDevice.getAPILevel() == Build.VERSION_CODES.HONEYCOMB) {
 			if (windowCallbackConstructor == null)
 				windowCallbackConstructor = Class.forName("com.dalnonex.android.proxy.TTWindowCallback11").asSubclass(TTWindowCallback.class).getConstructor(Window.class, Window.Callback.class);
 
@@ -856,7 +857,7 @@ public class TTActivityManager {
 			public boolean process(View view) {
 				if (view != null) {
 					if (view instanceof Button) {
-                    	String action = "tap";
+                    	String action = TTAction.TAP;
                         List<String> locators = TTRecorder.getAllLocator(get_topView(), view, true, action, false).getLocatorStrings();
                         
                         String topViewKey = getUniqueViewKey(get_topView());

@@ -76,7 +76,7 @@ public final class TTClassHelper {
      */
     public static boolean isNumberPicker(View view) {
         // NumberPicker only exists from API level 11, so no lookup is attempted below that level.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Class<View> numberPickerClass = getViewClassOrNull("android.widget.NumberPicker");
             if (numberPickerClass != null) {
                 return numberPickerClass.isAssignableFrom(view.getClass());

@@ -44,12 +44,12 @@ public class TTLaunchDeviceAgent {
 			eventForSharedManager.setSystemShuttingDown(true);
 		}
 
-		SharedPreferences prefs = currentAct.getSharedPreferences("TouchTestDriver_Preferences", Context.MODE_PRIVATE);
+		SharedPreferences prefs = currentAct.getSharedPreferences(TouchTestDriver.TTD_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		// Change to last activity as primary when implicit termination not allowed
 		String activityName = (terminateApp) ? "" : TTActivityManager.getInstance().getCurrentActivity().getActivity()
 				.getClass().getName();
-		edit.putString("_TTD_LastActivity_", activityName);
+		edit.putString(TouchTestDriver.TTD_SHARED_PREFERENCE_LAST_ACTIVITY, activityName);
 		// commit() writes synchronously, so the value is stored before System.exit below can end
 		// the process.
 		edit.commit();

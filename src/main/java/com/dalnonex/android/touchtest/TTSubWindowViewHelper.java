@@ -24,7 +24,7 @@ public class TTSubWindowViewHelper
 		// Window types 1000 to 1999 are the sub-window range. Only non-focusable sub-windows are
 		// examined, and only while a session runs.
 		if (TouchTestDriver.getInstance().isSessionStarted()) {
-			if (wnLP.type >= 1000 && wnLP.type <= 1999) {
+			if (wnLP.type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && wnLP.type <= WindowManager.LayoutParams.LAST_SUB_WINDOW) {
 				if ((wnLP.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) > 0) {
 					// special sub window
 					//Get the view

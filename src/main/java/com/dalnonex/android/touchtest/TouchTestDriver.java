@@ -280,7 +280,7 @@ public class TouchTestDriver extends TouchTestWebDriver
 					// The server's driver version must match this driver's version.
 					if (webDriverVersion == null || webDriverVersion.isEmpty() || !TouchTestDriver.driverVersion.equals(webDriverVersion))
 					{
-						if ("Recording".equalsIgnoreCase(task))
+						if (TTGetTasks.TASK_TYPE_RECORDING.equalsIgnoreCase(task))
 						{
 							TTLog.log("Version " + webDriverVersion + " does not match expected (" + driverVersion + ").  Exiting.");
 							
@@ -304,7 +304,7 @@ public class TouchTestDriver extends TouchTestWebDriver
 					
 					removeTaggedActivity(activity);
 					
-					if("Recording".equalsIgnoreCase(task))
+					if(TTGetTasks.TASK_TYPE_RECORDING.equalsIgnoreCase(task))
 					{
 						TTRecorder.initializeRecording();
 					}
@@ -347,7 +347,7 @@ public class TouchTestDriver extends TouchTestWebDriver
 					}
 					
 					// Relaunch the last recorded activity if it differs from this one.
-					SharedPreferences preferences = activity.getSharedPreferences(TTD_SHARED_PREFERENCES, 0);
+					SharedPreferences preferences = activity.getSharedPreferences(TTD_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 					
 					String lastActivityName = preferences.getString(TTD_SHARED_PREFERENCE_LAST_ACTIVITY, "");
 					if(lastActivityName!= null && !lastActivityName.isEmpty()){
@@ -575,7 +575,7 @@ public class TouchTestDriver extends TouchTestWebDriver
 			Map<String,String> params = TouchTestHelper.getLaunchParams(driverParamString);
 			String sessionId = params.get("SessionID");
 			
-			SharedPreferences preferences = activity.getSharedPreferences(TTD_SHARED_PREFERENCES, 0);
+			SharedPreferences preferences = activity.getSharedPreferences(TTD_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			String previousSessionId = preferences.getString(TTD_SHARED_PREFERENCE_SESSION_ID, "");
 
 			// the current session is reused, so startSession() does not store the session ID again;
@@ -621,7 +621,7 @@ public class TouchTestDriver extends TouchTestWebDriver
 	static Object gl(Object rootView, Object view) {
 		if (!(rootView instanceof View) || !(view instanceof View))
 			return null;
-		return TTRecorder.getAllLocator((View)rootView, (View)view, true, "tap", true).toJson();
+		return TTRecorder.getAllLocator((View)rootView, (View)view, true, TTAction.TAP, true).toJson();
 	}
 
 	public long getLastActionDownTime() {

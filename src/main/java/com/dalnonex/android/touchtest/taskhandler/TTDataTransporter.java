@@ -59,7 +59,7 @@ public class TTDataTransporter implements Runnable {
             Collection dataCollection = null;
             Boolean handledType = false;
 
-            if (sessionType.equalsIgnoreCase("Recording")) {
+            if (sessionType.equalsIgnoreCase(TTGetTasks.TASK_TYPE_RECORDING)) {
                 handledType = true;
 
                 try {
@@ -71,7 +71,7 @@ public class TTDataTransporter implements Runnable {
                 } catch (Exception e) {
                     TTLog.log("Exception trying to get Recorded actions.", e);
                 }
-            } else if (sessionType.equalsIgnoreCase("Monitor")) {
+            } else if (sessionType.equalsIgnoreCase(TTGetTasks.TASK_TYPE_MONITORING)) {
                 handledType = true;
 
                 try {
@@ -112,14 +112,14 @@ public class TTDataTransporter implements Runnable {
         Collection<Map<String, Object>> uploadCollection = new ArrayList<Map<String, Object>>();
         Map<String, Object> map = new HashMap<String, Object>();
 
-        if (sessionType.equalsIgnoreCase("Recording")) {
+        if (sessionType.equalsIgnoreCase(TTGetTasks.TASK_TYPE_RECORDING)) {
             for (Object recordedAction : dataCollection) {
                 map = new HashMap<String, Object>();
                 map.put("pushActionContent", "[" + (((TTRecordedAction) recordedAction).getStringValue()) + "]");
                 map.put("pushActionName", "appActionRecording");
                 uploadCollection.add(map);
             }
-        } else if (sessionType.equalsIgnoreCase("Monitor")) {
+        } else if (sessionType.equalsIgnoreCase(TTGetTasks.TASK_TYPE_MONITORING)) {
             map.put("pushActionContent", dataCollection + "");
             map.put("pushActionName", "appActionMonitoring");
             uploadCollection.add(map);
