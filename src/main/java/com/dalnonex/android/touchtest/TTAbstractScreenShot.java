@@ -433,11 +433,11 @@ public abstract class TTAbstractScreenShot {
 							View view = iterator.next();
 							view.destroyDrawingCache();
 						}
-						Iterator<TTBitmapDataHolder> iterator2 = dataHolderStack.iterator();
-						while (iterator2.hasNext()) {
-							TTBitmapDataHolder view = iterator2.next();
-							if (view.bitmap != null) {
-								view.bitmap.recycle();
+						Iterator<TTBitmapDataHolder> dataHolderIterator = dataHolderStack.iterator();
+						while (dataHolderIterator.hasNext()) {
+							TTBitmapDataHolder dataHolder = dataHolderIterator.next();
+							if (dataHolder.bitmap != null) {
+								dataHolder.bitmap.recycle();
 							}
 						}
 					}
@@ -507,13 +507,12 @@ public abstract class TTAbstractScreenShot {
 	 * Draws the view directly when running on the UI thread, otherwise collects its bitmap on
 	 * the UI thread.
 	 *
-	 * @param pView
+	 * @param view
 	 * @return the view's bitmap if successful, otherwise null
 	 * @throws TouchTestDriverCommonException
 	 *             if the bitmap cannot be collected on the UI thread
 	 */
-	protected static Bitmap drawViewToBitmap(View pView) {
-		final View view = pView;
+	protected static Bitmap drawViewToBitmap(final View view) {
 		Bitmap bitmap = null;
 
 		if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -547,7 +546,7 @@ public abstract class TTAbstractScreenShot {
 			} catch (Exception e) {
 				TTLog.log("Cannot get view's bitmap", e);
 				throw new TouchTestDriverCommonException(
-						"TouchTestDriverException.CannotCaptureScreenshot", e.toString());
+						TouchTestDriverCommonException.c_strCannotCaptureScreenshot, e.toString());
 			}
 		}
 
@@ -577,7 +576,7 @@ public abstract class TTAbstractScreenShot {
 		} catch (OutOfMemoryError e) {
 			TTLog.log("Unable to take screenshot, lacking of memory");
 			throw new TouchTestDriverCommonException(
-					"TouchTestDriverException.NotEnoughMemoryAvailableForScreenshot");
+					TouchTestDriverCommonException.c_strNotEnoughMemoryAvailableForScreenshot);
 		} finally {
 			logMemoryUsage("after");
 		}
@@ -616,7 +615,7 @@ public abstract class TTAbstractScreenShot {
 		} catch (OutOfMemoryError e) {
 			TTLog.log("Unable to take screenshot, lacking of memory");
 			throw new TouchTestDriverCommonException(
-					"TouchTestDriverException.NotEnoughMemoryAvailableForScreenshot");
+					TouchTestDriverCommonException.c_strNotEnoughMemoryAvailableForScreenshot);
 		} finally {
 			logMemoryUsage("after");
 		}

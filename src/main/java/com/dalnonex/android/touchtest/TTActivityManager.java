@@ -2,6 +2,7 @@ package com.dalnonex.android.touchtest;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -140,8 +141,8 @@ public class TTActivityManager {
 		protected TTRootElement(Context context, final TTNativeElement[] roots) {
 			super(new ViewGroup(context) {
 				@Override
-				protected void onLayout(boolean arg0, int arg1, int arg2,
-						int arg3, int arg4) {
+				protected void onLayout(boolean changed, int left, int top,
+						int right, int bottom) {
 					// no-op
 				}
 
@@ -530,17 +531,17 @@ public class TTActivityManager {
 
 		boolean changed = false;
 		View view = getRootView(root);
-		View view2 = rootViewMap.get(root);
+		View oldView = rootViewMap.get(root);
 		if (view == null) {
 			throw new TTActivityManagerViewRootNotReady();
 		}
 
 		// When a root now holds a different decor view, the old one is unregistered before the new
 		// one is mapped.
-		if (view2 == null || view2 != view) {
+		if (oldView == null || oldView != view) {
 			// Remove the old view
-			if (view2 != null) {
-				removeDecorView(view2);
+			if (oldView != null) {
+				removeDecorView(oldView);
 			}
 			rootViewMap.put(root, view);
 			viewToRoot.put(view, root);
@@ -647,8 +648,8 @@ public class TTActivityManager {
 		}
 
 		TTLog.log("TTActivityManager: m_windowsOrPopupWindows");
-		for (Object windowWindow: windowsOrPopups) {
-			TTLog.log("TTActivityManager:    - " + windowWindow);
+		for (Object windowOrPopup: windowsOrPopups) {
+			TTLog.log("TTActivityManager:    - " + windowOrPopup);
 		}
 
 		TTLog.log("TTActivityManager: m_decorsView");
@@ -676,12 +677,12 @@ public class TTActivityManager {
 	 * the first lookup because the API level does not change while the app runs.
 	 */
 	private TTWindowCallback wrapCallback(Window window, Window.Callback callback) throws ClassNotFoundException, NoSuchMethodException, InstantiationException, IllegalAccessException, InvocationTargetException {
-		if (TTDevice.getAPILevel() >= 12) {
+		if (TTDevice.getAPILevel() >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			if (windowCallbackConstructor == null)
 				windowCallbackConstructor = Class.forName("com.dalnonex.android.proxy.TTWindowCallback12").asSubclass(TTWindowCallback.class).getConstructor(Window.class, Window.Callback.class);
 
 			return windowCallbackConstructor.newInstance(window, callback);
-		} else if (TTDevice.getAPILevel() == 11) {
+		} else if (TTDevice.getAPILevel() == Build.VERSION_CODES.HONEYCOMB) {
 			if (windowCallbackConstructor == null)
 				windowCallbackConstructor = Class.forName("com.dalnonex.android.proxy.TTWindowCallback11").asSubclass(TTWindowCallback.class).getConstructor(Window.class, Window.Callback.class);
 
@@ -761,22 +762,22 @@ public class TTActivityManager {
 	 */
 	private static Object[] fetchRootViews(Activity activity) throws ClassNotFoundException, SecurityException, NoSuchFieldException, IllegalArgumentException, IllegalAccessException, TTActivityManagerUnableToGetRootView {
 		if (rootsField == null) {
-			Class window = Class.forName("android.view.WindowManagerImpl");
+			Class windowManagerClass = Class.forName("android.view.WindowManagerImpl");
 			try {
-				Method windowManagerImplGetDefault = window.getDeclaredMethod("getDefault");
+				Method windowManagerImplGetDefault = windowManagerClass.getDeclaredMethod("getDefault");
 				windowManagerImplGetDefault.setAccessible(true);
 				globalManager = windowManagerImplGetDefault.invoke(null);
 			} catch (Exception e) {
 				// No getDefault(), use the global window manager instead
-				Field mGlobal = window.getDeclaredField("mGlobal");
+				Field mGlobal = windowManagerClass.getDeclaredField("mGlobal");
 				mGlobal.setAccessible(true);
 				globalManager = mGlobal.get(activity.getWindowManager());
 
 				// Update the window to the global manager
-				window = globalManager.getClass();
+				windowManagerClass = globalManager.getClass();
 			}
 
-			rootsField = window.getDeclaredField("mRoots");
+			rootsField = windowManagerClass.getDeclaredField("mRoots");
 			rootsField.setAccessible(true);
 		}
 
@@ -785,7 +786,7 @@ public class TTActivityManager {
 		if (roots instanceof List) {
 			List<Object> list = (List<Object>) roots;
 			// Returns a copy, so a pass is not affected by later changes to the system list.
-			return (Object[]) list.toArray(new Object[list.size()]);
+			return list.toArray(new Object[list.size()]);
 		} else if (roots instanceof Object[]) {
 			return (Object[]) roots;
 		} else {
@@ -856,7 +857,7 @@ public class TTActivityManager {
 			public boolean process(View view) {
 				if (view != null) {
 					if (view instanceof Button) {
-                    	String action = "tap";
+                    	String action = TTAction.TAP;
                         List<String> locators = TTRecorder.getAllLocator(get_topView(), view, true, action, false).getLocatorStrings();
                         
                         String topViewKey = getUniqueViewKey(get_topView());
@@ -924,8 +925,8 @@ public class TTActivityManager {
 	}
 	
 	public View getSubWindowViewMapLocatorAndTopViewToView(String key) {
-		WeakReference<View> view = locatorAndTopViewToView.get(key);
-		return view != null ? view.get() : null;
+		WeakReference<View> viewRef = locatorAndTopViewToView.get(key);
+		return viewRef != null ? viewRef.get() : null;
 	}
 	
 	public void addSubWindowViewMapViewToTopViewCache(View decorView, View subView) {

@@ -113,8 +113,7 @@ public class TouchTestDriver extends TouchTestWebDriver
 	
 	public static boolean isTitaniumApp()
 	{
-		boolean retVal = false;
-		boolean retVal1 = false;
+		boolean complexLayoutActivity = false;
 		
 		Class<View> clazz = TTClassHelper
 			.getViewClassOrNull("ti.modules.titanium.ui.widget.searchbar.TiUISearchBar");
@@ -125,13 +124,12 @@ public class TouchTestDriver extends TouchTestWebDriver
 			.getViewClassOrNull("com.example.android.apis.DalnonexComplexLayout");
 		try {
 		if (null!=complexLayout){
-			retVal1= ((Object) TTActivityManager.getInstance().getCurrentActivity().getActivity().getClass() == complexLayout); // current activity is complex layout
+			complexLayoutActivity= ((Object) TTActivityManager.getInstance().getCurrentActivity().getActivity().getClass() == complexLayout); // current activity is complex layout
 			}
 		} catch (Exception e) {
 			
 		}		
-		retVal = (null != clazz || retVal1);
-		return retVal; // Titanium checks
+		return (null != clazz || complexLayoutActivity); // Titanium checks
 	}
 	
 	public Activity popActivity() {
@@ -282,7 +280,7 @@ public class TouchTestDriver extends TouchTestWebDriver
 					// The server's driver version must match this driver's version.
 					if (webDriverVersion == null || webDriverVersion.isEmpty() || !TouchTestDriver.driverVersion.equals(webDriverVersion))
 					{
-						if ("Recording".equalsIgnoreCase(task))
+						if (TTGetTasks.TASK_TYPE_RECORDING.equalsIgnoreCase(task))
 						{
 							TTLog.log("Version " + webDriverVersion + " does not match expected (" + driverVersion + ").  Exiting.");
 							
@@ -306,7 +304,7 @@ public class TouchTestDriver extends TouchTestWebDriver
 					
 					removeTaggedActivity(activity);
 					
-					if("Recording".equalsIgnoreCase(task))
+					if(TTGetTasks.TASK_TYPE_RECORDING.equalsIgnoreCase(task))
 					{
 						TTRecorder.initializeRecording();
 					}
@@ -349,7 +347,7 @@ public class TouchTestDriver extends TouchTestWebDriver
 					}
 					
 					// Relaunch the last recorded activity if it differs from this one.
-					SharedPreferences preferences = activity.getSharedPreferences(TTD_SHARED_PREFERENCES, 0);
+					SharedPreferences preferences = activity.getSharedPreferences(TTD_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 					
 					String lastActivityName = preferences.getString(TTD_SHARED_PREFERENCE_LAST_ACTIVITY, "");
 					if(lastActivityName!= null && !lastActivityName.isEmpty()){
@@ -425,20 +423,20 @@ public class TouchTestDriver extends TouchTestWebDriver
 	
 	public void setXPathId(View view,String id)
 	{
-		String tmp = "id="+id;
+		String xPathId = "id="+id;
 		if (this.xPathIds.containsKey(view))
 		{
-			TTLog.log("TouchTestDriver.setXPathId() - xPathId:'" + this.xPathIds.get(view) + "' already in the map. New xPathId is " + tmp);
+			TTLog.log("TouchTestDriver.setXPathId() - xPathId:'" + this.xPathIds.get(view) + "' already in the map. New xPathId is " + xPathId);
 		}
 		
-		this.xPathIds.put(view, tmp);
+		this.xPathIds.put(view, xPathId);
 	}
 
 	public String getXPathId(View view)
 	{
-		String tmpxPath = this.xPathIds.get(view);
-		if(null!=tmpxPath)TTLog.log("TouchTestDriver.getXPathId() - xPathId: " +tmpxPath);
-		return tmpxPath;
+		String xPathId = this.xPathIds.get(view);
+		if(null!=xPathId)TTLog.log("TouchTestDriver.getXPathId() - xPathId: " +xPathId);
+		return xPathId;
 	}
 	
 	public void resetXPathIds()
@@ -577,7 +575,7 @@ public class TouchTestDriver extends TouchTestWebDriver
 			Map<String,String> params = TouchTestHelper.getLaunchParams(driverParamString);
 			String sessionId = params.get("SessionID");
 			
-			SharedPreferences preferences = activity.getSharedPreferences(TTD_SHARED_PREFERENCES, 0);
+			SharedPreferences preferences = activity.getSharedPreferences(TTD_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			String previousSessionId = preferences.getString(TTD_SHARED_PREFERENCE_SESSION_ID, "");
 
 			// the current session is reused, so startSession() does not store the session ID again;
@@ -593,9 +591,9 @@ public class TouchTestDriver extends TouchTestWebDriver
 		return sessionStarted;
 	}
 	
-	public void setSessionStarted(boolean set)
+	public void setSessionStarted(boolean sessionStarted)
 	{
-		this.sessionStarted = set;
+		this.sessionStarted = sessionStarted;
 	}
 
 	// Initializes the activity manager for the given activity.
@@ -616,17 +614,14 @@ public class TouchTestDriver extends TouchTestWebDriver
 				
 		if (!(decorView instanceof View) || !(event instanceof MotionEvent))
 			return null;
-		HitTest ht = HitTest.getInstance();
-		return ht.hitTestAt((View)decorView, (MotionEvent)event);
+		return HitTest.getInstance().hitTestAt((View)decorView, (MotionEvent)event);
 	}
 	
 
-	static Object gl(Object oView, Object tView) {
-		if (!(oView instanceof View) || !(tView instanceof View))
+	static Object gl(Object rootView, Object view) {
+		if (!(rootView instanceof View) || !(view instanceof View))
 			return null;
-		Object gloc = TTRecorder.getAllLocator((View)oView, (View)tView, true, "tap", true).toJson();
-
-		return gloc;
+		return TTRecorder.getAllLocator((View)rootView, (View)view, true, TTAction.TAP, true).toJson();
 	}
 
 	public long getLastActionDownTime() {

@@ -10,8 +10,8 @@ import com.dalnonex.android.touchtest.TTLog;
 public class JavaScriptInjector {
     private String injectedScript;
 
-    public JavaScriptInjector(String s) {
-        injectedScript = s;
+    public JavaScriptInjector(String script) {
+        injectedScript = script;
     }
 
     public String getScriptToBeInjected(String injectionName) {
@@ -29,7 +29,6 @@ public class JavaScriptInjector {
         // Load the url with the injected javascript
         String url = "javascript:(function(){" + javaScript + "})()";
 
-        final WebView webViewMem = webView;
-        webViewMem.loadUrl(url);
+        webView.loadUrl(url);
     }
 }
