@@ -1464,7 +1464,7 @@ public final class TTRecorder {
 			String previousCenterPoint = "";
 			String previousSpan = "";				
 			
-			while((true)) {
+			while (true) {
 				try {
 					Thread.sleep(loopTime);
 					loopTime+=100;
@@ -1486,7 +1486,7 @@ public final class TTRecorder {
 				
 				previousCenterPoint = newCenterPoint;
 				previousSpan = newSpan;
-			};
+			}
 			
 			TTRecordedAction recordedAction = 
 					recordedActionBuilder
